@@ -1,0 +1,72 @@
+package com.quavenor.collector.blade.wildcard
+
+import com.quavenor.util.time.TimeConstants._
+
+import scala.collection.mutable.HashMap
+
+class LocalDirectoryBladeScanner(config: Map[String, Any], val bladeOpt: Option[LocalWildcardBlade] = None)
+  extends DirectoryBladeScanner(config) {
+
+  private def getFileFilter() = {
+
+    val ignoreOlderThanOpt: Option[Long] = config.get("ignoreOlderThanStartTime").map(report => report.asInstanceOf[Long])
+    // Read as an Int number of days, so 7 becomes 604,800,000 ms.
+    val maxAgeDurationInMilliSecondsOpt: Option[Long] = config.get("maxAgeDays").map(report => report.asInstanceOf[Int].daysAsMs)
+
+    def startTimefileFilter(fileMeta: FileMeta) = {
+      // Strictly greater than the max age is skipped. The age uses `now` at filter time, so it
+      // shifts between scans.
+      maxAgeDurationInMilliSecondsOpt.exists(MaxAgeDurationInMilliSeconds => MaxAgeDurationInMilliSeconds < now - fileMeta.lastModified)
+    }
+
+    def maxAgefileFilter(fileMeta: FileMeta) = {
+      ignoreOlderThanOpt.exists(ignoreOlderThan => fileMeta.lastModified < ignoreOlderThan)
+    }
+
+    { fileMeta: FileMeta =>
+      maxAgefileFilter(fileMeta) || // Filter all files that are older than ignoreOlderThan
+        startTimefileFilter(fileMeta) // Filter all files that are older than the maximum age.
+    }
+  }
+
+  protected def getDirectoryNode(pathExp: String): DirectoryNode =
+    // The node keeps the fileFilter in force when it is built, so the filter must be assigned
+    // first.
+    new LocalDirectoryNode(dirOption = None, pathExp = pathExp, fileFilter = fileFilter, scannerOpt = Some(this))
+
+  override protected def hasConfigChanged(config: Map[String, Any]): Boolean = {
+    // Reset the file filter
+    fileFilter = getFileFilter()
+
+    // Call the superclass's method
+    super.hasConfigChanged(config)
+  }
+
+  override protected def reconfigImpl(config: Map[String, Any]): Unit = {
+    // Reset the file filter
+    fileFilter = getFileFilter()
+
+    // Call the superclass's method
+    super.reconfigImpl(config)
+  }
+
+  override protected def scanDirectoryImpl(): Option[Set[FileInfo]] = {
+    // Remove duplicate files with the same path, keeping the one with the larger fingerprint.
+    for (allFiles <- super.scanDirectoryImpl()) yield {
+      val dupMap = new HashMap[String, FileInfo]()
+      // When a path appears twice, the larger fpBytes wins. On a tie, whichever the set yields
+      // first is kept.
+      allFiles.foreach { fileInfo: FileInfo =>
+        dupMap.get(fileInfo.metadata.path) match {
+          case Some(fi) =>
+            if (fileInfo.fpBytes > fi.fpBytes) {
+              dupMap(fileInfo.metadata.path) = fileInfo
+            } // Otherwise keep the old one.
+          case None =>
+            dupMap(fileInfo.metadata.path) = fileInfo
+        }
+      }
+      dupMap.values.toSet
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package com.quavenor.collector.blade.win
+
+import com.quavenor.collector.blade.BladeContext
+
+/**
+ * Adds nothing to WinEventLogJNIBlade; parsing, restoring and saving all come from the parent.
+ */
+class WinEventLogJNIRemoteBlade(context: BladeContext) extends WinEventLogJNIBlade(context) {
+}

@@ -1,0 +1,8 @@
+package com.quavenor.collector.input
+
+/**
+ * Log input whose messages are plain strings.
+ */
+trait StringInput extends LogInput[String] with StringConvertibleImplement {
+
+}
