@@ -64,7 +64,7 @@ class ReceiverUrlSync(
   allowChangingUrls: Boolean
 ) extends ReceiverUrls with Logging {
 
-  private val baseUrl = new AtomicReference[String](baseUrl(configuration.getString(
+  private val baseUrl: AtomicReference[String] = new AtomicReference[String](baseUrl(configuration.getString(
     ReceiverUrlSync.ReceiverUrlProperty,
     cmdLine.getString(ReceiverUrlSync.ReceiverUrlOption, ReceiverUrlSync.ReceiverDefaultUrl)
   )))

@@ -1,7 +1,7 @@
 package com.quavenor.collector.blade
 
 import com.quavenor.util.Util
-import org.productivity.java.syslog4j.server.SyslogServerEventIF
+import org.graylog2.syslog4j.server.SyslogServerEventIF
 
 trait ServerEventFilterables {
   type T = SyslogServerEventIF

@@ -143,7 +143,7 @@ class BoundedBufferInputStream(val in: InputStream, val maxBytes: Int) extends I
    *
    * @param cause the reason why this stream was closed
    */
-  def close(cause: Exception) = {
+  def close(cause: Exception): Unit = {
     close()
     boundedBuffer.exceptionHappened(cause)
   }

@@ -89,7 +89,7 @@ object WrapperConfHelper extends Logging {
         if (tmpFile != null) {
           tmpFile.delete()
         }
-        error(e)
+        error(e, e.toString)
         false
     }
   }

@@ -11,7 +11,7 @@ public class BladeConfiguration extends org.apache.avro.specific.SpecificRecordB
   private static final long serialVersionUID = 7224217228134053785L;
 
 
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"BladeConfiguration\",\"namespace\":\"com.sumologic.interchange.collector.v1\",\"fields\":[{\"name\":\"bladeId\",\"type\":\"long\"},{\"name\":\"bladeName\",\"type\":\"string\"},{\"name\":\"bladeType\",\"type\":\"int\"},{\"name\":\"configuration\",\"type\":{\"type\":\"array\",\"items\":{\"type\":\"record\",\"name\":\"KVPair\",\"fields\":[{\"name\":\"key\",\"type\":\"string\"},{\"name\":\"value\",\"type\":\"string\"}]}}}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"BladeConfiguration\",\"namespace\":\"com.quavenor.interchange.collector.v1\",\"fields\":[{\"name\":\"bladeId\",\"type\":\"long\"},{\"name\":\"bladeName\",\"type\":\"string\"},{\"name\":\"bladeType\",\"type\":\"int\"},{\"name\":\"configuration\",\"type\":{\"type\":\"array\",\"items\":{\"type\":\"record\",\"name\":\"KVPair\",\"fields\":[{\"name\":\"key\",\"type\":\"string\"},{\"name\":\"value\",\"type\":\"string\"}]}}}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
 
   /**

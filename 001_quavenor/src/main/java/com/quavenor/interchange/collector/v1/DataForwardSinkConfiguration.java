@@ -13,7 +13,7 @@ public class DataForwardSinkConfiguration extends org.apache.avro.specific.Speci
    * The record has three required fields and no defaults; the binary format depends on this field
    * order.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"DataForwardSinkConfiguration\",\"namespace\":\"com.sumologic.interchange.collector.v1\",\"fields\":[{\"name\":\"sinkId\",\"type\":\"long\"},{\"name\":\"sinkName\",\"type\":\"string\"},{\"name\":\"configuration\",\"type\":\"string\"}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"DataForwardSinkConfiguration\",\"namespace\":\"com.quavenor.interchange.collector.v1\",\"fields\":[{\"name\":\"sinkId\",\"type\":\"long\"},{\"name\":\"sinkName\",\"type\":\"string\"},{\"name\":\"configuration\",\"type\":\"string\"}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   private static final SpecificData MODEL$ = new SpecificData();
 

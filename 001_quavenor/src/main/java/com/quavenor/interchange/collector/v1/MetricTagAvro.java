@@ -17,7 +17,7 @@ public class MetricTagAvro extends SpecificRecordBase implements SpecificRecord 
    * Both fields are required strings with no default, so a record cannot be encoded with either
    * one unset.
    */
-  public static final Schema SCHEMA$ = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"MetricTagAvro\",\"namespace\":\"com.sumologic.interchange.collector.v1\",\"fields\":[{\"name\":\"tagKey\",\"type\":\"string\"},{\"name\":\"tagValue\",\"type\":\"string\"}]}");
+  public static final Schema SCHEMA$ = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"MetricTagAvro\",\"namespace\":\"com.quavenor.interchange.collector.v1\",\"fields\":[{\"name\":\"tagKey\",\"type\":\"string\"},{\"name\":\"tagValue\",\"type\":\"string\"}]}");
   public static Schema getClassSchema() { return SCHEMA$; }
   private static final SpecificData MODEL$ = new SpecificData();
 

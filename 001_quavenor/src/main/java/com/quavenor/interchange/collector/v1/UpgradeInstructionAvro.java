@@ -11,7 +11,7 @@ public class UpgradeInstructionAvro extends org.apache.avro.specific.SpecificRec
    * by get, put, the builder flags and the custom coders, so reordering the fields means updating
    * all of them together.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"UpgradeInstructionAvro\",\"namespace\":\"com.sumologic.interchange.collector.v1\",\"fields\":[{\"name\":\"manifestDownloadPath\",\"type\":[\"string\",\"null\"]},{\"name\":\"currentCollectorVersion\",\"type\":[\"string\",\"null\"]},{\"name\":\"latestCollectorVersion\",\"type\":[\"string\",\"null\"]},{\"name\":\"currentJREVersion\",\"type\":[\"string\",\"null\"]},{\"name\":\"latestJREVersion\",\"type\":[\"string\",\"null\"]}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"UpgradeInstructionAvro\",\"namespace\":\"com.quavenor.interchange.collector.v1\",\"fields\":[{\"name\":\"manifestDownloadPath\",\"type\":[\"string\",\"null\"]},{\"name\":\"currentCollectorVersion\",\"type\":[\"string\",\"null\"]},{\"name\":\"latestCollectorVersion\",\"type\":[\"string\",\"null\"]},{\"name\":\"currentJREVersion\",\"type\":[\"string\",\"null\"]},{\"name\":\"latestJREVersion\",\"type\":[\"string\",\"null\"]}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   private static final org.apache.avro.specific.SpecificData MODEL$ = new org.apache.avro.specific.SpecificData();
 

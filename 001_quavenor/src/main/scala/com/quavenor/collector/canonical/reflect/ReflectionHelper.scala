@@ -223,8 +223,8 @@ class ReflectionHelper extends Logging {
       annotations.collect {
         // Only literal arguments are kept. The result is None when no annotation matches, and Some
         // of an empty map when the first match has no literal arguments.
-        case ann: Annotation if ann.tree.tpe <:< annotationType => ann.javaArgs.collect {
-          case (name, arg: LiteralArgument) => name.decodedName.toString -> arg.value.value
+        case ann: Annotation if ann.tree.tpe <:< annotationType => (ann.javaArgs: Map[Name, Any]).collect {
+          case (name, arg: scala.reflect.internal.SymbolTable#LiteralAnnotArg) => name.decodedName.toString -> arg.const.value
         }
       }.headOption
     })

@@ -2,6 +2,7 @@ package com.quavenor.collector.blade.win
 
 import com.quavenor.collector.blade._
 import com.quavenor.interchange.types.WMIQuery
+import com.quavenor.util.time.TimeSource
 import org.apache.commons.lang3.builder.HashCodeBuilder
 
 class LocalPerfMonInput(blade: Blade,

@@ -40,7 +40,7 @@ object WinEventLogFile extends Logging {
 
       case ex: Throwable => {
         error("Failed to access event log file for " + logfile + "@" + hostAddress + ".  Falling to backup approach...")
-        error(ex)
+        error(ex, ex.toString)
       }
     } finally {
       // Runs even when the callback throws, so an opened handle is always closed.

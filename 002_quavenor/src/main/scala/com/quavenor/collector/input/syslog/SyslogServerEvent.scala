@@ -3,7 +3,7 @@ package com.quavenor.collector.input.syslog
 import java.net.InetAddress
 import java.util.Date
 
-import org.productivity.java.syslog4j.server.SyslogServerEventIF
+import org.graylog2.syslog4j.server.SyslogServerEventIF
 
 import scala.collection.concurrent
 import scala.jdk.CollectionConverters._

@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import com.quavenor.util.Util
 import com.quavenor.util.log.Logging
-import org.productivity.java.syslog4j.SyslogRuntimeException
-import org.productivity.java.syslog4j.server.SyslogServerIF
-import org.productivity.java.syslog4j.server.impl.AbstractSyslogServer
-import org.productivity.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServer
-import org.productivity.java.syslog4j.util.SyslogUtility
+import org.graylog2.syslog4j.SyslogRuntimeException
+import org.graylog2.syslog4j.server.SyslogServerIF
+import org.graylog2.syslog4j.server.impl.AbstractSyslogServer
+import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServer
+import org.graylog2.syslog4j.util.SyslogUtility
 
 /**
  * An implementation of a TCP net server
@@ -81,7 +81,7 @@ class TCPSyslogServer extends TCPNetSyslogServer with Logging {
         case ioe: IOException =>
           info(ioe, "maybe failed to handle a connection....")
         case e: Exception => {
-          warn(e)
+          warn(e, e.toString)
         }
       }
     }
@@ -164,7 +164,7 @@ class TCPSyslogServer extends TCPNetSyslogServer with Logging {
       f
     } catch {
       case e: Exception => {
-        info(e)
+        info(e, e.toString)
       }
     }
   }

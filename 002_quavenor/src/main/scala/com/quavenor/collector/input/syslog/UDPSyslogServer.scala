@@ -5,8 +5,8 @@ import java.net.{DatagramPacket, DatagramSocket, InetAddress, SocketException, U
 import java.util.concurrent.atomic.AtomicBoolean
 
 import com.netflix.config.scala.DynamicProperties
-import org.productivity.java.syslog4j.server.SyslogServerConfigIF
-import org.productivity.java.syslog4j.server.impl.AbstractSyslogServer
+import org.graylog2.syslog4j.server.SyslogServerConfigIF
+import org.graylog2.syslog4j.server.impl.AbstractSyslogServer
 import com.quavenor.util.Util
 import com.quavenor.util.log.Logging
 
@@ -58,7 +58,7 @@ with Logging {
         AbstractSyslogServer.handleException(null, this, null, e)
         return
       }
-      case e: Exception => warn(e)
+      case e: Exception => warn(e, e.toString)
     }
 
     AbstractSyslogServer.handleInitialize(this)
@@ -104,7 +104,7 @@ with Logging {
       bindAddress = if (syslogServerConfig.getHost() != null) InetAddress.getByName(syslogServerConfig.getHost()) else null
     } catch {
       case e: UnknownHostException => throw new IllegalArgumentException("Could not bind to specified address: %s".format(syslogServerConfig.getHost()), e)
-      case e: Exception => warn(e)
+      case e: Exception => warn(e, e.toString)
     }
   }
 

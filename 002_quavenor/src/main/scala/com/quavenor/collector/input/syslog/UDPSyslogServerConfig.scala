@@ -1,6 +1,6 @@
 package com.quavenor.collector.input.syslog
 
-import org.productivity.java.syslog4j.server.impl.net.AbstractNetSyslogServerConfig
+import org.graylog2.syslog4j.server.impl.net.AbstractNetSyslogServerConfig
 
 class UDPSyslogServerConfig(daHost: String = null, daPort: Int = 514, val splitNewlines: Boolean = false)
   extends AbstractNetSyslogServerConfig {

@@ -16,7 +16,7 @@ class MultilineTrie extends Logging {
     def getNormalizedWeight = if (firstLine) 32 * weight else weight
   }
 
-  private val root = new Node('\0')
+  private val root = new Node('\u0000')
   private var firstLine = true
 
   @volatile private var bestPrefix: Option[(CharSequence, Long)] = None

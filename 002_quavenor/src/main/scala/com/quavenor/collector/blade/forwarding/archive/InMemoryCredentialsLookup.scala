@@ -28,14 +28,14 @@ class InMemoryCredentialsLookup(outboundCollectorProtocol: OutboundCollectorProt
   private lazy val awsCacheBySinkId: LoadingCache[Long, (BasicSessionCredentials)] = CacheBuilder.newBuilder.refreshAfterWrite(30.minutesAsMs, TimeUnit.MILLISECONDS)
     .build(new CacheLoader[Long, (BasicSessionCredentials)]() {
       override def load(sinkId: Long): BasicSessionCredentials = {
-        outboundCollectorProtocol.getRoleBasedAuthCredentialsBySinkIds(List(sinkId).asJava)
+        outboundCollectorProtocol.getRoleBasedAuthCredentialsBySinkIds(List(Long.box(sinkId)).asJava)
         throw new UninitializedError
       }
 
       override def loadAll(sinkIds: java.lang.Iterable[_ <: Long]): java.util.Map[Long, (BasicSessionCredentials)] = {
         val sinkIdList = ListBuffer[Long]()
         sinkIds.forEach(sinkId => sinkIdList += sinkId)
-        outboundCollectorProtocol.getRoleBasedAuthCredentialsBySinkIds(sinkIdList.toList.asJava)
+        outboundCollectorProtocol.getRoleBasedAuthCredentialsBySinkIds(sinkIdList.map(Long.box).asJava)
         throw new UninitializedError
       }
     })

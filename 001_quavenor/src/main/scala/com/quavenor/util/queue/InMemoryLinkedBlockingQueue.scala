@@ -1,0 +1,29 @@
+package com.quavenor.util.queue
+
+import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Memory-only queue of up to capacity items; put blocks while it is full. A requeued item goes back
+ * to the front (taken next) when requeueFirst, else to the back.
+ */
+class InMemoryLinkedBlockingQueue[T](capacity: Int, requeueFirst: Boolean) extends LooseBlockingDataQueue[T] {
+  private val deque = new LinkedBlockingDeque[T](capacity)
+
+  def put(t: T): Unit = deque.putLast(t)
+
+  def take(): DataQueueItem[T] = {
+    val t = deque.takeFirst()
+    new DataQueueItem[T] {
+      private val settled = new AtomicBoolean(false)
+
+      val data: T = t
+
+      def ack(): Unit = settled.set(true)
+
+      def requeue(): Unit = if (settled.compareAndSet(false, true)) {
+        if (requeueFirst) deque.putFirst(t) else deque.putLast(t)
+      }
+    }
+  }
+}
