@@ -11,7 +11,7 @@ case class AlertSource(override val base: SourceBaseProperties,
                        commands: List[String],
                        scriptFile: Option[File] = None,
                        workingDir: Option[File] = None,
-                       timeout: Option[Long] = None) extends Source {
+                       timeout: Option[Long] = None) extends Source(base) {
   /**
    * No-arg constructor leaves base and commands null. The optional fields keep their defaults.
    */

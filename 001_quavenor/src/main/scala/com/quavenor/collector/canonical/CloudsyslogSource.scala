@@ -12,7 +12,7 @@ import scala.annotation.meta.field
 @ForCollector(classOf[HostedCollector])
 case class CloudsyslogSource
 (override val base: SourceBaseProperties,
- @(Internal @field) credentialKey: String = CollectorPasswordUtils.generateCredentialKey(CloudsyslogSource.TokenLength)) extends Source {
+ @(Internal @field) credentialKey: String = CollectorPasswordUtils.generateCredentialKey(CloudsyslogSource.TokenLength)) extends Source(base) {
   def this() {
     this(null)
   }

@@ -84,7 +84,7 @@ object IngestStatus extends Enumeration {
    * later, maps to Normal.
    */
   def toIngestStatus(actionType: BudgetActionType): Status = { actionType match {
-      case BudgetActionType.DropAction => IngestStatus.Draining
+      case com.quavenor.budget.BudgetActionType.DropAction => IngestStatus.Draining
       case _ => IngestStatus.Normal
     }
   }

@@ -121,3 +121,13 @@ object ForwardFilter {
     val S3Prefix = "s3Prefix"
   }
 }
+
+/**
+ * Equality and hashing use both name and regexp, so duplicates match.
+ */
+case class IncludeFilter(name: String, regexp: String) extends Filter
+
+/**
+ * Two filters with the same name and regexp compare equal.
+ */
+case class ExcludeFilter(name: String, regexp: String) extends Filter

@@ -6,7 +6,8 @@ import com.quavenor.util.validation.ValidationNel
 @ForCollector(collectorClass = classOf[InstalledCollector])
 case class GraphiteSource(override val base: SourceBaseProperties,
                           val protocol: fields.NetworkProtocol.NetworkProtocol,
-                          val port: fields.Port) extends Source {
+                          val port: fields.Port) extends Source(base) {
+  def this() = this(null, null, fields.Port(0))
   @Excluded
   override def contentType: Option[ContentType] = Some(ContentType(ContentTypeEnum.Graphite))
 

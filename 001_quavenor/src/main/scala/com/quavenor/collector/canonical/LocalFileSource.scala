@@ -16,7 +16,8 @@ case class LocalFileSource(override val base: SourceBaseProperties,
                            val blacklist: List[String] = List.empty,
                            val denylist: List[String] = List.empty,
                            @(Internal @field) val scanInterval: Long = 2.secondsAsMs,
-                           @(Internal @field) val maxThreads: Int = 6) extends Source {
+                           @(Internal @field) val maxThreads: Int = 6) extends Source(base) {
+  def this() = this(null, null)
 
   @Excluded
   override protected def validateImpl: ValidationNel[CollectorStoreValidationFailure, Unit] = {

@@ -14,13 +14,13 @@ package com.quavenor.collector.canonical
  *                     If empty then all users in this DC component will be scanned.
  */
 @ForCollector(collectorClass = classOf[InstalledCollector])
-case class LocalWindowsActiveDirectoryLogSource(base: SourceBaseProperties,
+case class LocalWindowsActiveDirectoryLogSource(override val base: SourceBaseProperties,
                                      interval: Option[Long] = Some(86400L),
                                      filter: Option[String] = None,
                                      additionalAttr: Option[String] = None,
                                      excludedAttr: Option[String] = None,
                                      nameSuffixes: Option[String] = None)
-  extends Source {
+  extends Source(base) {
 
   /**
    * No-argument constructor. base is left null, and every other field takes its default, so

@@ -8,7 +8,7 @@ import ValidationDSL._
 import WinEventLogSourceConstants._
 
 @ForCollector(classOf[InstalledCollector])
-case class LocalWindowsEventLogSource(base: SourceBaseProperties,
+case class LocalWindowsEventLogSource(override val base: SourceBaseProperties,
                                       eventSources: Set[String],
                                       renderMessages: Option[Boolean],
                                       sidStyle: Option[SidStyle],
@@ -16,7 +16,8 @@ case class LocalWindowsEventLogSource(base: SourceBaseProperties,
                                       eventMessage: Option[EventMessage],
                                       allowlist: List[String] = List(),
                                       denylist: List[String] = List())
-  extends Source {
+  extends Source(base) {
+  def this() = this(null, null, None, None, None, None)
 
   @Excluded
   override def hostName: Option[String] = None

@@ -7,10 +7,11 @@ import com.quavenor.util.time.TimeConstants._
  * Interval is in milliseconds and defaults to five minutes.
  */
 @ForCollector(classOf[InstalledCollector])
-case class LocalWindowsPerfMonSource(base: SourceBaseProperties,
+case class LocalWindowsPerfMonSource(override val base: SourceBaseProperties,
                                      interval: Long = 5.minutesAsMs,
                                      wmiQueries: List[WMIQuery] = List())
-  extends Source {
+  extends Source(base) {
+  def this() = this(null)
   @Excluded
   override def hostName: Option[String] = None
 

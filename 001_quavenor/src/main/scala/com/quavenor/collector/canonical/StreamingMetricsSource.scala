@@ -7,9 +7,9 @@ import com.quavenor.util.validation.{Failure, ValidationNel}
 
 @ForCollector(collectorClass = classOf[InstalledCollector])
 case class StreamingMetricsSource(
-  base: SourceBaseProperties,
+  override val base: SourceBaseProperties,
   protocol: NetworkProtocol,
-  port: Port) extends Source {
+  port: Port) extends Source(base) {
 
   /**
    * Leaves base and protocol null and the port at 0, so fields must be set before this instance is

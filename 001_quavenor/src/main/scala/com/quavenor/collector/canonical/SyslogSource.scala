@@ -7,10 +7,10 @@ import com.quavenor.util.validation.ValidationNel
 
 @ForCollector(collectorClass = classOf[InstalledCollector])
 case class SyslogSource(
-  base: SourceBaseProperties,
+  override val base: SourceBaseProperties,
   protocol: NetworkProtocol,
   port: Port
-) extends Source {
+) extends Source(base) {
 
   /**
    * Leaves base and protocol null and the port at 0.

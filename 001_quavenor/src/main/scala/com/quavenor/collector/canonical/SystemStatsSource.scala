@@ -8,11 +8,11 @@ import com.quavenor.util.validation.ValidationNel
 
 @ForCollector(collectorClass = classOf[InstalledCollector])
 case class SystemStatsSource(
-  base: SourceBaseProperties,
+  override val base: SourceBaseProperties,
   interval: Long = 15.secondsAsMs,
   metrics: List[String] = List.empty,
   processMetrics: List[ProcessMetrics] = List.empty
-) extends Source {
+) extends Source(base) {
 
   def this() = this(null)
 

@@ -4,7 +4,7 @@ import com.quavenor.collector.input.MetricConvertible
 
 class MetricFilterable[T] (val converter: MetricConvertible[T]) extends Filterable[T] {
   override def asFilterableString(t: T): FilterableString = {
-    FilterableString(converter.getDataPoints(t).map(_.nameDimensionMetadataString()).mkString(","))
+    FilterableString(converter.getDataPoints(t).map(_.nameDimensionMetadataString).mkString(","))
   }
   def asFilterableStringOld(t: T): FilterableString = {
     FilterableString(converter.getDataPoints(t).map(_.name).mkString(","))

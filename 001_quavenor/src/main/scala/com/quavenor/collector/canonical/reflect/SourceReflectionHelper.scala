@@ -50,7 +50,7 @@ object SourceReflectionHelper extends Logging with DynamicProperties {
 
   def getCanonicalClass(mirrorClass: Class[_]): Class[_ <: Source] = {
     // Use annotations to turn a mirror into it's canonical equivalent
-    findAnnotations(mirrorClass, classOf[SourceRef]) match {
+    findAnnotations(mirrorClass, classOf[SourceRef].asInstanceOf[Class[_ <: scala.annotation.Annotation]]) match {
       // Exactly one SourceRef is required. Zero or several throw.
       case Some(annotations) if annotations.size == 1 =>
         m.runtimeClass(annotations.head._2.asInstanceOf[Type]).asInstanceOf[Class[_ <: Source]]
@@ -106,7 +106,7 @@ object SourceReflectionHelper extends Logging with DynamicProperties {
     findAnnotationsForSymbol(symbol, classOf[Password]).isDefined
 
   private def isInternal(symbol: TermSymbol): Boolean =
-    findAnnotationsForSymbol(symbol, classOf[Internal]).isDefined
+    findAnnotationsForSymbol(symbol, classOf[com.quavenor.collector.canonical.Internal]).isDefined
 
   private def isExcluded(symbol: TermSymbol): Boolean =
     findAnnotationsForSymbol(symbol, classOf[Excluded]).isDefined

@@ -36,7 +36,7 @@ abstract class SourceSerializerMaskingHelper {
     * @param obj is the object to be masked
     */
 
-  def maskObject(obj: Any) = {
+  def maskObject(obj: Any): Unit = {
     // A null object yields two empty sets, so masking a null does nothing.
     val (leaves, nonLeaves) = getLeafAndNonLeafChildren(obj)
     maskLeaves(obj, leaves)

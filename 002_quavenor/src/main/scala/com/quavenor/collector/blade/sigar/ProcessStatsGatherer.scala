@@ -7,7 +7,7 @@ import org.hyperic.sigar.{ProcCredName, ProcMem, ProcCpu, Sigar}
  * The default filter accepts every process.
  */
 case class ProcessStatsGatherer(sigar: Sigar, processFilter: (ProcessKey) => Boolean = (p: ProcessKey) => true)
-  extends SigarStringGatherer with SigarProcessMetricNames {
+  extends SigarStringGatherer(sigar) with SigarProcessMetricNames {
 
   /**
    * Pids whose collection threw are skipped on later passes until the list is reset.

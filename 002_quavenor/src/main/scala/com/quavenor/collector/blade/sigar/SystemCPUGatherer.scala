@@ -4,7 +4,7 @@ import org.hyperic.sigar.Sigar
 import com.quavenor.interchange.collector.HostMetrics
 import com.quavenor.receiver.metrics.MetricDatapoint
 
-case class SystemCPUGatherer(sigar: Sigar) extends SigarStringGatherer with SigarMetricNames {
+case class SystemCPUGatherer(sigar: Sigar) extends SigarStringGatherer(sigar) with SigarMetricNames {
 
   override def gatherData(process: String => Unit) = {
 
@@ -34,7 +34,7 @@ case class SystemCPUGatherer(sigar: Sigar) extends SigarStringGatherer with Siga
 
 
 class SystemMetricsCPUGatherer(sigar: Sigar,
-                               val filter: String => Boolean) extends SigarMetricGatherer with HostMetricConversion {
+                               val filter: String => Boolean) extends SigarMetricGatherer(sigar) with HostMetricConversion {
 
   override def gatherData(process: (MetricDatapoint) => Unit): Unit = {
     val sigarCPU = sigar.getCpuPerc()

@@ -2,7 +2,7 @@ package com.quavenor.collector.blade.sigar
 
 import org.hyperic.sigar.Sigar
 
-case class SystemMemoryGatherer(sigar: Sigar) extends SigarStringGatherer with SigarMetricNames {
+case class SystemMemoryGatherer(sigar: Sigar) extends SigarStringGatherer(sigar) with SigarMetricNames {
 
   def gatherData(process: (String) => Unit): Unit = {
     // One getMem snapshot feeds every value, so all figures match.

@@ -9,7 +9,7 @@ object ForwardingRuleSerializer {
   // Sink subclasses are told apart by a "type" field in the JSON.
   implicit val formats = new Formats {
     // Hint values are the classes' short names; unlisted Sink subclasses cannot be read back.
-    val typeHints = ShortTypeHints(List(classOf[HcpSink], classOf[GenericRestSink], classOf[SyslogSink]), "type")
+    override val typeHints = ShortTypeHints(List(classOf[HcpSink], classOf[GenericRestSink], classOf[SyslogSink]), "type")
     val dateFormat = DefaultFormats.lossless.dateFormat
   } + new ProtocolSerializer
 

@@ -88,7 +88,7 @@ case class S3ArchiveSink(
 
   // Only S3 bucket path expressions are accepted here
   val (bucketName: String, path: String, useVersionedApi: Option[Boolean]) = pathExpression match {
-    case S3BucketPathExpression(_bucketName, _pathExpression, _useVersionedApi) =>
+    case S3BucketPathExpression(_bucketName, _pathExpression, _, _useVersionedApi) =>
       (_bucketName, _pathExpression, _useVersionedApi)
     case _ => throw new RuntimeException("Got an invalid path type")
   }

@@ -24,9 +24,9 @@ class JsonMessageSplitterProcessor extends Processor[MessageWithPosition[String]
         case jval @ org.json4s.JObject(json) => List(MessageWithPosition(pretty(render(jval)), Some(inputPosition)))
 
         case org.json4s.JArray(jsons) => jsons.zipWithIndex.map {
-          // Elements differ only in blobId, set to their index: a three-element array gives 0, 1
+          // Elements differ only in position, set to their index: a three-element array gives 0, 1
           // and 2.
-          case (json, index) => MessageWithPosition(pretty(render(json)), Some(inputPosition.copy(blobId = index.toString)))
+          case (json, index) => MessageWithPosition(pretty(render(json)), Some(inputPosition.copy(position = index.toString)))
         }
 
         // Scalars pass through unchanged, keeping the original position, which may be None.

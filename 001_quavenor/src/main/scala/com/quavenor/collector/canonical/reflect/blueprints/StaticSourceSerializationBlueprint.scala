@@ -11,7 +11,7 @@ import com.quavenor.util.macros.{SourcePropertyName, SourcePropertyNameTranslato
 trait StaticSourceSerializationBlueprint extends SourceSerializationBlueprint {
   type S <: Source
 
-  implicit var translator: SourcePropertyNameTranslator
+  implicit var translator: SourcePropertyNameTranslator = _
 
   /**
    * These should be populated by the Source class.

@@ -19,7 +19,7 @@ case class TestSource(override val base: SourceBaseProperties,
   anOption: Option[Long],
   aMethodMappedField: String = "",
   @(Internal @field) internalString: String = "")
-  extends Source {
+  extends Source(base) {
   /**
    * This zero-argument constructor leaves base and aRequiredString null, so reading any property
    * through base on such an instance throws NullPointerException.
@@ -46,7 +46,7 @@ case class TestLocalFileSource(override val base: SourceBaseProperties,
   anOption: Option[Long],
   aMethodMappedField: String = "",
   @(Internal @field) internalString: String = "")
-  extends Source {
+  extends Source(base) {
   def this() = this(null.asInstanceOf[SourceBaseProperties], 4, null, None, "", "")
 
   @Internal
@@ -149,7 +149,7 @@ object TestSource {
     else if (clazz == classOf[SyslogSource]) SyslogSource(base, fields.NetworkProtocol.Udp, Port(80))
     else if (clazz == classOf[AlertSource]) AlertSource(baseNoTimestampParsing, List("command1", "command2"), Some(new File("/script/file")), Some(new File("/my/directory")), Some(5.secondsAsMs))
     else if (clazz == classOf[ScriptSource]) ScriptSource(base, List("one", "two", "three"), "0 0 0/24 1/1 * ? *", Some(new File("/my/script/file")), Some("script"), Some(new File("/my/working/dir")), Some("sh"), Some(3.secondsAsMs))
-    else if (clazz == classOf[SystemStatsSource]) SystemStatsSource(base, 15.secondsAsMs, List("CPU_User", "CPU_Sys"), List(ProcessMetrics(ProcessMatcher(pid = Some(1L), commandName = Some("java")), List("cpu_percent", "file_descriptors")), ProcessMetrics(ProcessMatcher(commandName = Some("bitcoin"), pathMatcher = Some("/usr/bin/bitcoin")), List("cpu_percent"))))
+    else if (clazz == classOf[SystemStatsSource]) SystemStatsSource(base, 15.secondsAsMs, List("CPU_User", "CPU_Sys"), List(ProcessMetrics(ProcessMatcher(pid = Some(1L), name = Some("java")), List("cpu_percent", "file_descriptors")), ProcessMetrics(ProcessMatcher(name = Some("bitcoin"), binPath = Some("/usr/bin/bitcoin")), List("cpu_percent"))))
     else if (clazz == classOf[DockerLogSource]) DockerLogSource(base, "unix:///var/run/docker.sock", List("my-container"), false, Some(new File("my/cert/path")), true)
     else if (clazz == classOf[GraphiteSource]) GraphiteSource(base.copy(contentType = Some(ContentType("Graphite"))), protocol = NetworkProtocol.Udp, port = Port(80))
     else if (clazz == classOf[StreamingMetricsSource]) StreamingMetricsSource(base.copy(contentType = Some(ContentType("Carbon2"))), protocol = NetworkProtocol.Udp, port = Port(80))

@@ -17,6 +17,6 @@ class TestSourceAvroConfigurationBlueprint extends StaticSourceSerializationBlue
    */
   override def createFieldBlueprints(source: TestSource): Set[FieldSerializationBlueprint] = (
     ("aRequiredString" use "someOtherName" using translator) ~
-    ("anOption" use[StringToOptionConverter] using translator)
+    ("anOption" use[StringToOptionConverter] translator)
   )
 }

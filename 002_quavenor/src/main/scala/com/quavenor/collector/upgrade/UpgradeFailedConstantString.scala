@@ -1,0 +1,5 @@
+package com.quavenor.collector.upgrade
+
+object UpgradeFailedConstantString {
+  val preCheckFailed = "Upgrade pre-check failed"
+}
