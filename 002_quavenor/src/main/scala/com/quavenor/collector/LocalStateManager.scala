@@ -117,7 +117,7 @@ class LocalStateManager(val collectorHome: File = new File(System.getProperty("u
 
   def isNonConfigurable = !wrapperConfFile.exists || !wrapperConfFile.canWrite
 
-  def isWrapperDisabled: Boolean = !WrapperManager.isNativeLibraryOk()
+  def isWrapperDisabled: Boolean = !WrapperManager.isControlledByNativeWrapper()
 
   private var initialized = false
 

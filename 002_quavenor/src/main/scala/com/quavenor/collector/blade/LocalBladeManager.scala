@@ -102,7 +102,7 @@ class LocalBladeManager(override val context: LocalBladeContext = new LocalBlade
       val localBladeFile = new File(localBladeRepository, new SourceId(blade.id) + ".json")
       if (localBladeFile.exists()) {
         if (!localBladeFile.delete()) {
-          warn(s"Could not delete local blade file for ${new SourceId(blade.id)} - ${blade.name()}")
+          warn(s"Could not delete local blade file for ${new SourceId(blade.id)} - ${blade.name}")
         }
       }
     }
@@ -178,10 +178,10 @@ class LocalBladeManager(override val context: LocalBladeContext = new LocalBlade
    */
   def changeState(f: => Unit) {
     val wasRunning = running
-    stop()
+    stop
     f
     if (wasRunning) {
-      start()
+      start
     }
   }
 
@@ -198,7 +198,7 @@ class LocalBladeManager(override val context: LocalBladeContext = new LocalBlade
   }
 
   def getAndClearBladeHealthStatues: ListArray[BladeHealthStatuses] = {
-    context.localBladeHealthStatusManager.getAndClearBladeHealthStatuses()
+    context.localBladeHealthStatusManager.getAndClearBladeHealthStatuses
   }
 
   def ensureDirectories() {

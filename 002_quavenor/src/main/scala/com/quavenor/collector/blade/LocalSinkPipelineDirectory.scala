@@ -40,7 +40,7 @@ class LocalSinkPipelineDirectory(inMemoryCredentialsLookup: InMemoryCredentialsL
         // property is enabled.
         if (!CollectorProperties.DevNullPipelineEnabled.get) throw e
         // The replacement records whether the failed sink was an archive sink.
-        new DevNullSinkPipeline(DevNullSink(), sinkCacheDir, isArchive = sink.isInstanceOf[GenericArchiveSink])
+        new DevNullSinkPipeline(DevNullSink(), sinkCacheDir, shouldOnlyForwardToSink = sink.isInstanceOf[GenericArchiveSink])
     }
 
   class DebugPipeline(sink: DebugSink)

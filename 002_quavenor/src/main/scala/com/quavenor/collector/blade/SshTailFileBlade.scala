@@ -141,7 +141,7 @@ class SshTailFileBlade(context: BladeContext) extends Blade(context, new OneThre
 
     if (firstParse || needReset) {
       // deleteData = false drops the running inputs but keeps their data.
-      inputsHandler.handleInputs(Set.empty, deleteData = false)
+      inputsHandler.handleInputs(Set.empty, immediate = false)
       firstParse = false
     }
 
@@ -181,7 +181,7 @@ class SshTailFileBlade(context: BladeContext) extends Blade(context, new OneThre
     if(category != null && category != ""){
       inputMetadata.setCategory(category)
     }
-    MetadataRefresh(contentStale = false, metadataStale = categoryFresh)
+    MetadataRefresh(hostRefresh = false, categoryRefresh = categoryFresh)
   }
 
   override

@@ -37,7 +37,7 @@ trait WinEventBladeMigration extends BladeConfigurationListener with Logging {
           // set the conf value to true
           case (false, false) => {
             info("No legacy Remote Windows Event sources detected, setting collector config flag windows.remote.jni = true")
-            conf.diffSetProperty("windows.remote.jni", true)
+            conf.diffSetProperty("windows.remote.jni", java.lang.Boolean.TRUE)
             // Remote Windows event log sources are mapped to the JNI blade only when this call
             // sets the flag.
             Blade.registerMapping(SourceType.RemoteWindowsEventLog, classOf[WinEventLogJNIRemoteBlade])

@@ -31,11 +31,11 @@ class RemoteFileInput(val blade: RemoteWildcardBlade,
       case Some(config) =>
         try {
           val sftpClientOpt = Some(new SftpClient(config))
-          blade.updateHealthStatusForIdentifier(remoteConnectionFailedTracker, healthy = true)
+          blade.updateHealthStatusForIdentifier(remoteConnectionFailedTracker, isHealthy = true)
           sftpClientOpt
         } catch {
           case e: Exception => {
-            blade.updateHealthStatusForIdentifier(remoteConnectionFailedTracker, healthy = false)
+            blade.updateHealthStatusForIdentifier(remoteConnectionFailedTracker, isHealthy = false)
             this.error(e, s"Unable to connect")
             None
           }

@@ -58,11 +58,14 @@ object InstallerHelper extends RestClientDeploymentRedirection with TimeSource {
     className.startsWith("com.install4j.runtime.launcher")
   }
 
+  private class ConsoleBuilder extends ConsoleAppender.Builder[ConsoleBuilder]
+  private class FileBuilder extends FileAppender.Builder[FileBuilder]
+
   def initConsoleAppender(): Unit = {
     val layout = PatternLayout.newBuilder()
       .withPattern("%d{yyyy-MM-dd HH:mm:ss,SSS ZZZZ} [%t] %-5p %c - %m%n")
       .build()
-    val appender = ConsoleAppender.newBuilder()
+    val appender = new ConsoleBuilder()
       .withFilter(ThresholdFilter.createFilter(Level.ERROR, null, null))
       .withLayout(layout)
       .withName("SumoCollectorConsoleAppender")
@@ -90,7 +93,7 @@ object InstallerHelper extends RestClientDeploymentRedirection with TimeSource {
       .withPattern("%d{yyyy-MM-dd HH:mm:ss,SSS ZZZZ} [%t] %-5p %c - %m%n")
       .build()
     val logFile = new File(installDir, ".install4j/InstallerHelper.log")
-    val appender = FileAppender.newBuilder()
+    val appender = new FileBuilder()
       .withLayout(layout)
       .withName("SumoCollectorFileAppender")
       .withAppend(true)

@@ -28,7 +28,7 @@ class QuotaManagerStubBuilder(
 
     inbound.addQuotaEventsListener(synchronizer)
 
-    inbound.subscribe(quotaBatchSizeKey, (value: String) => {
+    inbound.subscribe(quotaBatchSizeKey)((value: String) => {
       // Zero is accepted; negative values are logged and ignored, and a non-numeric value makes
       // toLong throw.
       if (value.toLong >= 0) {
@@ -38,7 +38,7 @@ class QuotaManagerStubBuilder(
       }
     })
 
-    inbound.subscribe(QuotaEnabledKey, (value: String) => {
+    inbound.subscribe(QuotaEnabledKey)((value: String) => {
       val enforcementMode = QuotaEnforcementMode(value.toInt)
       // Set on the QuotaEnforcer object, so the mode is shared by every enforcer, not just this
       // proxy.

@@ -655,7 +655,7 @@ abstract class Blade(val context: BladeContext,
       }
 
       // For pipelines that are not SinkPipelines this is always true.
-      def shouldForwardToSumo: Boolean = {
+      override def shouldForwardToSumo: Boolean = {
         val result = pipeline match {
           case p: SinkPipeline[_, _] => !p.shouldOnlyForwardToSink
           case _ => true

@@ -1,5 +1,6 @@
 package com.quavenor.collector.input
 
+import com.quavenor.collector.blade.Blade
 import com.quavenor.interchange.types.SourceId
 
 class InputTask(sourceId: SourceId, bytes: Array[Byte])

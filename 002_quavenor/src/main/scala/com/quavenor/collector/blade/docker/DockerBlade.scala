@@ -47,7 +47,7 @@ class DockerLogBlade(bladeContext: BladeContext) extends DockerBlade[DockerLogMa
 
   // A placeholder manager, so manager and toConfiguration work before the first parse. config is
   // still null, so the first parse always differs and builds the real manager.
-  inputsHandler = new DockerLogManager(DockerLogConfiguration(Map.empty), this)
+  inputsHandler = new DockerLogManager(DockerLogConfiguration(Map.empty[String, String]), this)
 
   private[docker] var service = new DockerService
   @volatile protected var config: DockerLogConfiguration = _
@@ -74,7 +74,7 @@ class DockerLogBlade(bladeContext: BladeContext) extends DockerBlade[DockerLogMa
 class DockerStatsBlade(bladeContext: BladeContext) extends DockerBlade[DockerStatsManager, DockerStatsConfiguration](bladeContext) {
   type T = DockerStats
 
-  inputsHandler = new DockerStatsManager(DockerStatsConfiguration(Map.empty), this)
+  inputsHandler = new DockerStatsManager(DockerStatsConfiguration(Map.empty[String, String]), this)
 
   private[docker] var service = new DockerService
 

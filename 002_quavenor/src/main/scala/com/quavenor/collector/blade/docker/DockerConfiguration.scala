@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule
 import com.github.dockerjava.api.DockerClient
 import com.github.dockerjava.api.model.DockerObject
 import com.github.dockerjava.core.DefaultDockerClientConfig.Builder
-import com.github.dockerjava.core.{DefaultDockerClientConfig, DockerClientBuilder, DockerClientConfig, DockerClientConfigDelegate}
+import com.github.dockerjava.core.{DefaultDockerClientConfig, DockerClientImpl, DockerClientConfig, DockerClientConfigDelegate}
 import com.github.dockerjava.jaxrs.JerseyDockerHttpClient
 import com.quavenor.collector.CollectorProperties
 import com.quavenor.collector.blade.docker.DockerConfiguration.PropertyNames
@@ -92,8 +92,8 @@ class DockerStatsConfiguration(clientConfig: DockerConfiguration,
 
 object DockerStatsConfiguration extends Serializable {
   private val converter = new StringToSelectedMetricConverter
-  def stringToMetricsList(string: String): List[SelectedMetric] = converter(string)
-  def metricsListToString(list: List[SelectedMetric]): String = converter.unapply(list)
+  def stringToMetricsList(string: String): List[SelectedMetric] = converter(string).asInstanceOf[List[SelectedMetric]]
+  def metricsListToString(list: List[SelectedMetric]): String = converter.unapply(list).asInstanceOf[String]
 
   def apply(configuration: Map[String, String]): DockerStatsConfiguration = {
     val pollInterval = configuration.getOrElse(PropertyNames.pollInterval, "0").toLong
@@ -165,10 +165,7 @@ case class DockerConfiguration(dockerHost: String,
       .connectTimeout(connectTimeout.toInt)
       .build
 
-    DockerClientBuilder
-      .getInstance(dockerClientConfigDelegate)
-      .withDockerHttpClient(dockerHttpClient)
-      .build
+    DockerClientImpl.getInstance(dockerClientConfigDelegate, dockerHttpClient)
   }
 
   def filterName(name: String): Boolean = {

@@ -134,7 +134,7 @@ class DockerDelegate(
       }
 
       info("Succeeded rebuilding client")
-      updateBladeHealthStatusMapForIdentifier(CollectionDockerClientBuildingFailedTracker(), true)
+      updateBladeHealthStatusMapForIdentifier(new CollectionDockerClientBuildingFailedTracker(), true)
 
       // Version and cleared error are recorded only after a successful ping.
       apiVersion = version
@@ -142,7 +142,7 @@ class DockerDelegate(
     } catch {
       case ex: Throwable =>
         warn("Failed rebuilding client")
-        updateBladeHealthStatusMapForIdentifier(CollectionDockerClientBuildingFailedTracker(), false)
+        updateBladeHealthStatusMapForIdentifier(new CollectionDockerClientBuildingFailedTracker(), false)
         cleanupClientSilently(ex);
     }
   }

@@ -26,17 +26,17 @@ trait DockerExtractor extends SafeDockerMetrics {
 
    protected def createDatapoint(
     definition: MetricDefinition,
-    getDimensions: MetricDefinition => Map[String, String] = (definition: MetricDefinition) => Map(tagCategory -> category.name()),
-    getValue: MetricDefinition => Option[Double] = (definition: MetricDefinition) => extractValue(definition.name())
+    getDimensions: MetricDefinition => Map[String, String] = (definition: MetricDefinition) => Map(tagCategory -> category.name),
+    getValue: MetricDefinition => Option[Double] = (definition: MetricDefinition) => extractValue(definition.name)
   ): Option[MetricDatapoint] =
      getValue(definition).map { v =>
        MetricDatapoint(
         timestamp = timestamp,
-        value = Some(v),
-        unit = definition.units(),
-        metric = definition.name(),
+        average = Some(v),
+        units = definition.units,
+        name = definition.name,
         dimensions = getDimensions(definition),
-        intrinsicTags = Map.empty
+        metadata = Map.empty
       )
     }
 

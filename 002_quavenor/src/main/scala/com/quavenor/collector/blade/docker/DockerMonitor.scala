@@ -37,7 +37,7 @@ class DockerMonitor[C <: AsyncDockerCmd[C, D], D](private val delegate: DockerDe
   val onError = new ConcurrentSet[Throwable => Unit]
 
   private val runner: LongRunner[RunnerParam, Unit] = new LongRunner[RunnerParam, Unit](
-    action = action,
+    initialTask = action,
     onException = ex => {
       Thread.currentThread().setName(s"onException:${threadName()}:${Thread.currentThread().getId}")
       fireOnError(ex)
@@ -47,7 +47,7 @@ class DockerMonitor[C <: AsyncDockerCmd[C, D], D](private val delegate: DockerDe
       Thread.currentThread().setName(s"onCompleted:${threadName()}:${Thread.currentThread().getId}")
       rebuild()
     },
-    name = "Runner:" + threadName())
+    threadName = "Runner:" + threadName())
 
   def start(cmd: C): Unit = {
     runner.start(RunnerParam(handlers, cmd))
@@ -66,7 +66,7 @@ class DockerMonitor[C <: AsyncDockerCmd[C, D], D](private val delegate: DockerDe
 
   private def fireOnError(ex: Throwable) {
     warn(s"Error [${ex.getMessage}] during docker callback")
-    debug(ex)
+    debug(ex, "Docker callback error")
     onError.foreach { handler =>
       // A throwing handler is logged so the remaining onError handlers still run.
       Try(handler(ex)).failed.foreach(warn(_, "onError handler throw an exception, ignore."))

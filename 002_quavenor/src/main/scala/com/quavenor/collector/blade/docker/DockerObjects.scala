@@ -96,7 +96,7 @@ case class DockerEvent(
     Option(action).foreach(value => content += ("Action" -> value))
     // "Actor" is written only when both the id and the attributes are present.
     for (aId <- actorId; aAttr <- actorAttributes) {
-      content += ("Actor" -> JsonHelper.toJsonObject(Map("ID" -> aId, "Attributes" -> aAttr), excludeNullFields = false))
+      content += ("Actor" -> JsonHelper.toJsonObject(Map("ID" -> aId, "Attributes" -> aAttr)))
     }
 
     new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(content.asJava)

@@ -10,7 +10,7 @@ import com.quavenor.util.log.Logging
 import org.apache.commons.io.FileUtils
 
 class SinkPipelineDirectorySaver(sinkPipelineDirectory: SinkPipelineDirectory[_]) extends Logging {
-  private def filename(sink: Sink): String = new DataForwardSinkId(sink.id()) + ".json"
+  private def filename(sink: Sink): String = new DataForwardSinkId(sink.id) + ".json"
 
   private def save(sink: Sink, directory: File) {
     // The thread id in the temporary name keeps concurrent saves of the same sink from writing to
@@ -36,7 +36,7 @@ class SinkPipelineDirectorySaver(sinkPipelineDirectory: SinkPipelineDirectory[_]
   private def loadSink(file: File): Sink = {
     val string = FileUtils.readFileToString(file, Charset.defaultCharset())
     val sinkSetting = deserializeSingleSink(string)
-    sinkSetting.sink()
+    sinkSetting.sink
   }
 
   def save(directory: File) {

@@ -57,7 +57,7 @@ class ScriptBlade(context: BladeContext) extends Blade(context, new OneThreadPer
     val bladeObject = super.toConfiguration
     // Only the first input is saved, which matches the single input built by parse. With no
     // inputs, head throws.
-    val in = inputs.head
+    val in = inputs.head.asInstanceOf[ScriptInput]
     // Canonical paths are written, so relative paths are resolved against the working directory at
     // save time.
     in.scriptFileOption.foreach(file => bladeObject.put("file", file.getCanonicalPath))
@@ -74,7 +74,7 @@ class ScriptBlade(context: BladeContext) extends Blade(context, new OneThreadPer
   /**
    * The blade counts as down when it has no input or its input has a script error.
    */
-  override def status = inputs.headOption match {
+  override def status = inputs.headOption.map(_.asInstanceOf[ScriptInput]) match {
     case Some(in) if in.scriptError => BladeStatus.Down
     case Some(in) => BladeStatus.Running
     case None => BladeStatus.Down

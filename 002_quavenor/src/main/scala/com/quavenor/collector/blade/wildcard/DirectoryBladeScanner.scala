@@ -85,7 +85,7 @@ abstract class DirectoryBladeScanner(config: Map[String, Any])
     // This match has no default case, so a matcher name other than these two throws MatchError. It
     // is only reached when the matcher is not "Legacy".
     pathExpressionMatcher match {
-      case LinearWildcardMatcher => new LinearWildcardPathExpressionMatcher(pathExpression, caseInsensitive = isCaseInsensitiveFileSystem)
+      case LinearWildcardMatcher => new LinearWildcardPathExpressionMatcher(pathExpression, isCaseInsensitive = isCaseInsensitiveFileSystem)
       case RegexWildcardMatcher => new RegexPathExpressionMatcher(pathExpression, DefaultRegexConfigs.wildCardRegexConfig, isCaseInsensitiveFileSystem)
     }
   }

@@ -176,7 +176,7 @@ abstract class AbstractPerfMonInput(val blade: Blade, val interval: Long, val qu
 
   protected def createWMISession(): WMISessionBase
 
-  def name: String = blade.name()
+  def name: String = blade.name
 
   def category: String = "perfMon"
 

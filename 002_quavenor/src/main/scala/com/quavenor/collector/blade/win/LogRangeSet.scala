@@ -15,17 +15,19 @@ class LogRangeSet extends mutable.Set[LogRange] with Logging {
     Collections.synchronizedSet(set).asScala
   }
 
-  override def +=(elem: LogRange): this.type = {
+  override def addOne(elem: LogRange): this.type = {
     underlying += elem
     this
   }
 
-  override def -=(elem: LogRange): this.type = {
+  override def subtractOne(elem: LogRange): this.type = {
     underlying -= elem
     this
   }
 
   override def contains(elem: LogRange) = underlying.contains(elem)
+
+  override def clear(): Unit = underlying.clear()
 
   override def iterator = underlying.iterator
 

@@ -1,7 +1,7 @@
 package com.quavenor.collector.blade.win
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.quavenor.collector.blade.BladeContext
+import com.quavenor.collector.blade.{BladeContext, StringMessages}
 
 class RemoteWinEventLogBlade(context: BladeContext) extends WinEventLogBladeBase(context) with StringMessages {
   private var username: String = null

@@ -50,7 +50,7 @@ class RemoteWindowsPerfMonBlade(context: BladeContext) extends WindowsPerfMonBla
 
     // Settings changed: drop the current inputs so they are rebuilt with the new values
     if (needReset) {
-      inputsHandler.handleInputs(Set.empty, keepState = false)
+      inputsHandler.handleInputs(Set.empty, immediate = false)
     }
 
     // Each comma-separated entry becomes one input, trimmed, sharing the same credentials,

@@ -61,7 +61,7 @@ class WinActiveDirectoryInventoryBlade(context: BladeContext) extends WinActiveD
     if (needReset) {
       // An empty input set stops the existing inputs, so the input returned below starts with the
       // new settings.
-      inputsHandler.handleInputs(Set.empty, restartRunningInputs = false)
+      inputsHandler.handleInputs(Set.empty, immediate = false)
     }
 
     Iterable(new WinActiveDirectoryInventoryInput(this, interval, filter,

@@ -236,7 +236,7 @@ abstract class WinEventLogInputBase(
 
       while (logRange != null && shouldRun) {
         val queryString = QUERY_LOG_RANGE_EVENTS.format(logfile, logRange.lower, logRange.upper)
-        wmiCatchupSession.executeQuery(queryString, scannedResults.+=)
+        wmiCatchupSession.executeQuery(queryString, scannedResults += _)
         val numberQueried = logRange.upper - logRange.lower + 1
         val numberResults = scannedResults.length
         var numberInPipeline = 0

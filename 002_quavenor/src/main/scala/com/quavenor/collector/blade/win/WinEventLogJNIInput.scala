@@ -4,6 +4,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 
+import com.netflix.config.scala.DynamicProperties
 import com.quavenor.collector.CollectorProperties
 import com.quavenor.collector.blade.Blade
 import com.quavenor.collector.canonical.fields.{EventFormat, EventMessage}
@@ -32,7 +33,7 @@ class WinEventLogJNIInput(val blade: Blade,
                           initialLogFilesRN: Map[String, EventMark],
                           noCredential: Boolean = false,
                           val allowlist: Set[String] = Set.empty,
-                          val denylist: Set[String] = Set.empty) extends StringInput with TimeSource {
+                          val denylist: Set[String] = Set.empty) extends StringInput with TimeSource with DynamicProperties {
 
   private val windowsEventChannelFailedTracker = new CollectionWindowsEventChannelConnectionFailedTracker()
   private val sessionHolder = new SessionHolder(remoteLogin)
@@ -176,7 +177,7 @@ class WinEventLogJNIInput(val blade: Blade,
           }
         }
         error(s"Unable to load SumoJNI library")
-        error(e)
+        error(e, e.toString)
         sleep(unsatisfiedLinkSleepInterval)
       }
       case e: Exception => {
@@ -324,9 +325,9 @@ class WinEventLogJNIInput(val blade: Blade,
     debug("Reporting health for failed channels: " + failedChannelNames.mkString(","))
     try {
       if (failedChannelNames.nonEmpty) {
-        blade.updateHealthStatusForIdentifier(windowsEventChannelFailedTracker, isAlive = false)
+        blade.updateHealthStatusForIdentifier(windowsEventChannelFailedTracker, isHealthy = false)
       } else {
-        blade.updateHealthStatusForIdentifier(windowsEventChannelFailedTracker, isAlive = true)
+        blade.updateHealthStatusForIdentifier(windowsEventChannelFailedTracker, isHealthy = true)
       }
     } catch {
       case e: Exception =>

@@ -13,8 +13,8 @@ import com.quavenor.receiver.metrics.MetricDatapointAvroConverter
 import com.quavenor.util.Util.noop
 import com.quavenor.util.pipeline.{Pipeline, Processor, Wire}
 import org.apache.avro.util.Utf8
-import org.productivity.java.syslog4j.server.impl.net.AbstractNetSyslogServerConfig
-import org.productivity.java.syslog4j.server.{SyslogServerEventIF, SyslogServerIF, SyslogServerSessionEventHandlerIF}
+import org.graylog2.syslog4j.server.impl.net.AbstractNetSyslogServerConfig
+import org.graylog2.syslog4j.server.{SyslogServerEventIF, SyslogServerIF, SyslogServerSessionEventHandlerIF}
 
 import scala.util.Try
 
@@ -241,10 +241,10 @@ class EventInput(val blade: Blade,
         }
 
         override def filterable(): Filterable[SyslogServerEventIF] = self.filterable
-      }, isStreaming = true))
+      }, isSyslogForwarding = true))
 
       // An event the filter rejects is dropped here and never reaches the pipeline.
-      _messageFilter.accept(event, context, filterable) match {
+      _messageFilter.accept(event, context)(filterable) match {
         case Some(event) => pipeline << event
         case None => noop()
       }
@@ -284,18 +284,19 @@ class EventInput(val blade: Blade,
    * returned as the tail of the pipeline.
    */
   override def configurePipeline(p: Pipeline[SyslogServerEventIF]): Processor[_, MessageGroup] = {
-    val wrappingProcessor = new MessageWrappingProcessor
+    val wrappingProcessor = new MessageWrappingProcessor[SyslogServerEventIF]
 
     val syslogConverter = makeSyslogConverter()
-    val counterProcessor = new CounterProcessor[MessageGroup]
-    _messageCountProcessor = new MessageCountInstrumentedProcessor[CollectorMessageWrapper] {}
+    val counterProcessor = new CounterProcessor
+    val messageCountProcessor = new MessageCountInstrumentedProcessor[CollectorMessageWrapper] {}
+    _messageCountProcessor = messageCountProcessor
     // Kept in a field so stopImpl can stop the same buffering processor that the pipeline was
     // wired with.
     bufferingOpt = Some(createBufferingProcessor())
 
     p.connect(wrappingProcessor, syslogConverter)
-    p.connect(syslogConverter, _messageCountProcessor)
-    p.connect(_messageCountProcessor, bufferingOpt.get)
+    p.connect(syslogConverter, messageCountProcessor)
+    p.connect(messageCountProcessor, bufferingOpt.get)
     p.connect(bufferingOpt.get, counterProcessor)
 
     counterProcessor
@@ -324,8 +325,8 @@ abstract class MetricEventInput(blade: Blade,
     override protected def createMessage(event: MessageWithPosition[SyslogServerEventIF]): CollectorMessageWrapper = {
       val message = new CollectorMessage()
       message.setMessageTime(System.currentTimeMillis)
-      message.setEncoding(MetricDatapointAvroConverter.SumoMetricV1())
-      message.setFormat(MetricDatapointAvroConverter.SumoMetricV1())
+      message.setEncoding(MetricDatapointAvroConverter.SumoMetricV1)
+      message.setFormat(MetricDatapointAvroConverter.SumoMetricV1)
 
       // Parses the message text, not the raw bytes the syslog converter sends.
       val metricPlainText: String = event.message.getMessage

@@ -1,7 +1,7 @@
 package com.quavenor.collector.input.syslog
 
 import com.quavenor.collector.CollectorProperties
-import org.productivity.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig
+import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig
 
 /**
  * Makes syslog4j instantiate TCPSyslogServer for servers built from this config.

@@ -36,7 +36,7 @@ class SinkPipelineDirectory[T](factory: (Sink, File) => SinkPipeline[T, _ <: Sin
           })
           if (existingSink.sink != sink) {
             info(s"Updating sink ${sink.id}")
-            existingSink.pipeline.reconfigure(sink)
+            existingSink.pipeline.asInstanceOf[SinkPipeline[T, Sink]].reconfigure(sink)
             // Store the new sink so the next configure compares against it. The running pipeline
             // is kept.
             pipelines(sink.id) = PipelineWrapper(sink, existingSink.pipeline)

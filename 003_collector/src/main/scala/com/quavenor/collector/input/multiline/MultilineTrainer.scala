@@ -6,7 +6,6 @@ import com.quavenor.util.log.Logging
 import com.quavenor.util.sugar.ByteConstants._
 import com.quavenor.util.time.TimeConstants._
 
-import scala.collection.Seq
 import scala.collection.mutable.Buffer
 
 /**

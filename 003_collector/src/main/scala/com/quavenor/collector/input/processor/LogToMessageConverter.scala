@@ -22,7 +22,7 @@ class LogToMessageConverter[T](input: LogInput[T])
 
   private def getFieldsAvro(data: T): java.util.Map[CharSequence, CharSequence] = {
     try {
-      input.fields(Some(data)).asJava
+      input.fields(Some(data)).asJava.asInstanceOf[java.util.Map[CharSequence, CharSequence]]
     } catch {
       case ex: Exception =>
         error(ex, "Unable to cast scala string map to java charseq map")

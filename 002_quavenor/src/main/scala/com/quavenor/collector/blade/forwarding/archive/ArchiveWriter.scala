@@ -54,7 +54,7 @@ object ArchiveWriter {
             outboundCollectorProtocol: OutboundCollectorProtocol, onWriteToCloud: (File) => Unit): ArchiveWriter[_] = {
 
     // Only the first resource decides the writer. An empty list or another service type throws.
-    sink.thirdPartyRef.resources().head.serviceType() match {
+    sink.thirdPartyRef.resources.head.serviceType match {
       case CollectionServiceType.AwsS3ArchiveBucket =>
         new S3ArchiveWriter(new S3ArchiveSink(sink), inMemoryCredentialsLookup, outboundCollectorProtocol, onWriteToCloud)
     }

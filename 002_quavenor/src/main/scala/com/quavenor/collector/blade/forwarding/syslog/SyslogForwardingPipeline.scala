@@ -11,9 +11,9 @@ import com.quavenor.collector.canonical.fields.NetworkProtocol
 import com.quavenor.interchange.types.DataForwardSinkId
 import com.quavenor.util.log.Logging
 import com.quavenor.util.pipeline.{Wire, Processor}
-import org.productivity.java.syslog4j.impl.net.tcp.TCPNetSyslogConfig
-import org.productivity.java.syslog4j.impl.net.udp.UDPNetSyslogConfig
-import org.productivity.java.syslog4j.{SyslogIF, Syslog}
+import org.graylog2.syslog4j.impl.net.tcp.TCPNetSyslogConfig
+import org.graylog2.syslog4j.impl.net.udp.UDPNetSyslogConfig
+import org.graylog2.syslog4j.{SyslogIF, Syslog}
 
 class SyslogForwardingPipeline(initialSink: SyslogSink, sinkCacheDir: File)
     extends SinkPipeline[MessageForForwarderWithPosition, SyslogSink](initialSink, sinkCacheDir, "syslog") {

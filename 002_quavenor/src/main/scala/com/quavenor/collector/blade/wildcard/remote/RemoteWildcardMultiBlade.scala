@@ -65,7 +65,7 @@ class RemoteWildcardMultiBlade(context: BladeContext) extends Blade(context, nul
       val hostsAdded: Set[String] = hosts -- hostBlades.keySet().asScala
     
       hostsAdded.foreach(host => {
-        val blade = new RemoteWildcardBlade(super.context)
+        val blade = new RemoteWildcardBlade(context)
         // Each inner blade shares this blade's id and message pipeline.
         blade.id = id
         blade.setMessagePipeline(_pipeline)
@@ -95,7 +95,7 @@ class RemoteWildcardMultiBlade(context: BladeContext) extends Blade(context, nul
     // Newly added blades are started only if this blade is already running; otherwise start()
     // starts them later. Taking startStopLock keeps this from interleaving with start or stop.
     startStopLock.synchronized {
-      if(running()) {
+      if(running) {
         hostBlades.values().asScala.foreach(_.start)
       }
     }

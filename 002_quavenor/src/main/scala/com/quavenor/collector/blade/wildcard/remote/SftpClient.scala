@@ -32,7 +32,7 @@ class SftpClient(sshConfig: => SshConnectionConfig) extends Logging {
       connOpt = Some(sshConfig.connect())
       if (sshConfig.enableSudoAccess) {
         info("initializing SFTP via sudo process")
-        sftpOpt = Some(new SFTPv3Client(connOpt.get, null, s"$defaultSudoPath $defaultSftpServerPath"))
+        throw new UnsupportedOperationException(s"SFTP through sudo ($defaultSudoPath $defaultSftpServerPath) needs an SSH library that starts the SFTP server by command; trilead-ssh2 only opens the sftp subsystem")
       } else {
         sftpOpt = Some(new SFTPv3Client(connOpt.get))
       }

@@ -1,0 +1,84 @@
+package com.quavenor.collector.input
+
+import java.io.InputStream
+
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.io.IOUtils
+import org.apache.commons.io.input.CloseShieldInputStream
+
+/**
+ * Reads the lines of every file in the tar archive that stream opens, in archive order, once.
+ * readPointer counts the file bytes already read (over all files), so a restart skips them.
+ * The input is completed when the end of the archive is reached.
+ */
+abstract class TarStreamInput(stream: () => InputStream)
+  extends LogFileInput with SafeStreamReader with BladeThrottledLogging[String] {
+
+  @volatile private var archive: TarArchiveInputStream = null
+
+  override def dynamicContent: Boolean = false
+
+  def shouldUseLargeLine: Boolean = false
+
+  def inputRunning: Boolean = running && !suspended
+
+  def inputSyncExecuteIfNotStopped(op: => Unit): Unit = syncExecuteIfNotStopped(op)
+
+  def EofCheckHelper: () => Boolean = () => true
+
+  protected def ensureInputStream(): Unit = {
+    if (inputStream == null) throw new IllegalStateException("Input stream cannot be null")
+  }
+
+  def processReadResult(line: String): Unit = pipeline << line
+
+  override def getPositionToSave: String = readPointer.toString
+
+  override def savedPosition: String = Option(_savedPosition).getOrElse("0")
+
+  override def restoreLastStoredPosition(pos: String): Unit = {
+    readPointer = pos.toLong
+    _savedPosition = pos
+  }
+
+  def safeRun(): Unit = if (running && !suspended && !completed) {
+    try {
+      archive = new TarArchiveInputStream(stream())
+      var toSkip = readPointer
+      var more = false
+      var entry = archive.getNextEntry
+      while (entry != null && !more) {
+        if (entry.isFile) {
+          if (toSkip >= entry.getSize) {
+            toSkip -= entry.getSize
+          } else {
+            IOUtils.skipFully(archive, toSkip)
+            toSkip = 0
+            // the reader reads this file up to its end; releasing it must not close the archive
+            inputStream = CloseShieldInputStream.wrap(archive)
+            more = readAndProcess()
+            super.releaseReader()
+          }
+        }
+        if (!more) entry = archive.getNextEntry
+      }
+      if (entry == null) {
+        flush()
+        completed = true
+        info(s"Done reading $name up to byte $readPointer")
+      }
+    } catch {
+      case e: Exception => logError(e, s"error reading tar stream $name")
+    } finally {
+      releaseReader()
+    }
+  }
+
+  /** Closes the reader and the archive. */
+  override def releaseReader(): Unit = {
+    super.releaseReader()
+    val open = archive
+    archive = null
+    if (open != null) IOUtils.closeQuietly(open)
+  }
+}

@@ -1,0 +1,282 @@
+// Stand-in for the remote receiver service, for local runs and tests: a plain local HTTP server that registers
+// collectors and checks their credentials, keeps their sources JSON, answers the protocol channel (configuration
+// built by the project's own serializers, acks) and writes every message and metric datapoint it receives as one
+// line to its output file.
+package com.quavenor.standin
+
+import java.io.{BufferedWriter, ByteArrayInputStream, ByteArrayOutputStream, DataOutputStream, File, FileOutputStream, InputStream, OutputStreamWriter}
+import java.net.{InetSocketAddress, URLDecoder}
+import java.nio.ByteBuffer
+import java.nio.charset.Charset
+import java.nio.charset.StandardCharsets.UTF_8
+import java.security.SecureRandom
+import java.util.concurrent.{ConcurrentHashMap, ExecutorService, Executors, LinkedBlockingQueue, TimeUnit}
+import java.util.concurrent.atomic.{AtomicBoolean, AtomicInteger, AtomicLong}
+import java.util.zip.InflaterInputStream
+
+import com.github.luben.zstd.ZstdInputStreamNoFinalizer
+import com.quavenor.collector.canonical.avro.{AvroDataForwardSinkConfigurationSerializer, CanonicalAvroSourceConfigurationSerializer}
+import com.quavenor.collector.canonical.json.{JsonCanonicalCentralBlueprint, JsonDataForwardSinkSerializer, JsonSourceSerializer}
+import com.quavenor.collector.canonical.reflect.Flags
+import com.quavenor.interchange.collector.v1._
+import com.quavenor.receiver.metrics.{DatapointSerializer, MetricDatapointAvroConverter}
+import com.quavenor.util.log.Logging
+import com.quavenor.util.validation.{Failure, Success}
+import com.sun.net.httpserver.{HttpExchange, HttpServer}
+import org.apache.commons.io.{FileUtils, IOUtils}
+import org.digitalresearch.avrox.messaging.{LocalProtocolRegistry, MessagingContext, SpecificConsumer, SpecificProducer, Transmitter}
+import org.json4s._
+import org.json4s.JsonDSL._
+import org.json4s.native.JsonMethods.{compact, parse, render}
+
+import scala.jdk.CollectionConverters._
+import scala.util.Try
+
+/** Serves on `port` (0: any free port); `outputFile` gets one line per message or datapoint; `sinksFile` holds a
+  * JSON array (or {"sinks": [...]}) of data forward sinks sent as configureSinks. */
+class ReceiverStandIn(port: Int, outputFile: File, sinksFile: Option[File] = None, commandHoldMillis: Long = 5000L)
+  extends Logging {
+
+  /** A registered collector: its credential, its id and the sources JSON it registered or synchronized last. */
+  private class Registered(val id: String, val key: String, val collectorId: Long, val name: String) {
+    @volatile var sources: String = ""
+    val sourceIds = new ConcurrentHashMap[String, java.lang.Long]()
+  }
+
+  private val CustomerId = 1L // the one customer this stand-in serves
+  private val ids = new AtomicLong(System.currentTimeMillis())
+  private val random = new SecureRandom()
+  private val collectors = new ConcurrentHashMap[String, Registered]()
+  private val counts = new ConcurrentHashMap[String, AtomicInteger]()
+  private val commands = new LinkedBlockingQueue[String]()
+  private val commandWaiting = new AtomicBoolean(false)
+  private val results = new java.util.concurrent.CopyOnWriteArrayList[(String, String)]()
+  private val sourceSerializer = new JsonSourceSerializer(JsonCanonicalCentralBlueprint, Flags.UserSerialization, Flags.UserDeserialization)
+  private val out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile, true), UTF_8))
+  private val executor: ExecutorService = Executors.newCachedThreadPool()
+  private val server = HttpServer.create(new InetSocketAddress(port), 0)
+  server.setExecutor(executor)
+  server.createContext("/", (ex: HttpExchange) => try handle(ex) catch {
+    case e: Exception =>
+      error(e, s"Failed to answer ${ex.getRequestURI}")
+      Try(reply(ex, 500, errorJson(500, "collector.error.internal", e.toString)))
+  } finally ex.close())
+
+  def start(): ReceiverStandIn = { server.start(); info(s"Receiver stand-in listening on $baseUrl"); this }
+
+  def stop(): Unit = { server.stop(0); executor.shutdownNow(); out.synchronized(out.close()) }
+
+  def getPort: Int = server.getAddress.getPort
+
+  def baseUrl: String = s"http://localhost:$getPort"
+
+  /** Times a REST path's last segment or a protocol message name was received. */
+  def count(name: String): Int = Option(counts.get(name)).map(_.get).getOrElse(0)
+
+  /** Queues a JSON command (json4s "jsonClass" hints) for commands/v1/; the next protocol answer starts the channel. */
+  def queueCommand(json: String): Unit = { commands.add(json); commandWaiting.set(true) }
+
+  /** (requestId, result JSON) of every sendCommandResult received. */
+  def commandResults: Seq[(String, String)] = results.asScala.toSeq
+
+  private def record(name: String): Unit = counts.computeIfAbsent(name, _ => new AtomicInteger()).incrementAndGet()
+
+  private def handle(ex: HttpExchange): Unit = {
+    val path = ex.getRequestURI.getPath.replaceAll("/+", "/")
+    val params = Option(ex.getRequestURI.getRawQuery).toList.flatMap(_.split('&')).map(_.split("=", 2)).map(kv =>
+      URLDecoder.decode(kv(0), "UTF-8") -> URLDecoder.decode(kv.lift(1).getOrElse(""), "UTF-8")).toMap
+    def header(name: String) = Option(ex.getRequestHeaders.getFirst(name)).getOrElse("")
+    val body = IOUtils.toByteArray(ex.getRequestBody)
+    def issued(id: String, key: String) = Option(collectors.get(id)).filter(_.key == key)
+    def withCollector(id: String, key: String)(f: Registered => Unit): Unit = issued(id, key) match {
+      case Some(c) => f(c)
+      case None => reply(ex, 401, errorJson(401, "collector.error.invalidCredentials", "Unknown collector id or key"))
+    }
+    def withSources(c: Registered)(f: List[(String, String)] => Unit): Unit = {
+      val json = new String(body, UTF_8)
+      Try(blades(c, json)._2).toEither match {
+        case Right(problems) => c.sources = json; f(problems)
+        case Left(e) => reply(ex, 400, errorJson(400, "collector.error.invalidSources", String.valueOf(e.getMessage)))
+      }
+    }
+    record(if (path.startsWith("/commands/")) "commands" else path.split('/').lastOption.getOrElse(""))
+    path match {
+      case "/rest/registry/ping" => reply(ex, 200, "pong")
+      case "/rest/registry/full-register-token" | "/rest/registry/full-register-key" =>
+        val byToken = path.endsWith("token")
+        if ((byToken && header("token").isEmpty) || (!byToken && (header("accessid").isEmpty || header("accesskey").isEmpty)))
+          reply(ex, 400, errorJson(400, "collector.registration.missingCredentials", "No registration token or access key given"))
+        else {
+          val name = params.getOrElse("collectorName", "")
+          if (params.get("clobber").contains("true")) collectors.values.removeIf(_.name == name)
+          val c = new Registered(newSecret(12), newSecret(32), ids.incrementAndGet(), name)
+          withSources(c) { problems =>
+            collectors.put(c.id, c)
+            info(s"Registered collector '$name' as ${c.collectorId} (${c.id})")
+            reply(ex, 200, compact(render(("credentialId" -> c.id) ~ ("credentialKey" -> c.key) ~
+              ("collectorId" -> c.collectorId) ~ ("customerId" -> CustomerId) ~ keyMessages(problems))))
+          }
+        }
+      case "/rest/registry/check" => withCollector(params.getOrElse("id", ""), params.getOrElse("key", ""))(_ => reply(ex, 200, "true"))
+      case "/rest/registry/getApiId" =>
+        withCollector(params.getOrElse("id", ""), params.getOrElse("key", ""))(c => reply(ex, 200, c.collectorId.toString))
+      case "/rest/registry/synchronize-collector" => withCollector(params.getOrElse("id", ""), params.getOrElse("key", "")) { c =>
+        withSources(c)(problems => reply(ex, 200, compact(render(keyMessages(problems)))))
+      }
+      case "/rest/registry/generate-one-time-token" =>
+        if (header("email").isEmpty || header("password").isEmpty)
+          reply(ex, 401, errorJson(401, "collector.token.invalidUser", "No email or password given"))
+        else reply(ex, 200, compact(render("token" -> newSecret(24))))
+      case "/receiver/v1/collector" => withCollector(header("Collector-Id"), header("Collector-Key")) { c =>
+        val in: InputStream = new ByteArrayInputStream(body)
+        val frames = header("Content-Encoding") match {
+          case "zstd" => IOUtils.toByteArray(new ZstdInputStreamNoFinalizer(in))
+          case "deflate" => IOUtils.toByteArray(new InflaterInputStream(in))
+          case _ => body
+        }
+        val answers = new java.util.ArrayList[java.util.List[ByteBuffer]]()
+        val registry = new LocalProtocolRegistry
+        val inbound = SpecificProducer.getClient(classOf[InboundCollectorProtocol], registry, new Transmitter {
+          def start(): Unit = ()
+          def stop(): Unit = ()
+          def writeBuffers(context: MessagingContext, buffers: java.util.List[ByteBuffer]): Unit = answers.add(buffers)
+        })
+        registry.register(classOf[OutboundCollectorProtocol], new Outbound(c, inbound))
+        new SpecificConsumer(registry).consume(java.util.Collections.singletonList(ByteBuffer.wrap(frames)))
+        if (commandWaiting.getAndSet(false)) inbound.startCommandChannel(60000L)
+        val answer = new ByteArrayOutputStream()
+        val data = new DataOutputStream(answer)
+        answers.asScala.foreach { frame =>
+          frame.asScala.foreach { b => data.writeInt(b.remaining); data.write(b.array, b.arrayOffset + b.position, b.remaining) }
+          data.writeInt(0)
+        }
+        reply(ex, 200, answer.toByteArray, "application/octet-stream")
+      }
+      case p if p.startsWith("/commands/v1") => withCollector(header("Collector-Id"), header("Collector-Key")) { _ =>
+        Option(commands.poll(commandHoldMillis, TimeUnit.MILLISECONDS)) match {
+          case Some(command) => reply(ex, 200, command)
+          case None => reply(ex, 504, "")
+        }
+      }
+      case _ => reply(ex, 404, errorJson(404, "collector.error.notFound", s"No such path $path"))
+    }
+  }
+
+  /** The frames of one request, handled for the collector that sent them; answers go to `inbound`. */
+  private class Outbound(c: Registered, inbound: InboundCollectorProtocol) extends OutboundCollectorProtocol {
+    def hello(): Unit = { record("hello"); configure(false) }
+    def getConfig(): Unit = { record("getConfig"); configure(true) }
+    def getConfigInline(): Unit = { record("getConfigInline"); configure(true) }
+    def sendHeartbeat(heartbeat: CollectorHeartbeat): Unit = { record("sendHeartbeat"); inbound.ack("") }
+    def sendMetric(metric: CollectorMetric): Unit = record("sendMetric")
+    def sendHealthStatus(healthStatus: CollectorHealthStatus): Unit = record("sendHealthStatus")
+    def upgradeStatus(status: Int, version: CharSequence, message: CharSequence): Unit = record("upgradeStatus")
+    def checkUpgrade(currentVersion: CharSequence): Unit = record("checkUpgrade")
+    def reportQuotaUsage(requestId: Long, bytes: Long, resourceType: Int, expectAck: Boolean): Unit = {
+      record("reportQuotaUsage")
+      if (expectAck) inbound.ackQuotaUsage(requestId, resourceType, 0L)
+    }
+    def commandChannelStarted(): Unit = record("commandChannelStarted")
+    def commandChannelStopped(): Unit = record("commandChannelStopped")
+    def sendCommandResult(result: CommandResult): Unit = {
+      record("sendCommandResult")
+      results.add(result.getRequestId.toString -> result.getResult.toString)
+    }
+    def sendBytesCountForwardedToArchive(bytes: Long, destination: ForwardingDestination): Unit = record("sendBytesCountForwardedToArchive")
+    def getRoleBasedAuthCredentialsBySinkIds(sinkIds: java.util.List[java.lang.Long]): Unit = record("getRoleBasedAuthCredentialsBySinkIds")
+    def publishMessagePiles(piles: java.util.List[CollectorMessagePile]): Unit = { record("publishMessagePiles"); write(piles) }
+    def publishMetricsPiles(piles: java.util.List[CollectorMessagePile]): Unit = { record("publishMetricsPiles"); write(piles) }
+
+    private def configure(withCollector: Boolean): Unit = {
+      inbound.configureBlades(blades(c, c.sources)._1.asJava)
+      sinks.foreach(inbound.configureSinks)
+      if (withCollector) {
+        val configuration = new CollectorConfiguration()
+        configuration.setConfiguration(new java.util.ArrayList[KVPair]())
+        inbound.configureCollector(configuration)
+      }
+    }
+  }
+
+  /** One line per message: a metric datapoint as DatapointSerializer's JSON, else the text with \r and \n escaped. */
+  private def write(piles: java.util.List[CollectorMessagePile]): Unit = out.synchronized {
+    for (pile <- piles.asScala; message <- pile.getMessages.asScala) {
+      val bytes = new Array[Byte](message.getPayload.remaining)
+      message.getPayload.duplicate().get(bytes)
+      val line =
+        if (String.valueOf(message.getFormat) == MetricDatapointAvroConverter.SumoMetricV1)
+          DatapointSerializer.toJson(MetricDatapointAvroConverter.fromByteArray(bytes))
+        else new String(bytes, Try(Charset.forName(String.valueOf(message.getEncoding))).getOrElse(UTF_8))
+          .replace("\r", "\\r").replace("\n", "\\n")
+      out.write(line)
+      out.newLine()
+      out.flush()
+    }
+  }
+
+  /** The collector's sources (its "source" and "sources" entries) as blades, with the errors of those left out. */
+  private def blades(c: Registered, sources: String): (List[BladeConfiguration], List[(String, String)]) = {
+    val json = if (sources.trim.isEmpty) JObject() else parse(sources)
+    val entries = ((json \ "source") match { case o: JObject => List(o); case _ => Nil }) ++ (json \ "sources").children
+    val seen = collection.mutable.Set[String]()
+    val converted = entries.map {
+      case entry: JObject =>
+        val name = (entry \ "name") match { case JString(n) => n; case _ => "" }
+        val id = c.sourceIds.computeIfAbsent(name, _ => ids.incrementAndGet())
+        if (!seen.add(name)) Left(name -> "duplicate source name")
+        else sourceSerializer.deserialize(entry merge (("id" -> id.longValue) ~ ("collectorId" -> c.collectorId))) match {
+          case Success(source) => source.validate match {
+            case Success(_) => Right(CanonicalAvroSourceConfigurationSerializer.serialize(source))
+            case Failure(errors) => Left(name -> errors.mkString(", "))
+          }
+          case Failure(errors) => Left(name -> errors.mkString(", "))
+        }
+      case other => Left("" -> s"not a source: ${compact(render(other))}")
+    }
+    (converted.collect { case Right(b) => b }, converted.collect { case Left(e) => e })
+  }
+
+  private def sinks: Option[java.util.List[DataForwardSinkConfiguration]] = sinksFile.map { file =>
+    val entries = parse(FileUtils.readFileToString(file, UTF_8)) match {
+      case JArray(items) => items
+      case other => (other \ "sinks").children
+    }
+    entries.collect { case o: JObject => o }.flatMap(o => new JsonDataForwardSinkSerializer().deserialize(o) match {
+      case Success(sink) => Some(new AvroDataForwardSinkConfigurationSerializer().serialize(sink))
+      case Failure(errors) => warn(s"Sink left out: ${errors.mkString(", ")}"); None
+    }).asJava
+  }
+
+  private def keyMessages(errors: List[(String, String)]): JObject =
+    ("httpCode" -> 200) ~ ("errors" -> errors.map { case (k, m) => ("key" -> k) ~ ("message" -> m) }) ~ ("warnings" -> JArray(Nil))
+
+  private def errorJson(code: Int, key: String, description: String): String =
+    compact(render(("httpCode" -> code) ~ ("errorKey" -> key) ~ ("description" -> description)))
+
+  private def newSecret(bytes: Int): String = {
+    val b = new Array[Byte](bytes)
+    random.nextBytes(b)
+    b.map("%02x".format(_)).mkString
+  }
+
+  private def reply(ex: HttpExchange, status: Int, body: String): Unit = reply(ex, status, body.getBytes(UTF_8), "text/plain")
+
+  private def reply(ex: HttpExchange, status: Int, body: Array[Byte], contentType: String): Unit = {
+    ex.getResponseHeaders.set("Content-Type", contentType)
+    ex.sendResponseHeaders(status, if (body.isEmpty) -1 else body.length)
+    if (body.nonEmpty) ex.getResponseBody.write(body)
+  }
+}
+
+object ReceiverStandIn {
+  /** Arguments: port, output file, optionally the sinks JSON file. Runs until the process ends. */
+  def main(args: Array[String]): Unit = {
+    if (args.length < 2) {
+      System.err.println("usage: ReceiverStandIn <port> <output file> [sinks JSON file]")
+      sys.exit(2)
+    }
+    val standIn = new ReceiverStandIn(args(0).toInt, new File(args(1)), args.lift(2).map(new File(_))).start()
+    sys.addShutdownHook(standIn.stop())
+    println(s"Receiver stand-in at ${standIn.baseUrl}, writing to ${args(1)}")
+  }
+}
