@@ -162,6 +162,8 @@ class ReceiverStandIn(port: Int, outputFile: File, sinksFile: Option[File] = Non
     }
   }
 
+  private val QuotaWaitMillis = 1000L
+
   /** The frames of one request, handled for the collector that sent them; answers go to `inbound`. */
   private class Outbound(c: Registered, inbound: InboundCollectorProtocol) extends OutboundCollectorProtocol {
     def hello(): Unit = { record("hello"); configure(false) }
@@ -174,7 +176,7 @@ class ReceiverStandIn(port: Int, outputFile: File, sinksFile: Option[File] = Non
     def checkUpgrade(currentVersion: CharSequence): Unit = record("checkUpgrade")
     def reportQuotaUsage(requestId: Long, bytes: Long, resourceType: Int, expectAck: Boolean): Unit = {
       record("reportQuotaUsage")
-      if (expectAck) inbound.ackQuotaUsage(requestId, resourceType, 0L)
+      if (expectAck) inbound.ackQuotaUsage(requestId, resourceType, QuotaWaitMillis)
     }
     def commandChannelStarted(): Unit = record("commandChannelStarted")
     def commandChannelStopped(): Unit = record("commandChannelStopped")
@@ -192,7 +194,9 @@ class ReceiverStandIn(port: Int, outputFile: File, sinksFile: Option[File] = Non
       sinks.foreach(inbound.configureSinks)
       if (withCollector) {
         val configuration = new CollectorConfiguration()
-        configuration.setConfiguration(new java.util.ArrayList[KVPair]())
+        // the quota batch sizes this service grants per report
+        configuration.setConfiguration(List(new KVPair("receiver.quota.batchSize", (100L << 20).toString),
+          new KVPair("receiver.metrics.quota.batchSize", "1000000")).asJava)
         inbound.configureCollector(configuration)
       }
     }

@@ -111,7 +111,7 @@ class PropertiesCollectorCredentialStore(directory: File) extends LocalCollector
     }
     // Marks the values so fromProperties decodes them when reading.
     result.put("obfuscated", "true")
-    result.put("apiId", creds.collectorId.toString)
+    result.put("apiId", creds.collectorId.id.toString)
     result
   }
 

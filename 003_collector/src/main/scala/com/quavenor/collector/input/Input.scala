@@ -10,7 +10,7 @@ import com.quavenor.collector.CollectorBaseConstants
 import com.quavenor.collector.blade.{Blade, MessageFilter, MessageFilterContext, MetadataRefresh, RuleStats}
 import com.quavenor.collector.input.multiline.SingleUnitBoundaryDetector
 import com.quavenor.collector.input.processor.NoSplittingMessageProcessor
-import com.quavenor.collector.quota.QuotaEnforcer
+import com.quavenor.collector.quota.{QuotaEnforcementOffException, QuotaEnforcer}
 import com.quavenor.collector.token.SystemTokenResolver
 import com.quavenor.interchange.collector.v1.{CollectorMessage, CollectorMetadata}
 import com.quavenor.util.log.Logging
@@ -287,7 +287,9 @@ trait Input[T] extends Runnable with HasFilterable[T] with Logging {
   /** Last stage: reports the payload bytes to the quota enforcer, then hands the group to the blade. */
   class BladeForwarder extends Processor[MessageGroup, MessageGroup] {
     def process(in: Wire[MessageGroup], group: MessageGroup, outs: Seq[Wire[MessageGroup]]): Unit = {
-      quotaEnforcer.foreach(_.reportQuotaUsage(group.messages.map(_.message.getPayloadSize.toLong).sum))
+      // enforcement that the service has not switched on lets the data pass
+      try quotaEnforcer.foreach(_.reportQuotaUsage(group.messages.map(_.message.getPayloadSize.toLong).sum))
+      catch { case _: QuotaEnforcementOffException => }
       val target = bladePipeline
       if (target != null) target << group else warn(s"No blade pipeline for input $name, dropping ${group.messages.size} messages")
       group.messages.lastOption.flatMap(_.position).filter(_.inputId == inputId).foreach(p => _savedPosition = p.position)
