@@ -1,0 +1,38 @@
+package com.quavenor.scala.collector
+
+import java.io.File
+import java.nio.charset.StandardCharsets.UTF_8
+
+import com.quavenor.testkit.CollectorRun
+import org.apache.commons.io.FileUtils
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class CollectorStartTest {
+
+  @Test def registersReceivesItsSourceAndSendsEachLineOnceAcrossARestart(): Unit = {
+    val logs = java.nio.file.Files.createTempDirectory("start-logs").toFile
+    val log = new File(logs, "app.log")
+    FileUtils.writeStringToFile(log, "line 1\n", UTF_8)
+    val run = new CollectorRun(
+      s"""{"api.version":"v1","sources":[{"sourceType":"LocalFile","name":"app","pathExpression":"${logs.getPath}/*.log"}]}""")
+    try {
+      run.start()
+      run.await("the first line")(_.contains("line 1"))
+      assertTrue(new File(run.home, "config/creds/main.properties").exists)
+      assertTrue(run.standIn.count("sendHeartbeat") + run.standIn.count("getConfig") > 0)
+      FileUtils.writeStringToFile(log, "line 2\n", UTF_8, true)
+      run.await("the appended line")(_.contains("line 2"))
+      run.stop()
+
+      FileUtils.writeStringToFile(log, "line 3\n", UTF_8, true)
+      run.start()
+      val lines = run.await("the line written while stopped")(_.contains("line 3"))
+      assertEquals(Seq("line 1", "line 2", "line 3"), lines.sorted)
+      assertEquals(1, run.standIn.count("full-register-key"))
+    } finally {
+      run.close()
+      FileUtils.deleteQuietly(logs)
+    }
+  }
+}

@@ -1,0 +1,68 @@
+package com.quavenor.testkit
+
+import java.io.File
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+
+import com.quavenor.standin.ReceiverStandIn
+import org.apache.commons.io.FileUtils
+
+import scala.jdk.CollectionConverters._
+
+/**
+ * A collector home made from example/home with the given sources, the receiver stand-in in this JVM, and the
+ * collector started through its real start class in a process of its own (its working directory is the home).
+ */
+class CollectorRun(sourcesJson: String, collectorProperties: Map[String, String] = Map.empty,
+                   userProperties: Map[String, String] = Map.empty, sinksJson: Option[String] = None) {
+  val dir: File = Files.createTempDirectory("collector-test").toFile
+  val home = new File(dir, "home")
+  FileUtils.copyDirectory(new File("example/home"), home)
+  FileUtils.writeStringToFile(new File(home, "sources.json"), sourcesJson, UTF_8)
+  private val sinksFile = sinksJson.map { json => val f = new File(dir, "sinks.json"); FileUtils.writeStringToFile(f, json, UTF_8); f }
+  val received = new File(dir, "received.txt")
+  val standIn: ReceiverStandIn = new ReceiverStandIn(0, received, sinksFile).start()
+  append("config/collector.properties", collectorProperties)
+  append("config/user.properties", userProperties + ("url" -> standIn.baseUrl))
+  private var process: Option[Process] = None
+
+  private def append(file: String, props: Map[String, String]): Unit = {
+    val f = new File(home, file)
+    val all = new java.util.Properties()
+    all.load(new java.io.StringReader(FileUtils.readFileToString(f, UTF_8)))
+    props.foreach { case (k, v) => all.setProperty(k, v) }
+    val out = new java.io.FileWriter(f)
+    try all.store(out, null) finally out.close()
+  }
+
+  def start(): Unit = {
+    val java = new File(System.getProperty("java.home"), "bin/java").getPath
+    process = Some(new ProcessBuilder(java, "-Dlog4j2.configurationFile=config/log4j2.xml", "-Djava.library.path=/usr/lib/jni",
+      "-cp", System.getProperty("java.class.path"), "com.quavenor.scala.collector.Collector")
+      .directory(home).redirectErrorStream(true).redirectOutput(new File(dir, "stdout.txt")).start())
+  }
+
+  /** Stops the collector the way the service manager does (SIGTERM), so it runs its shutdown. */
+  def stop(): Unit = process.foreach { p => p.destroy(); p.waitFor(30, TimeUnit.SECONDS); p.destroyForcibly() }
+
+  def lines: Seq[String] = if (received.exists) FileUtils.readLines(received, UTF_8).asScala.toSeq else Seq.empty
+
+  /** Waits until the received lines satisfy the condition; fails with them and the collector's log otherwise. */
+  def await(what: String, timeoutMs: Long = 60000)(condition: Seq[String] => Boolean): Seq[String] = {
+    val end = System.currentTimeMillis + timeoutMs
+    while (!condition(lines) && System.currentTimeMillis < end) Thread.sleep(200)
+    if (!condition(lines)) {
+      val log = new File(home, "logs/collector.log")
+      val tail = if (log.exists) FileUtils.readLines(log, UTF_8).asScala.takeRight(60).mkString("\n") else ""
+      throw new AssertionError(s"Timed out waiting for $what; received: ${lines.mkString(" | ")}\n$tail")
+    }
+    lines
+  }
+
+  def close(): Unit = {
+    stop()
+    standIn.stop()
+    FileUtils.deleteQuietly(dir)
+  }
+}
