@@ -68,7 +68,7 @@ object CollectorControl {
     ScalaTransition.noop(Online, "online")
     ScalaTransition.noop(Offline, "offline")
     ScalaTransition.noop(Deactivate, "deactivate")
-    ScalaTransition.noop(Upgrading, "Upgrading")
+    ScalaTransition.noop(Upgrading, "upgrading")
     ScalaTransition.noop(Flushing, "flushing")
     ScalaTransition.noop(Stopped, "registerRequired")
     ScalaTransition.noop(Paused, "configured")
