@@ -1,12 +1,16 @@
 package com.quavenor.collector.canonical
 
+import com.quavenor.collector.canonical.avro.CanonicalAvroSourceConfigurationSerializer
 import com.quavenor.collector.canonical.json.{JsonCanonicalCentralBlueprint, JsonSourceSerializer}
+import com.quavenor.interchange.collector.SourceType
 import com.quavenor.collector.canonical.reflect.Flags
 import com.quavenor.util.validation.{Failure, Success, ValidationNel}
 import org.json4s._
 import org.json4s.native.JsonMethods.parse
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
 
 class SourceJsonTest {
   private val serializer = new JsonSourceSerializer(JsonCanonicalCentralBlueprint, Flags.SystemSerialization, Flags.FullDeserialization)
@@ -61,6 +65,16 @@ class SourceJsonTest {
     assertFalse(printed.contains("s3cret"), printed)
     assertTrue(printed.contains("\"remotePassword\":\"********\""), printed)
     assertEquals(JString("ops"), parse(printed) \ "remoteUser")
+  }
+
+  @Test def sourceBecomesTheBladeConfigurationTheCollectorReceives(): Unit = {
+    val local = deserialize(entries(sourcesJson).head)
+    val blade = CanonicalAvroSourceConfigurationSerializer.serialize(local)
+    assertEquals(SourceType.LocalFile.id, blade.getBladeType)
+    assertEquals("app", blade.getBladeName.toString)
+    val pairs = blade.getConfiguration.asScala.map(p => p.getKey.toString -> p.getValue.toString).toMap
+    assertEquals("/var/log/app/*.log", pairs("pathExpression"))
+    assertEquals("prod/app", pairs("sourceCategory"))
   }
 
   @Test def badFilterRegexAndMissingFieldsFail(): Unit = {
