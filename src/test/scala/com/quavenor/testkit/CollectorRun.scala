@@ -26,6 +26,8 @@ class CollectorRun(sourcesJson: String, collectorProperties: Map[String, String]
   append("config/collector.properties", collectorProperties)
   append("config/user.properties", userProperties + ("url" -> standIn.baseUrl))
   private var process: Option[Process] = None
+  /** Extra options for the collector's JVM (e.g. -D settings an outside library reads). */
+  var jvmOptions: Seq[String] = Nil
 
   private def append(file: String, props: Map[String, String]): Unit = {
     val f = new File(home, file)
@@ -38,13 +40,19 @@ class CollectorRun(sourcesJson: String, collectorProperties: Map[String, String]
 
   def start(): Unit = {
     val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    process = Some(new ProcessBuilder(java, "-Dlog4j2.configurationFile=config/log4j2.xml", "-Djava.library.path=/usr/lib/jni",
-      "-cp", System.getProperty("java.class.path"), "com.quavenor.scala.collector.Collector")
+    val tmp = new File(dir, "tmp") // its own temp folder, so piles dumped on a server error stay with this run
+    tmp.mkdirs()
+    process = Some(new ProcessBuilder((Seq(java, "-Dlog4j2.configurationFile=config/log4j2.xml", "-Djava.library.path=/usr/lib/jni",
+      s"-Djava.io.tmpdir=$tmp") ++ jvmOptions ++
+      Seq("-cp", System.getProperty("java.class.path"), "com.quavenor.scala.collector.Collector")): _*)
       .directory(home).redirectErrorStream(true).redirectOutput(new File(dir, "stdout.txt")).start())
   }
 
   /** Stops the collector the way the service manager does (SIGTERM), so it runs its shutdown. */
   def stop(): Unit = process.foreach { p => p.destroy(); p.waitFor(30, TimeUnit.SECONDS); p.destroyForcibly() }
+
+  /** Ends the collector at once (SIGKILL), for runs whose sources take long to stop. */
+  def kill(): Unit = process.foreach(_.destroyForcibly().waitFor())
 
   def lines: Seq[String] = if (received.exists) FileUtils.readLines(received, UTF_8).asScala.toSeq else Seq.empty
 
@@ -58,6 +66,16 @@ class CollectorRun(sourcesJson: String, collectorProperties: Map[String, String]
       throw new AssertionError(s"Timed out waiting for $what; received: ${lines.mkString(" | ")}\n$tail")
     }
     lines
+  }
+
+  /** The collector's log so far. */
+  def log: String = { val f = new File(home, "logs/collector.log"); if (f.exists) FileUtils.readFileToString(f, UTF_8) else "" }
+
+  /** Waits until the condition holds (e.g. on `log` or files of the home); fails with the log's tail otherwise. */
+  def awaitThat(what: String, timeoutMs: Long = 60000)(condition: => Boolean): Unit = {
+    val end = System.currentTimeMillis + timeoutMs
+    while (!condition && System.currentTimeMillis < end) Thread.sleep(200)
+    if (!condition) throw new AssertionError(s"Timed out waiting for $what\n${log.linesIterator.toSeq.takeRight(60).mkString("\n")}")
   }
 
   def close(): Unit = {

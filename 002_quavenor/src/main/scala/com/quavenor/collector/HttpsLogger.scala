@@ -85,6 +85,7 @@ object HttpsLogger extends Logging {
         .build()
 
     httpAppender.start()
+    httpAppenderOpt = Some(httpAppender)
 
     config.addAppender(httpAppender)
     loggerConfig.addAppender(httpAppender, Level.INFO, null)

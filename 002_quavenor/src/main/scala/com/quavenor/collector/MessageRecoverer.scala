@@ -1,7 +1,7 @@
 package com.quavenor.collector
 
-import java.io.File
-import java.util.zip.Inflater
+import java.io.{ByteArrayInputStream, File}
+import java.util.zip.InflaterInputStream
 import java.nio.charset.Charset
 import java.util.ArrayList
 import java.util.concurrent.{TimeUnit, ScheduledExecutorService}
@@ -9,7 +9,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.nio.ByteBuffer
 
 import com.quavenor.util.log.Logging
-import org.apache.commons.io.FileUtils
+import org.apache.commons.io.{FileUtils, IOUtils}
+import com.github.luben.zstd.ZstdInputStreamNoFinalizer
+import com.quavenor.scala.collector.CommonsHTTPTransmitter
 import org.apache.avro.util.Utf8
 import com.quavenor.util.time.{TimeConstants, TimeSource}
 
@@ -73,14 +75,11 @@ class MessageRecoverer(transmitterFactory: TransmitterFactory,
             info("Skip directory " + file.getCanonicalPath)
           } else { try {
             val compressedBytes = FileUtils.readFileToByteArray(file)
-            val decompresser = new Inflater();
-            decompresser.setInput(compressedBytes);
-
-            // The output buffer is twelve times the file length; inflate returns the number of
-            // bytes it wrote, which becomes the preEncodingLength metadata.
-            val uncompressed = new Array[Byte](file.length().asInstanceOf[Int] * 12)
-            val origSize = decompresser.inflate(uncompressed);
-            decompresser.end();
+            // The pile was written in zstd or deflate; its size uncompressed becomes the
+            // preEncodingLength metadata.
+            val in = new ByteArrayInputStream(compressedBytes)
+            val origSize = IOUtils.toByteArray(
+              if (CommonsHTTPTransmitter.isZstd(compressedBytes)) new ZstdInputStreamNoFinalizer(in) else new InflaterInputStream(in)).length
 
             val context = new MessagingContext
             context.getMessageMeta().put(preEncodingLengthKey, Charset.forName("UTF-8").encode(Integer.toString(origSize)))

@@ -129,7 +129,7 @@ object Collector extends Logging {
 
     // 11. sinks
     val credentialsLookup = new InMemoryCredentialsLookup(outbound)
-    val localSinks = new LocalSinkPipelineDirectory(credentialsLookup, bm, outbound)
+    val localSinks = new LocalSinkPipelineDirectory(credentialsLookup, bm, outbound, CollectorProperties.AttachMetadataWithForwardingLogs.get)
     val sinkDir = new SinkPipelineDirectory[MessageForForwarderWithPosition](localSinks.createPipeline, lsm.collectorSinkCacheDir,
       credentialsLookup.updateRoleArnToSinksMap)
     ctx.sinkDirectoryOpt = Some(sinkDir)
@@ -196,7 +196,8 @@ object Collector extends Logging {
     retriever.setOutboundCollectorProtocol(outbound)
     val jsonSync = Option(cmdConf.getString("syncSources")).map(JsonSyncManager(_, regMgr))
     val recoverer = new MessageRecoverer(tf, scheduler)
-    val metricsLog = new CollectorMetricsLogDumper(scheduler, 10, TimeUnit.MINUTES)
+    val metricsLog = new CollectorMetricsLogDumper(scheduler, CollectorProperties.CollectorDumperThreadFrequency.get,
+      TimeUnit.MILLISECONDS)
 
     // 20. the state machine's transitions, local blades, then online through the heartbeat's ping
     val pipelines = List(logPipeline, metricsPipeline)
@@ -232,10 +233,10 @@ object Collector extends Logging {
 
     bm.localConfigure
     pipelines.foreach(_.start)
-    recoverer.start()
     metricsLog.start
     jsonSync.foreach(_.start())
     regMgr.pingOnceInitialized(heartbeat, control.online, control.offline)
+    recoverer.start() // after the first ping: its first pass runs only when online
 
     new Running(() => {
       Try(jsonSync.foreach(_.stop(false)))
@@ -244,6 +245,7 @@ object Collector extends Logging {
       Try(retriever.stop(false))
       Try(bm.stop)
       Try(bm.saveBlades())
+      sinkDir.sinks.foreach(s => Try(sinkDir.pipelineFor(s.id).stop())) // what they hold goes to their disk queues
       flowControllers.foreach(_.invalidate())
       senders.foreach(s => Try(s.stop()))
       pipelines.foreach(p => Try(p.stop))
@@ -263,7 +265,10 @@ object Collector extends Logging {
   private def register(conf: Configuration, regMgr: CollectorRegistrationManager, lsm: LocalStateManager): Unit = {
     val accessId = conf.getString("accessid", "")
     regMgr.ping(Util.noop(), Util.noop(), MAIN_CREDENTIAL_ALIAS, 5000, checkCredentials = true, infinite = true)
-    val status = regMgr.checkRegistration(MAIN_CREDENTIAL_ALIAS, accessId)
+    val status = try regMgr.checkRegistration(MAIN_CREDENTIAL_ALIAS, accessId) catch {
+      case e: java.io.IOException => // stored credentials, service unreachable: start offline with them
+        warn(e, "The service can't be reached to check the credentials"); RegistrationStatus.ServerError
+    }
     if (status == RegistrationStatus.None || status == RegistrationStatus.InvalidKey) {
       val credentials = (Option(conf.getString("token")), Option(conf.getString("accesskey"))) match {
         case (Some(token), _) => TokenRegistrationCredentials(Password(token))

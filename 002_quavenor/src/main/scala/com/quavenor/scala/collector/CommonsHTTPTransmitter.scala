@@ -26,7 +26,8 @@ import scala.jdk.CollectionConverters._
  * Sends each frame as one POST to `<base>/receiver/v1/collector`, with the collector's credential
  * headers. The body is the frame compressed (zstd or deflate, as `ZstdCompressionEnabled` says), or
  * the bytes as given when the context's meta marks them "compressed" (then "preEncodingLength" is
- * the uncompressed size). A 200 answer may carry frames for the collector, each as a list of
+ * the uncompressed size, and the encoding is the one they were written in: zstd by its frame magic,
+ * else deflate). A 200 answer may carry frames for the collector, each as a list of
  * buffers (4-byte big-endian length, bytes) ended by a zero length; they go to
  * responseMessageReceiver. A 500 throws InternalErrorException; a failed connection or a 503 is
  * retried `offline.numRetries` times, then the collector goes offline (OfflineException).
@@ -69,7 +70,8 @@ class CommonsHTTPTransmitter(receiverUrls: ReceiverUrls,
     val zstdOn = ZstdCompressionEnabled.get
     val (body, encoding, length) =
       if (metaString(compressedKey).contains("true")) {
-        (frame, Some(if (zstdOn) zstd else deflate), metaString(preEncodingLengthKey).getOrElse(frame.length.toString))
+        (frame, Some(if (CommonsHTTPTransmitter.isZstd(frame)) zstd else deflate),
+          metaString(preEncodingLengthKey).getOrElse(frame.length.toString))
       } else if (compressRequests) {
         (compress(frame, zstdOn), Some(if (zstdOn) zstd else deflate), frame.length.toString)
       } else (frame, None, frame.length.toString)
@@ -155,4 +157,10 @@ class CommonsHTTPTransmitter(receiverUrls: ReceiverUrls,
     while (in.available > 0) frames += frame()
     frames.result()
   }
+}
+
+object CommonsHTTPTransmitter {
+  /** Whether the bytes begin with a zstd frame's magic number (0xFD2FB528, little-endian). */
+  def isZstd(bytes: Array[Byte]): Boolean =
+    bytes.length >= 4 && bytes(0) == 0x28.toByte && bytes(1) == 0xB5.toByte && bytes(2) == 0x2F.toByte && bytes(3) == 0xFD.toByte
 }

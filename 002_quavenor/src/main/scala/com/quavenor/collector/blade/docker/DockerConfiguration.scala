@@ -1,7 +1,7 @@
 package com.quavenor.collector.blade.docker
 
 import java.io.File
-import java.net.{InetAddress, URL}
+import java.net.{InetAddress, URI}
 
 import com.fasterxml.jackson.databind._
 import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier
@@ -194,7 +194,7 @@ case class DockerConfiguration(dockerHost: String,
       DockerConfiguration.defaultHost
     } else {
       // If failed to get the host from URL, just use the default host.
-      Try(new URL(dockerHost).getHost).getOrElse(DockerConfiguration.defaultHost)
+      Try(new URI(dockerHost).getHost).toOption.flatMap(Option(_)).getOrElse(DockerConfiguration.defaultHost)
     }
   }
 

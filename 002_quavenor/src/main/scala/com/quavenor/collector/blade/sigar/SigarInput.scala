@@ -81,6 +81,14 @@ class SigarInput(override val blade: Blade,
     }
   }
 
+  // Equal settings make an equal input, so a configuration that changes none of them keeps the running input.
+  override def equals(that: Any): Boolean = that match {
+    case that: SigarInput => (interval, metrics, processes) == ((that.interval, that.metrics, that.processes))
+    case _ => false
+  }
+
+  override def hashCode(): Int = (interval, metrics, processes).hashCode
+
   override def name = "HostMetrics"
 
   override def metaName = blade.name

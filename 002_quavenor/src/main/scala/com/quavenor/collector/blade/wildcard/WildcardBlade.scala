@@ -64,6 +64,7 @@ abstract class WildcardBlade(context: BladeContext) extends Blade(context, null)
 
     // Any value other than "true", in any case, means false.
     val theForceTail = configuration.getOrElse("forceTail", "false").equalsIgnoreCase("true")
+    scanInterval = getScanInterval(configuration)
     val handlerConfig = Map[String, Any]("forceTail" -> theForceTail, "maxThreads" -> configuredMaxThreads)
     inputsHandler.asInstanceOf[WildcardInputsHandler].configHandler(handlerConfig)
 
@@ -72,7 +73,6 @@ abstract class WildcardBlade(context: BladeContext) extends Blade(context, null)
     denylist = configuration.getOrElse("denylist", "")
     validatePaths(pathExp, blacklist)
 
-    scanInterval = getScanInterval(configuration)
     configScanner()
 
     Nil
@@ -86,6 +86,7 @@ abstract class WildcardBlade(context: BladeContext) extends Blade(context, null)
 
     val theMaxThreads = configuration.get("maxThreads").intValue()
     val theForceTail = configuration.get("forceTail").booleanValue()
+    scanInterval = configuration.get("scanInterval").longValue()
     val handlerConfig = Map[String, Any]("maxThreads" -> theMaxThreads, "forceTail" -> theForceTail)
     inputsHandler.asInstanceOf[WildcardInputsHandler].configHandler(handlerConfig)
 
@@ -94,7 +95,6 @@ abstract class WildcardBlade(context: BladeContext) extends Blade(context, null)
     denylist = Option(configuration.get("denylist")).map(_.textValue()).getOrElse("")
     validatePaths(pathExp, blacklist)
 
-    scanInterval = configuration.get("scanInterval").longValue()
     configScanner()
 
     val fileNode = configuration.get("files")

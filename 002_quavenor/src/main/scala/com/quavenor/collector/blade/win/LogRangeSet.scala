@@ -189,13 +189,13 @@ class LogRangeSet extends mutable.Set[LogRange] with Logging {
     // 90-100.
     logRange.lower = math.max(lower, logRange.upper - batchSize)
 
-    while (logRange.upper > logRange.lower) {
+    while (logRange.upper >= logRange.lower) {
       if (excludeRangeSetFromLogRange(logRange)) {
         return logRange
       }
 
-      // This moves the window down to the next batch. The loop needs upper > lower, so once the
-      // window is one value or less it returns null.
+      // This moves the window down to the next batch. The loop ends, returning null, once the
+      // window is empty.
       logRange.upper = math.min(logRange.upper, logRange.lower)
       logRange.lower = math.max(lower, logRange.upper - batchSize)
     }

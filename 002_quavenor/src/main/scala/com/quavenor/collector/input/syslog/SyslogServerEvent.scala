@@ -87,7 +87,7 @@ class SyslogServerEvent(var sourceAddress: InetAddress, var message: String, var
   protected def parse() = parsePriority
 
   protected def parsePriority: Unit = {
-    if (message.charAt(0) == '<') {
+    if (message.startsWith("<")) {
       val i = message.indexOf(">")
       // Accepts at most three priority digits: ">" at index 4 as in "<191>" passes, and a missing
       // ">" leaves facility at -1.

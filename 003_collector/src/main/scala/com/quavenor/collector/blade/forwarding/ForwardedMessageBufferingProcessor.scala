@@ -14,8 +14,8 @@ class ForwardedMessageBufferingProcessor(maxTimeToUploadMs: Long,
                                          queueCapacity: Int,
                                          sinkType: String)
     extends BufferingProcessor[MessageForForwarderWithPosition, MessagePileForForwarderWithPosition](
-    maxSize = Int.MaxValue,
-    maxCount = maxUploadSizeBytes,
+    maxSize = maxUploadSizeBytes,
+    maxCount = Int.MaxValue,
     maxTime = maxTimeToUploadMs,
     name = s"$sinkType-Buffering",
     sinkName = "ForwardedMessage",

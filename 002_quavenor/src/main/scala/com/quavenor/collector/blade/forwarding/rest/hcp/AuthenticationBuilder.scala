@@ -21,8 +21,8 @@ class HCPAuthenticationBuilder extends AuthenticationBuilder {
     // form.
     val encodedUser = Base64.encodeBase64(toArray(user))
     val encodedPassHex = MessageDigest.getInstance("MD5").digest(toArray(password))
-    // Signum 1 reads the digest as a positive number, so the hex string never gets a minus sign.
-    val encodedPass = new java.math.BigInteger(1, encodedPassHex).toString(16)
+    // All 32 hex digits, leading zeros kept.
+    val encodedPass = org.apache.commons.codec.binary.Hex.encodeHexString(encodedPassHex)
     "HCP " + toString(encodedUser) + ":" + encodedPass
   }
 

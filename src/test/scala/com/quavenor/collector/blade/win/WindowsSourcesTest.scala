@@ -1,0 +1,69 @@
+package com.quavenor.collector.blade.win
+
+import java.io.File
+import java.nio.charset.StandardCharsets.UTF_8
+
+import com.quavenor.testkit.CollectorRun
+import org.apache.commons.io.FileUtils
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** No Windows host here: each Windows source is built into its blade and input and fails as its own code says. */
+class WindowsSourcesTest {
+
+  @Test def windowsSourcesAreBuiltAndFailWithoutAWindowsHostWhileAFileSourceRuns(): Unit = {
+    val logs = java.nio.file.Files.createTempDirectory("win-logs").toFile
+    val file = new File(logs, "app.log")
+    FileUtils.writeStringToFile(file, "line 1\n", UTF_8)
+    val remote = """"domain": "corp", "remoteHosts": ["127.0.0.1"], "remoteUser": "collector", "remotePassword": "secret""""
+    val query = """"interval": 60000, "wmiQueries": [{"name": "cpu", "query": "SELECT * FROM Win32_PerfFormattedData_PerfOS_Processor"}]"""
+    val run = new CollectorRun(s"""{"api.version": "v1", "sources": [
+      {"sourceType": "LocalFile", "name": "app", "pathExpression": "${logs.getPath}/*.log"},
+      {"sourceType": "LocalWindowsEventLog", "name": "win-local", "eventSources": ["Application", "Security"]},
+      {"sourceType": "RemoteWindowsEventLog", "name": "win-remote", $remote, "eventSources": ["System"]},
+      {"sourceType": "LocalWindowsPerfMon", "name": "perf-local", $query},
+      {"sourceType": "RemoteWindowsPerfMon", "name": "perf-remote", $remote, $query},
+      {"sourceType": "ActiveDirectory", "name": "ad", "interval": 300}]}""")
+    def lines = run.log.linesIterator.toSeq
+    def has(parts: String*) = lines.exists(l => parts.forall(l.contains))
+    def failedConnecting = lines.count(_.contains("RemotePerfMonInput - Failed connecting to 127.0.0.1 and will retry 16 seconds later"))
+    try {
+      run.start()
+      run.await("the file source's first line")(_.contains("line 1"))
+      // each source runs in the blade registered for its type, with its input started
+      for ((blade, name) <- Seq("WinEventLogJNILocalBlade" -> "win-local", "WinEventLogJNIRemoteBlade" -> "win-remote",
+        "LocalWindowsPerfMonBlade" -> "perf-local", "RemoteWindowsPerfMonBlade" -> "perf-remote", "WinActiveDirectoryInventoryBlade" -> "ad"))
+        assertTrue(has(s"$blade - Blade is running: ", s"'$name'"), s"$blade '$name' runs")
+      assertTrue(has("WinActiveDirectoryInventoryInput - Start input Active Directory Input"))
+
+      // the remote perf mon input marks its blade unhealthy and tries again every 16 seconds
+      run.awaitThat("a second connection attempt to the remote perf mon host", 40000)(failedConnecting >= 2)
+      assertTrue(has("Marking health status for Blade:", ":perf-remote as false"))
+      // the event log inputs can't load their native library: they say so and wait a minute
+      assertTrue(has("- WinEvent_localhost_", "WinEventLogJNIInput - Unable to load SumoJNI library"))
+      assertTrue(has("- WinEvent_127.0.0.1_", "WinEventLogJNIInput - Unable to load SumoJNI library"))
+      // the local perf mon input finds no COM library: it stops as possibly incompatible
+      assertTrue(has("LocalPerfMonInput - Stopping possibly incompatible PerfMonInput"))
+
+      FileUtils.writeStringToFile(file, "line 2\n", UTF_8, true)
+      assertEquals(Seq("line 1", "line 2"), run.await("the file source's appended line")(_.contains("line 2")))
+    } finally {
+      run.kill() // the inputs sleeping out their failures keep a graceful stop waiting for a minute
+      run.close()
+      FileUtils.deleteQuietly(logs)
+    }
+  }
+
+  /** The catch-up scan of the event log inputs: windows of record numbers not yet received, from the top down. */
+  @Test def catchUpWindowsCoverEveryRecordNotYetReceived(): Unit = {
+    for ((lower, upper, received) <- Seq((1L, 12L, Nil), (5L, 5L, Nil), (1L, 30L, List(3L -> 3L, 14L -> 20L)))) {
+      val set = new LogRangeSet
+      received.foreach { case (l, u) => set.addToRange(l, u) }
+      val scanned = Iterator.iterate(set.getNextDifferenceLogRange(lower, upper, 10, null))(last =>
+        set.getNextDifferenceLogRange(lower, upper, 10, last)).takeWhile(_ != null).take(100).toList
+      scanned.foreach(r => set.addToRange(r.lower, r.upper))
+      val fetched = scanned.flatMap(_.toSet).sorted
+      assertEquals((lower to upper).filterNot(n => received.exists { case (l, u) => l <= n && n <= u }), fetched, s"$lower:$upper")
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.quavenor.collector.command
+
+import java.io.File
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.Files
+
+import com.quavenor.testkit.CollectorRun
+import org.apache.commons.io.FileUtils
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class CommandChannelTest {
+
+  @Test def runsEachQueuedCommandSendsItsResultAndStopsWhenTold(): Unit = {
+    val dir = Files.createTempDirectory("command-test").toFile
+    FileUtils.writeStringToFile(new File(dir, "a.log"), "a\n", UTF_8)
+    FileUtils.writeStringToFile(new File(dir, "b.log"), "bb\n", UTF_8)
+    val run = new CollectorRun("""{"api.version": "v1", "sources": []}""")
+    val standIn = run.standIn
+    def result(id: String) = standIn.commandResults.find(_._1 == id).map(r => CommandResult.fromJson(r._2))
+    try {
+      run.start()
+      standIn.queueCommand(Command.toJson(FileMatchingCommand("match-1", Array(s"$dir/*.log", s"$dir/*.none"))))
+      standIn.queueCommand("""{"jsonClass":"com.quavenor.collector.command.NoSuchCommand","id":"unknown-1"}""")
+      run.await("both command results")(_ => result("match-1").nonEmpty && result("unknown-1").nonEmpty)
+      val matched = result("match-1").get.asInstanceOf[FileMatchingResult].files
+      assertEquals(Seq(s"$dir/*.log", s"$dir/*.none"), matched.map(_.pathExpression).toSeq)
+      assertEquals(Set(new File(dir, "a.log").getCanonicalPath -> 2L, new File(dir, "b.log").getCanonicalPath -> 3L),
+        matched(0).matchingFiles.map(f => f.canonicalName -> f.size).toSet)
+      assertEquals(0, matched(1).matchingFiles.length)
+      assertEquals(Some(UnsupportedResult("unknown-1")), result("unknown-1"))
+      assertEquals(1, standIn.count("commandChannelStarted"))
+
+      standIn.sendInbound(_.stopCommandChannel())
+      run.await("the channel to stop")(_ => standIn.count("commandChannelStopped") == 1)
+      val configs = standIn.count("getConfigInline")
+      standIn.queueCommand(Command.toJson(FetchConfigCommand("fetch-1")))
+      run.await("the channel to start again and fetch the configuration")(_ =>
+        standIn.count("commandChannelStarted") == 2 && standIn.count("getConfigInline") > configs)
+      assertEquals(None, result("fetch-1"))
+    } finally {
+      run.close()
+      FileUtils.deleteQuietly(dir)
+    }
+  }
+}
