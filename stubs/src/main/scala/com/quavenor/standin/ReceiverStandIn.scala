@@ -239,6 +239,12 @@ class ReceiverStandIn(port: Int, outputFile: File, sinksFile: Option[File] = Non
   }
 
   private val QuotaWaitMillis = 1000L
+  /** When set, quota reports are answered with quotaUsageError of this QuotaErrorType id instead of an ack. */
+  @volatile var quotaError: Option[Int] = None
+
+  /** Lets collectors registered at `other` in with their credentials (as when the service moves them to this URL). */
+  def knowCollectorsOf(other: ReceiverStandIn): Unit = 
+    other.collectors.forEach((k, c) => collectors.put(k, new Registered(c.id, c.key, c.collectorId, c.name)))
   private val UpgradePath = "/upgrades/([^/]+)/(?:manifest\\.json|files/(.+))".r
 
   /** The frames of one request, handled for the collector that sent them; answers go to `inbound`. */
@@ -264,7 +270,8 @@ class ReceiverStandIn(port: Int, outputFile: File, sinksFile: Option[File] = Non
     }
     def reportQuotaUsage(requestId: Long, bytes: Long, resourceType: Int, expectAck: Boolean): Unit = {
       record("reportQuotaUsage")
-      if (expectAck) inbound.ackQuotaUsage(requestId, resourceType, QuotaWaitMillis)
+      if (expectAck) quotaError.fold(inbound.ackQuotaUsage(requestId, resourceType, QuotaWaitMillis))(
+        inbound.quotaUsageError(requestId, resourceType, _))
     }
     def commandChannelStarted(): Unit = record("commandChannelStarted")
     def commandChannelStopped(): Unit = record("commandChannelStopped")

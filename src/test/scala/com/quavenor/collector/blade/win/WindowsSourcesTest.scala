@@ -3,8 +3,12 @@ package com.quavenor.collector.blade.win
 import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.quavenor.collector.blade.win.WMIErrorTranslator._
 import com.quavenor.testkit.CollectorRun
 import org.apache.commons.io.FileUtils
+import org.jinterop.dcom.common.JIException
+import org.jinterop.dcom.impls.automation.{JIAutomationException, JIExcepInfo}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -65,5 +69,47 @@ class WindowsSourcesTest {
       val fetched = scanned.flatMap(_.toSet).sorted
       assertEquals((lower to upper).filterNot(n => received.exists { case (l, u) => l <= n && n <= u }), fetched, s"$lower:$upper")
     }
+  }
+
+  /** Bookmarks: the JNI input's skip-ahead moves the RecordId inside the bookmark; saved marks parse back in both forms. */
+  @Test def bookmarksMoveAheadAndParseBackAsSaved(): Unit = {
+    val channel = "Microsoft-Windows-Win32k/Operational"
+    val bookmark = s"<BookmarkList>\r\n  <Bookmark Channel='$channel' RecordId='32' IsCurrent='true'/>\r\n</BookmarkList>"
+    val input = new WinEventLogJNIInput(null, null, Set(channel), false, true, sidStyle = 0, initialLogFilesRN = Map.empty)
+    val moved = EventMark(132L, bookmark.replace("RecordId='32'", "RecordId='132'"))
+    assertEquals(moved, input.updateBookmark(100, channel, EventMark(32L, bookmark)))
+    assertEquals(Map(channel -> moved), input.getCurrentLogFilesRN)
+    val json = new ObjectMapper().writeValueAsString(bookmark)
+    val config = WinEventLogLocalConfig.parse(new ObjectMapper().readTree(s"""{"includeOthers": false, "renderMessages": true,
+      "hostRNs": [{"host": "", "pos": [{"name": "a", "rn": 32, "bookmark": $json}, {"name": "b", "rn": 7, "bookmark": null},
+      {"name": "c", "rn": ${new ObjectMapper().writeValueAsString(EventMark(32L, bookmark).toString)}}]}]}"""))
+    assertEquals(Map(None -> Map("a" -> EventMark(32L, bookmark), "b" -> EventMark(7L, null), "c" -> EventMark(32L, bookmark))),
+      config.asInstanceOf[UnifiedWinEventLogConfig].hostConfig)
+  }
+
+  private def automationError(code: Int, description: String) = {
+    val ex = new JIAutomationException(new JIException(code, "automation error"))
+    for ((name, value) <- Seq("errorCode" -> Int.box(code), "excepDesc" -> description, "excepSource" -> "SWbemServices")) {
+      val field = classOf[JIExcepInfo].getDeclaredField(name)
+      field.setAccessible(true)
+      field.set(ex.getExcepInfo, value)
+    }
+    ex
+  }
+
+  /** WMI errors: the code inside the automation error picks the family; the inner detail is added to log lines. */
+  @Test def wmiErrorsAreTranslatedByTheirCodeRange(): Unit = {
+    for ((code, family) <- Seq(0x8004100e -> "WMISpecificException", 0x80040154 -> "DCOMException",
+      0x800706ba -> "OSException", 0x80005000 -> "ADSIException", 0x80010108 -> "UnknownCauseException"))
+      assertEquals(family, toWMIException(automationError(code, "")).getClass.getSimpleName, code.toHexString)
+    assertEquals("Failed.\r\nInnerException: Invalid namespace [000000008004100E] (SWbemServices) ",
+      ExceptionUtil.addInnerDetail("Failed.", new Exception(automationError(0x8004100e, "Invalid namespace []"))))
+    assertEquals("Failed.\r\nInnerException: [000006ba]", ExceptionUtil.addInnerDetail("Failed.", new rpc.FaultException("rpc", 0x6ba)))
+  }
+
+  /** The back-off of the event log inputs: 5 s first, 5 s more per consecutive failure, at most 60 s. */
+  @Test def backOffGrowsByStepsUpToItsCap(): Unit = {
+    val sleeper = new BackOffSleeper {}
+    assertEquals((1 to 12).map(_ * 5000L) ++ Seq(60000L, 60000L), (1 to 14).map(_ => sleeper.nextSleepBackOffTime))
   }
 }

@@ -343,11 +343,11 @@ class WinEventLogJNIInput(val blade: Blade,
     // returned.
     val newRn = eventMarkValue.startRN + incrementValue
     var newBookmark = eventMarkValue.bookmark
-    val formatToFind = """.*RecordId=\'(\d*)\'.*""".r
+    val formatToFind = """(?s).*RecordId=\'(\d*)\'.*""".r
     newBookmark match {
       case formatToFind(rn) =>
         val newRn = rn.toInt + incrementValue
-        newBookmark = newBookmark.replace(rn, newRn.toString)
+        newBookmark = newBookmark.replace(s"RecordId='$rn'", s"RecordId='$newRn'")
       case _ =>
     }
     logFilesRN.update(stringKey, new EventMark(newRn, newBookmark))
