@@ -3,23 +3,15 @@ package com.quavenor.collector
 import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 
-import com.quavenor.interchange.collector.v1.{CollectorConfiguration, KVPair}
 import com.quavenor.testkit.CollectorRun
+import com.quavenor.testkit.CollectorRun.configuration
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.jdk.CollectionConverters._
-
 class ConfigurationAndSyncTest {
   private def localFile(name: String, dir: File) =
     s"""{"api.version":"v1","sources":[{"sourceType":"LocalFile","name":"$name","pathExpression":"${dir.getPath}/*.log"}]}"""
-
-  private def configuration(pairs: (String, String)*): CollectorConfiguration = {
-    val c = new CollectorConfiguration()
-    c.setConfiguration(pairs.map { case (k, v) => new KVPair(k, v) }.asJava)
-    c
-  }
 
   @Test def configureCollectorIsStoredAndTakesEffectWithoutRestartAndCallsSubscribedCallbacks(): Unit = {
     val logs = java.nio.file.Files.createTempDirectory("configure-logs").toFile

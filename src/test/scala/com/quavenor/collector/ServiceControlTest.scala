@@ -4,9 +4,9 @@ import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.quavenor.interchange.collector.quota.QuotaErrorType
-import com.quavenor.interchange.collector.v1.{CollectorConfiguration, KVPair}
 import com.quavenor.standin.ReceiverStandIn
 import com.quavenor.testkit.CollectorRun
+import com.quavenor.testkit.CollectorRun.configuration
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -14,12 +14,6 @@ import org.junit.jupiter.api.Test
 import scala.jdk.CollectionConverters._
 
 class ServiceControlTest {
-  private def configuration(pairs: (String, String)*): CollectorConfiguration = {
-    val c = new CollectorConfiguration()
-    c.setConfiguration(pairs.map { case (k, v) => new KVPair(k, v) }.asJava)
-    c
-  }
-
   /** One run: quota acks and errors, a receiver URL that fails its ping then one that answers, deactivation, and the
     * heartbeat, metric and health status counts over the whole run. */
   @Test def quotaReceiverUrlChangeDeactivationAndHeartbeatsFromTheService(): Unit = {

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
+import com.quavenor.interchange.collector.v1.{CollectorConfiguration, KVPair}
 import com.quavenor.standin.ReceiverStandIn
 import org.apache.commons.io.FileUtils
 
@@ -82,5 +83,14 @@ class CollectorRun(sourcesJson: String, collectorProperties: Map[String, String]
     stop()
     standIn.stop()
     FileUtils.deleteQuietly(dir)
+  }
+}
+
+object CollectorRun {
+  /** The key/value configuration the service sends with configureCollector. */
+  def configuration(pairs: (String, String)*): CollectorConfiguration = {
+    val c = new CollectorConfiguration()
+    c.setConfiguration(pairs.map { case (k, v) => new KVPair(k, v) }.asJava)
+    c
   }
 }
