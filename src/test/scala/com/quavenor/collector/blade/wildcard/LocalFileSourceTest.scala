@@ -72,18 +72,20 @@ class LocalFileSourceTest {
     assertEquals(Seq(big, "wc a2", "wc a3 after rotation", "wc b1", "wc b2", "wc c1"), ours("wc ")(lines).sorted)
   }
 
+  // piles go out on several send workers, so messages from one file may arrive out of order
   @Test def includeExcludeMaskAndHashFilters(): Unit = {
-    val lines = run.await("the filtered file's last line")(_.contains("flt keep end"))
-    assertEquals(Seq(s"flt keep INFO password=*** user=${DigestUtils.md5Hex("alice")}", "flt keep end"), ours("flt ")(lines))
+    val lines = run.await("the filtered file's two kept lines")(ours("flt ")(_).size >= 2)
+    assertEquals(Seq(s"flt keep INFO password=*** user=${DigestUtils.md5Hex("alice")}", "flt keep end"), ours("flt ")(lines).sorted)
     assertFalse(lines.exists(_.contains("hunter2")))
   }
 
   @Test def multilineJoinsAStackTraceAndSplitsAtTheBoundaryRegex(): Unit = {
     val lines = run.await("the stack trace and the regex-bounded messages")(l =>
-      l.exists(_.contains("ml1 next")) && l.exists(_.contains("ml2 BEGIN two")))
+      Seq("ml1 next", "ml2 BEGIN one", "ml2 BEGIN two").forall(m => l.exists(_.contains(m))))
     assertEquals(Seq("2024-05-01 10:00:00 ERROR ml1 failed\\njava.lang.IllegalStateException: boom\\n\tat a.b.C.d(C.java:1)" +
       "\\n\tat a.b.C.e(C.java:2)"), ours("2024-05-01 10:00:00")(lines))
-    assertEquals(Seq("ml2 BEGIN one\\n  detail a", "ml2 BEGIN two\\n  detail b\\n  detail c"), ours("ml2 ")(lines).take(2))
+    assertEquals(Seq("ml2 BEGIN one\\n  detail a", "ml2 BEGIN two\\n  detail b\\n  detail c"),
+      ours("ml2 BEGIN ")(lines).filterNot(_.startsWith("ml2 BEGIN three")).sorted)
   }
 
   @Test def gzAndTarGzFilesAreRead(): Unit = {
