@@ -51,12 +51,13 @@ class BufferingAndRecoveryTest {
   }
 
   @Test def aPileAnsweredWithAServerErrorIsDumpedAndArrivesThroughTheRecovererAfterARestart(): Unit = withLog { (log, run) =>
-    val dumps = new File(run.dir, "tmp/sumo-corrupted")
+    // the dump folder under the collector's temp directory
+    def dumps = Option(new File(run.dir, "tmp").listFiles).toSeq.flatten.filter(_.getName.endsWith("-corrupted")).flatMap(_.list)
     run.start()
     run.await("the first line")(_.exists(_.startsWith("line 1")))
     run.standIn.failMessagePiles(1)
     append(log, "line 2")
-    run.awaitThat("the pile dumped")(Option(dumps.list).exists(_.nonEmpty))
+    run.awaitThat("the pile dumped")(dumps.nonEmpty)
     append(log, "line 3")
     run.await("the next line")(_.exists(_.startsWith("line 3")))
     assertFalse(run.lines.exists(_.startsWith("line 2")))
@@ -68,6 +69,6 @@ class BufferingAndRecoveryTest {
     run.start()
     run.await("the dumped line")(_.exists(_.startsWith("line 2")))
     assertEachOnce(run, "line 1", "line 2", "line 3")
-    run.awaitThat("the dump removed")(dumps.list.isEmpty)
+    run.awaitThat("the dump removed")(dumps.isEmpty)
   }
 }

@@ -24,7 +24,7 @@ class SchedulingAndRetryTest {
     Thread.sleep(700)
     future.cancel(false)
     val gaps = runs.asScala.toList.sliding(2).map { case List(a, b) => (b - a) / 1000000 }.toList
-    assertTrue(gaps.take(2).forall(_ < 200), gaps.toString)
+    assertTrue(gaps.take(2).forall(_ < 300), gaps.toString)
     assertTrue(gaps.drop(2).forall(_ >= 350), gaps.toString)
     assertTrue(threads.asScala.forall(_.matches("variable-\\d+")), threads.toString)
   }

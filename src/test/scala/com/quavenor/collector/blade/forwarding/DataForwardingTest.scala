@@ -162,7 +162,7 @@ class DataForwardingTest {
     run.awaitThat("the second archived line")(archivedMessages.contains("d archive-me 2"))
     val source = f"${run.standIn.sourceId("app").get}%016X"
     archived.foreach { case (key, _) => assertTrue(key.matches(
-      s"""archive-bucket/forwarded/v2/dt=\\d{8}/hour=\\d\\d/minute=\\d\\d/prod/[0-9A-F]{16}/$source/sumo_\\d+_\\d+_-?\\d+\\.txt\\.gzip"""), key)
+      s"""archive-bucket/forwarded/v2/dt=\\d{8}/hour=\\d\\d/minute=\\d\\d/prod/[0-9A-F]{16}/$source/[a-z]+_\\d+_\\d+_-?\\d+\\.txt\\.gzip"""), key)
     }
     assertEquals(Seq("d archive-me 1", "d archive-me 2"), archivedMessages.sorted)
     assertEquals(Nil, run.lines.filter(_.contains("archive-me")))

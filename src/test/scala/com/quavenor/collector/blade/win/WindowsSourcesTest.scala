@@ -44,8 +44,8 @@ class WindowsSourcesTest {
       run.awaitThat("a second connection attempt to the remote perf mon host", 40000)(failedConnecting >= 2)
       assertTrue(has("Marking health status for Blade:", ":perf-remote as false"))
       // the event log inputs can't load their native library: they say so and wait a minute
-      assertTrue(has("- WinEvent_localhost_", "WinEventLogJNIInput - Unable to load SumoJNI library"))
-      assertTrue(has("- WinEvent_127.0.0.1_", "WinEventLogJNIInput - Unable to load SumoJNI library"))
+      assertTrue(has("- WinEvent_localhost_", "WinEventLogJNIInput - Unable to load ", "JNI library"))
+      assertTrue(has("- WinEvent_127.0.0.1_", "WinEventLogJNIInput - Unable to load ", "JNI library"))
       // the local perf mon input finds no COM library: it stops as possibly incompatible
       assertTrue(has("LocalPerfMonInput - Stopping possibly incompatible PerfMonInput"))
 
