@@ -1,7 +1,8 @@
 package com.quavenor.util.collector
 
-import java.util.concurrent.{Callable, ExecutorService, Executors, ThreadFactory, TimeUnit}
+import java.util.concurrent.{Callable, ExecutorService, Executors, TimeUnit}
 
+import com.quavenor.util.concurrent.NamedThreadFactory
 import com.quavenor.util.log.Logging
 
 import scala.util.{Failure, Success, Try}
@@ -35,11 +36,5 @@ trait TimeoutHelper extends Logging {
 object TimeoutHelper {
   val DefaultTimeoutMs: Long = 30000L
 
-  private val executor: ExecutorService = Executors.newCachedThreadPool(new ThreadFactory {
-    def newThread(r: Runnable): Thread = {
-      val thread = new Thread(r, "timeout-helper")
-      thread.setDaemon(true)
-      thread
-    }
-  })
+  private val executor: ExecutorService = Executors.newCachedThreadPool(NamedThreadFactory.ofDaemonThreads("timeout-helper"))
 }

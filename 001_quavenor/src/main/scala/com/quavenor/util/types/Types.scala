@@ -1,23 +1,27 @@
 package com.quavenor.util.types
 
+import com.quavenor.util.Util.formatHex
+
 import scala.annotation.StaticAnnotation
 
 /**
  * Ids are value classes, so json4s reads and writes them as bare numbers. They print as
- * 16-digit hex and convert implicitly from and to Long.
+ * 16-digit hex (formatHex) and convert implicitly from and to Long.
  */
-final case class CustomerId(id: Long) extends AnyVal {
-  override def toString: String = f"$id%016X"
+trait HexId extends Any {
+  def id: Long
+
+  override def toString: String = formatHex(id)
 }
+
+final case class CustomerId(id: Long) extends AnyVal with HexId
 
 object CustomerId {
   implicit def fromLong(id: Long): CustomerId = CustomerId(id)
   implicit def toLong(id: CustomerId): Long = id.id
 }
 
-final case class UserId(id: Long) extends AnyVal {
-  override def toString: String = f"$id%016X"
-}
+final case class UserId(id: Long) extends AnyVal with HexId
 
 object UserId {
   implicit def fromLong(id: Long): UserId = UserId(id)
