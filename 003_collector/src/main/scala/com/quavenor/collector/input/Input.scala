@@ -11,7 +11,7 @@ import com.quavenor.collector.blade.{Blade, MessageFilter, MessageFilterContext,
 import com.quavenor.collector.input.multiline.SingleUnitBoundaryDetector
 import com.quavenor.collector.input.processor.NoSplittingMessageProcessor
 import com.quavenor.collector.quota.{QuotaEnforcementOffException, QuotaEnforcer}
-import com.quavenor.collector.token.SystemTokenResolver
+import com.quavenor.collector.token.{SystemTokenResolver, TokenResolver}
 import com.quavenor.interchange.collector.v1.{CollectorMessage, CollectorMetadata}
 import com.quavenor.util.log.Logging
 import com.quavenor.util.pipeline.{FlushableProcessor, Pipeline, Processor, Wire}
@@ -140,13 +140,16 @@ trait Input[T] extends Runnable with HasFilterable[T] with Logging {
 
   def fields(data: Option[T] = None): Map[String, String] = Option(blade).map(_.fields).getOrElse(Map.empty)
 
+  /** Resolves the {{tokens}} in the blade's host and category. */
+  protected def tokens: TokenResolver = Input.tokens
+
   /** Host, category and name of this input, overridden by the blade's local values ({{tokens}} resolved). */
   def metaData(data: T): CollectorMetadata = {
     val metadata = Metadata(host, category, metaName)
     Option(blade).foreach { b =>
       val MetadataRefresh(hostTokens, categoryTokens) = b.overrideSourceMetadata(metadata)
-      if (hostTokens) metadata.setHost(Input.tokens.resolve(metadata.getHost.toString))
-      if (categoryTokens) metadata.setCategory(Input.tokens.resolve(metadata.getCategory.toString))
+      if (hostTokens) metadata.setHost(tokens.resolve(metadata.getHost.toString))
+      if (categoryTokens) metadata.setCategory(tokens.resolve(metadata.getCategory.toString))
     }
     metadata
   }

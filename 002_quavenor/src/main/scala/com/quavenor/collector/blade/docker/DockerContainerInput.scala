@@ -3,9 +3,7 @@ package com.quavenor.collector.blade.docker
 import java.util.concurrent.atomic.{AtomicBoolean, AtomicReference}
 
 import com.github.dockerjava.api.command.AsyncDockerCmd
-import com.quavenor.collector.blade.MetadataRefresh
-import com.quavenor.collector.input.Metadata
-import com.quavenor.interchange.collector.v1.CollectorMetadata
+import com.quavenor.collector.token.TokenResolver
 
 import scala.util.{Failure, Success, Try}
 
@@ -43,16 +41,8 @@ trait DockerContainerInput[C <: AsyncDockerCmd[C, D], D, O <: DockerMessage] ext
 
   override def host: String = manager.config.host
 
-  private lazy val tokens = new DockerTokenResolver(container)
-
-  /** As Input's, with {{tokens}} in the blade's host and category resolved for this container. */
-  override def metaData(data: O): CollectorMetadata = {
-    val metadata = Metadata(host, category, metaName)
-    val MetadataRefresh(hostTokens, categoryTokens) = blade.overrideSourceMetadata(metadata)
-    if (hostTokens) metadata.setHost(tokens.resolve(metadata.getHost.toString))
-    if (categoryTokens) metadata.setCategory(tokens.resolve(metadata.getCategory.toString))
-    metadata
-  }
+  /** The container's tokens beside the system's. */
+  override protected lazy val tokens: TokenResolver = new DockerTokenResolver(container)
 
   private def threadName(): String = s"${getClass.getSimpleName}:$name:${blade.idWithName}"
 
