@@ -12,35 +12,13 @@ import org.apache.commons.io.input.CloseShieldInputStream
  * readPointer counts the file bytes already read (over all files), so a restart skips them.
  * The input is completed when the end of the archive is reached.
  */
-abstract class TarStreamInput(stream: () => InputStream)
-  extends LogFileInput with SafeStreamReader with BladeThrottledLogging[String] {
+abstract class TarStreamInput(stream: () => InputStream) extends AbstractFileInput {
 
   @volatile private var archive: InputStream = null
 
   override def dynamicContent: Boolean = false
 
-  def shouldUseLargeLine: Boolean = false
-
-  def inputRunning: Boolean = running && !suspended
-
-  def inputSyncExecuteIfNotStopped(op: => Unit): Unit = syncExecuteIfNotStopped(op)
-
-  def EofCheckHelper: () => Boolean = () => true
-
-  protected def ensureInputStream(): Unit = {
-    if (inputStream == null) throw new IllegalStateException("Input stream cannot be null")
-  }
-
-  def processReadResult(line: String): Unit = pipeline << line
-
-  override def getPositionToSave: String = readPointer.toString
-
-  override def savedPosition: String = Option(_savedPosition).getOrElse("0")
-
-  override def restoreLastStoredPosition(pos: String): Unit = {
-    readPointer = pos.toLong
-    _savedPosition = pos
-  }
+  prefix(name)
 
   def safeRun(): Unit = if (running && !suspended && !completed) {
     try {
@@ -82,7 +60,7 @@ abstract class TarStreamInput(stream: () => InputStream)
         info(s"Done reading $name up to byte $readPointer")
       }
     } catch {
-      case e: Exception => logError(e, s"error reading tar stream $name")
+      case e: Exception => logError(e, "error reading tar stream")
     } finally {
       releaseReader()
     }
