@@ -17,7 +17,7 @@ class BufferingAndRecoveryTest {
     val log = new File(logs, "app.log")
     FileUtils.writeStringToFile(log, firstLine + "\n", UTF_8)
     val run = new CollectorRun(
-      s"""{"api.version":"v1","sources":[{"sourceType":"LocalFile","name":"app","pathExpression":"${logs.getPath}/*.log"}]}""",
+      CollectorRun.localFileSources("app", logs),
       Map("offline.numRetries" -> "1", "http.transmitter.retry.sleep.ms" -> "500"))
     try test(log, run) finally {
       run.close()

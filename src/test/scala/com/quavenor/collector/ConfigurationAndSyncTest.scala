@@ -4,32 +4,25 @@ import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.quavenor.testkit.CollectorRun
-import com.quavenor.testkit.CollectorRun.configuration
+import com.quavenor.testkit.CollectorRun.{configuration, localFileSources}
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 class ConfigurationAndSyncTest {
-  private def localFile(name: String, dir: File) =
-    s"""{"api.version":"v1","sources":[{"sourceType":"LocalFile","name":"$name","pathExpression":"${dir.getPath}/*.log"}]}"""
 
   @Test def configureCollectorIsStoredAndTakesEffectWithoutRestartAndCallsSubscribedCallbacks(): Unit = {
     val logs = java.nio.file.Files.createTempDirectory("configure-logs").toFile
     val log = new File(logs, "app.log")
     FileUtils.writeStringToFile(log, "line 1 " + "." * 2100 + "\n", UTF_8) // past the fingerprint size
-    val run = new CollectorRun(localFile("app", logs), Map("config.retriever.pulse" -> "3000"))
-    val properties = new File(run.home, "config/collector.properties")
+    val run = new CollectorRun(localFileSources("app", logs), Map("config.retriever.pulse" -> "3000"))
     try {
       run.start()
       run.await("the first line")(_.exists(_.startsWith("line 1")))
       assertEquals(0, run.standIn.count("Content-Encoding: deflate"))
       run.standIn.sendInbound(_.configureCollector(configuration(
         "installed.collector.zstd.compression.enabled" -> "false", "collector.collection.pause" -> "true")))
-      def stored = {
-        val p = new java.util.Properties()
-        p.load(new java.io.StringReader(FileUtils.readFileToString(properties, UTF_8)))
-        p
-      }
+      def stored = run.properties("config/collector.properties")
       run.awaitThat("the pause callback")(run.log.contains("to state 'Paused'"))
       run.awaitThat("the key stored")(stored.getProperty("installed.collector.zstd.compression.enabled") == "false")
       assertNull(stored.getProperty("collector.collection.pause"), "a key with a callback only goes to the callback")
@@ -52,7 +45,7 @@ class ConfigurationAndSyncTest {
     val top = java.nio.file.Files.createTempDirectory("sync-sources").toFile
     val (sources, logsA, logsB) = (new File(top, "sources"), new File(top, "a"), new File(top, "b"))
     Seq(sources, logsA, logsB).foreach(_.mkdirs())
-    FileUtils.writeStringToFile(new File(sources, "a.json"), localFile("a", logsA), UTF_8)
+    FileUtils.writeStringToFile(new File(sources, "a.json"), localFileSources("a", logsA), UTF_8)
     FileUtils.writeStringToFile(new File(logsA, "a.log"), "from a\n", UTF_8)
     val run = new CollectorRun("{}", userProperties = Map("syncSources" -> sources.getPath))
     try {
@@ -61,7 +54,7 @@ class ConfigurationAndSyncTest {
       run.awaitThat("the first synchronization")(run.standIn.count("synchronize-collector") == 1)
 
       val b = new File(top, "b.json") // moved in whole, so no sync reads it half written
-      FileUtils.writeStringToFile(b, localFile("b", logsB), UTF_8)
+      FileUtils.writeStringToFile(b, localFileSources("b", logsB), UTF_8)
       FileUtils.moveFileToDirectory(b, sources, false)
       FileUtils.writeStringToFile(new File(logsB, "b.log"), "from b\n", UTF_8)
       run.await("the line of the source added to the folder")(_.contains("from b"))

@@ -21,8 +21,7 @@ class ServiceControlTest {
     val log = new File(logs, "app.log")
     def append(line: String): Unit = FileUtils.writeStringToFile(log, line + "\n", UTF_8, true)
     append("line 1 " + "." * 2100) // past the fingerprint size
-    val run = new CollectorRun(
-      s"""{"api.version":"v1","sources":[{"sourceType":"LocalFile","name":"app","pathExpression":"${logs.getPath}/*.log"}]}""")
+    val run = new CollectorRun(CollectorRun.localFileSources("app", logs))
     // quota enforcement on (Enabled), 3000 units granted per report and a 1 s wait (the stand-in's)
     run.standIn.collectorSettings = Map("receiver.quota.v2" -> "2", "receiver.quota.batchSize" -> "3000")
     val moved = new File(run.dir, "received-2.txt")
@@ -47,17 +46,15 @@ class ServiceControlTest {
 
       run.standIn.sendInbound(_.configureCollector(configuration("receiver.url" -> "http://localhost:1")))
       run.awaitThat("the failed ping reverted")(run.log.contains("Reverting back to"))
-      val properties = new File(run.home, "config/collector.properties")
-      def stored = { val p = new java.util.Properties(); p.load(new java.io.StringReader(FileUtils.readFileToString(properties, UTF_8))); p }
+      def stored = run.properties("config/collector.properties")
       run.awaitThat("the current URL stored back")(stored.getProperty("receiver.url") == run.standIn.baseUrl)
 
       second.knowCollectorsOf(run.standIn)
       run.standIn.sendInbound(_.configureCollector(configuration("receiver.url" -> second.baseUrl)))
       run.awaitThat("the new URL adopted")(run.log.contains(s"Pointing collector to ${second.baseUrl}"))
       append("line 3")
-      val end = System.currentTimeMillis + 60000
-      while (!movedLines.contains("line 3") && System.currentTimeMillis < end) Thread.sleep(200)
-      assertEquals(Seq("line 3"), movedLines, run.log.linesIterator.toSeq.takeRight(40).mkString("\n"))
+      run.awaitThat("the line at the new URL")(movedLines.contains("line 3"))
+      assertEquals(Seq("line 3"), movedLines)
       assertFalse(run.lines.contains("line 3"))
 
       second.sendInbound(_.deactivate(false))

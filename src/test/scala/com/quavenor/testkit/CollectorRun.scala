@@ -30,12 +30,17 @@ class CollectorRun(sourcesJson: String, collectorProperties: Map[String, String]
   /** Extra options for the collector's JVM (e.g. -D settings an outside library reads). */
   var jvmOptions: Seq[String] = Nil
 
-  private def append(file: String, props: Map[String, String]): Unit = {
-    val f = new File(home, file)
+  /** A properties file of the home as it is now, e.g. "config/collector.properties". */
+  def properties(file: String): java.util.Properties = {
     val all = new java.util.Properties()
-    all.load(new java.io.StringReader(FileUtils.readFileToString(f, UTF_8)))
+    all.load(new java.io.StringReader(FileUtils.readFileToString(new File(home, file), UTF_8)))
+    all
+  }
+
+  private def append(file: String, props: Map[String, String]): Unit = {
+    val all = properties(file)
     props.foreach { case (k, v) => all.setProperty(k, v) }
-    val out = new java.io.FileWriter(f)
+    val out = new java.io.FileWriter(new File(home, file))
     try all.store(out, null) finally out.close()
   }
 
@@ -87,6 +92,13 @@ class CollectorRun(sourcesJson: String, collectorProperties: Map[String, String]
 }
 
 object CollectorRun {
+  /** The sources JSON of one local file source that reads dir's *.log files. */
+  def localFileSources(name: String, dir: File): String =
+    s"""{"api.version":"v1","sources":[{"sourceType":"LocalFile","name":"$name","pathExpression":"${dir.getPath}/*.log"}]}"""
+
+  /** A port nothing listens on now. */
+  def freePort(): Int = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() }
+
   /** The key/value configuration the service sends with configureCollector. */
   def configuration(pairs: (String, String)*): CollectorConfiguration = {
     val c = new CollectorConfiguration()

@@ -1,7 +1,7 @@
 package com.quavenor.collector.blade
 
 import java.io.File
-import java.net.{DatagramPacket, DatagramSocket, InetAddress, ServerSocket, Socket}
+import java.net.{DatagramPacket, DatagramSocket, InetAddress, Socket}
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.quavenor.receiver.metrics.{DatapointSerializer, MetricDatapoint}
@@ -17,7 +17,7 @@ import scala.util.Try
 class StreamingMetricsSourceTest {
   private val formats = Seq("Graphite", "Carbon2", "Prometheus")
   private val ports: Map[(String, String), Int] =
-    (for (f <- formats; p <- Seq("TCP", "UDP")) yield (f, p) -> { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }).toMap
+    (for (f <- formats; p <- Seq("TCP", "UDP")) yield (f, p) -> CollectorRun.freePort()).toMap
   private val categories = new java.util.concurrent.ConcurrentHashMap[String, String]()
   private var run: CollectorRun = _
 
@@ -35,10 +35,8 @@ class StreamingMetricsSourceTest {
   /** Sends the TCP lines on one connection and the UDP lines in one datagram, once both listen. */
   private def send(format: String, tcpLines: Seq[String], udpLines: Seq[String]): Unit = {
     val (tcpPort, udpPort) = (ports((format, "TCP")), ports((format, "UDP")))
-    val end = System.currentTimeMillis + 60000
-    def listening = Try(new Socket(InetAddress.getLoopbackAddress, tcpPort).close()).isSuccess &&
-      Try(new DatagramSocket(udpPort).close()).isFailure
-    while (!listening && System.currentTimeMillis < end) Thread.sleep(200)
+    run.awaitThat(s"the $format listeners")(Try(new Socket(InetAddress.getLoopbackAddress, tcpPort).close()).isSuccess &&
+      Try(new DatagramSocket(udpPort).close()).isFailure)
     val socket = new Socket(InetAddress.getLoopbackAddress, tcpPort)
     try { socket.getOutputStream.write(tcpLines.mkString("", "\n", "\n").getBytes(UTF_8)); socket.getOutputStream.flush() }
     finally socket.close()

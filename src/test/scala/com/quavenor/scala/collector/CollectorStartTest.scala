@@ -16,8 +16,7 @@ class CollectorStartTest {
     // longer than the 2048-byte fingerprint, so a grown file is always recognised as the same file
     val first = "line 1 " + "x" * 2100
     FileUtils.writeStringToFile(log, first + "\n", UTF_8)
-    val run = new CollectorRun(
-      s"""{"api.version":"v1","sources":[{"sourceType":"LocalFile","name":"app","pathExpression":"${logs.getPath}/*.log"}]}""")
+    val run = new CollectorRun(CollectorRun.localFileSources("app", logs))
     try {
       run.start()
       run.await("the first line")(_.contains(first))

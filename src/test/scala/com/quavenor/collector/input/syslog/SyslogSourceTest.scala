@@ -1,7 +1,7 @@
 package com.quavenor.collector.input.syslog
 
 import java.io.OutputStreamWriter
-import java.net.{DatagramPacket, DatagramSocket, InetAddress, ServerSocket, Socket}
+import java.net.{DatagramPacket, DatagramSocket, InetAddress, Socket}
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.quavenor.testkit.CollectorRun
@@ -13,12 +13,10 @@ import scala.util.Try
 /** One collector run hosts a UDP and a TCP syslog source; the UDP read buffer is set to 64 bytes. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SyslogSourceTest {
-  private val udpPort = freePort()
-  private val tcpPort = freePort()
+  private val udpPort = CollectorRun.freePort()
+  private val tcpPort = CollectorRun.freePort()
   private val received = new java.util.concurrent.CopyOnWriteArrayList[(String, String, String, String)]()
   private var run: CollectorRun = _
-
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
   @BeforeAll def start(): Unit = {
     run = new CollectorRun(
@@ -36,15 +34,9 @@ class SyslogSourceTest {
   private def metadataOf(line: String) = received.toArray(Array.empty[(String, String, String, String)]).filter(_._1 == line)
     .map(r => (r._2, r._3, r._4)).toSeq
 
-  private def waitUntil(what: String)(cond: => Boolean): Unit = {
-    val end = System.currentTimeMillis + 60000
-    while (!cond && System.currentTimeMillis < end) Thread.sleep(200)
-    assertTrue(cond, s"Timed out waiting for $what")
-  }
-
   @Test def udpDatagramsArriveAsMessagesWithTheSourceHostAndCategoryAndLongOnesAreCut(): Unit = {
     // the collector holds the port once a bind of it here fails
-    waitUntil("the UDP listener")(Try(new DatagramSocket(udpPort).close()).isFailure)
+    run.awaitThat("the UDP listener")(Try(new DatagramSocket(udpPort).close()).isFailure)
     val long = "<13>" + "x" * 100
     val socket = new DatagramSocket()
     try Seq("<34>udp one", "<13>udp two", long).foreach { m =>
@@ -61,7 +53,7 @@ class SyslogSourceTest {
   }
 
   @Test def tcpLinesOfOneConnectionArriveAsSeparateMessages(): Unit = {
-    waitUntil("the TCP listener")(Try(new Socket(InetAddress.getLoopbackAddress, tcpPort).close()).isSuccess)
+    run.awaitThat("the TCP listener")(Try(new Socket(InetAddress.getLoopbackAddress, tcpPort).close()).isSuccess)
     val socket = new Socket(InetAddress.getLoopbackAddress, tcpPort)
     try {
       val out = new OutputStreamWriter(socket.getOutputStream, UTF_8)

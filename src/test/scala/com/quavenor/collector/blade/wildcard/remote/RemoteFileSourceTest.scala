@@ -111,8 +111,7 @@ class RemoteFileSourceTest {
     sendsLinesThenAppended(Seq("tail 1", "tail 2"), "tail 3", tailLog)
 
   @Test @Order(3) def aWrongPasswordReportsTheRemoteConnectionError(): Unit = {
-    val end = System.currentTimeMillis + 120000
-    while (unhealthy.isEmpty && System.currentTimeMillis < end) Thread.sleep(500)
+    run.awaitThat("an unhealthy blade reported", 120000)(!unhealthy.isEmpty)
     assertEquals(Set("wrong-password" -> InstalledCollectorKeyedError.RemoteConnectionError.id), unhealthy.asScala.toSet)
   }
 }
