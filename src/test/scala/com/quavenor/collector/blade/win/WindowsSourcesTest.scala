@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.quavenor.collector.blade.BladeContext
 import com.quavenor.collector.blade.win.WMIErrorTranslator._
 import com.quavenor.testkit.CollectorRun
 import org.apache.commons.io.FileUtils
@@ -56,6 +57,18 @@ class WindowsSourcesTest {
       run.close()
       FileUtils.deleteQuietly(logs)
     }
+  }
+
+  /** The Active Directory blade keeps its running input (and its schedule) while the configuration is unchanged. */
+  @Test def activeDirectoryInputIsKeptOnAnUnchangedConfiguration(): Unit = {
+    val blade = new WinActiveDirectoryInventoryBlade(new BladeContext)
+    val configuration = Map("interval" -> "300", "filter" -> "(objectClass=user)")
+    blade.configure(configuration)
+    val input = blade.inputs.toList
+    blade.configure(configuration)
+    assertSame(input.head, blade.inputs.toList.ensuring(_.size == 1).head)
+    blade.configure(configuration + ("interval" -> "600"))
+    assertNotSame(input.head, blade.inputs.head)
   }
 
   /** The catch-up scan of the event log inputs: windows of record numbers not yet received, from the top down. */

@@ -54,6 +54,16 @@ class WinActiveDirectoryInventoryInput(val blade: Blade,
 
   private val isEscapingAllowed = CollectorProperties.AllowEscapeSpecialCharactersInWindowsADLogs.get
 
+  // Equal settings (not the send time) make an equal input, so an unchanged configuration keeps the running input.
+  private val settings = (interval, filter, additionalAttr, excludedAttr, nameSuffixes, sourceCategory)
+
+  override def equals(that: Any): Boolean = that match {
+    case that: WinActiveDirectoryInventoryInput => settings == that.settings
+    case _ => false
+  }
+
+  override def hashCode(): Int = settings.hashCode
+
   override def safeRun: Unit = {
     try {
       trySafeRun
