@@ -32,7 +32,8 @@ class SftpClient(sshConfig: => SshConnectionConfig) extends Logging {
       connOpt = Some(sshConfig.connect())
       if (sshConfig.enableSudoAccess) {
         info("initializing SFTP via sudo process")
-        throw new UnsupportedOperationException(s"SFTP through sudo ($defaultSudoPath $defaultSftpServerPath) needs an SSH library that starts the SFTP server by command; trilead-ssh2 only opens the sftp subsystem")
+        // Out of the build (README, "Parts out of the build"): no served trilead-ssh2 has this constructor.
+        // sftpOpt = Some(new SFTPv3Client(connOpt.get, null, s"$defaultSudoPath $defaultSftpServerPath"))
       } else {
         sftpOpt = Some(new SFTPv3Client(connOpt.get))
       }
