@@ -1,6 +1,7 @@
 package com.quavenor.collector.installer
 
 import java.io.{ByteArrayOutputStream, File, PrintStream}
+import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 
 import com.quavenor.collector.util.PropertyFile
@@ -25,6 +26,16 @@ class InstallerTest {
       assertTrue(InstallerHelper.credentialExists(new File(dir, "collector")))
       assertEquals(1, standIn.count("full-register-token"))
       assertThrows(classOf[CollectorErrorException], () => InstallerHelper.generateToken(standIn.baseUrl, "me@example.com", "", new ProxySettings()))
+
+      // a truncated sources file is refused at registration, and the result says so
+      val truncated = new File(dir, "truncated.json")
+      FileUtils.writeStringToFile(truncated, """{"api.version":"v1","sources":[{"sourceType":"LocalFile"""", UTF_8)
+      val refused = new ByteArrayOutputStream()
+      Console.withOut(new PrintStream(refused)) {
+        InstallerExample.main(Array(new File(dir, "refused").getPath, standIn.baseUrl, "me@example.com", "secret", truncated.getPath))
+      }
+      assertTrue(Seq("\"success\":false", "collector.error.invalidSources").forall(refused.toString.contains), refused.toString)
+      assertFalse(InstallerHelper.credentialExists(new File(dir, "refused")))
     } finally {
       standIn.stop()
       FileUtils.deleteQuietly(dir)

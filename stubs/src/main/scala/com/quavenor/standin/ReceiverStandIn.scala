@@ -327,7 +327,10 @@ class ReceiverStandIn(port: Int, outputFile: File, sinksFile: Option[File] = Non
 
   /** The collector's sources (its "source" and "sources" entries) as blades, with the errors of those left out. */
   private def blades(c: Registered, sources: String): (List[BladeConfiguration], List[(String, String)]) = {
-    val json = if (sources.trim.isEmpty) JObject() else parse(sources)
+    val json = if (sources.trim.isEmpty) JObject() else parse(sources) match {
+      case JNothing => throw new IllegalArgumentException("The sources JSON is incomplete") // json4s's answer to truncated input
+      case parsed => parsed
+    }
     val entries = ((json \ "source") match { case o: JObject => List(o); case _ => Nil }) ++ (json \ "sources").children
     val seen = collection.mutable.Set[String]()
     val converted = entries.map {
