@@ -48,7 +48,7 @@ object CollectorArchiveObjectKeyPrefix extends Logging {
     val version = getArchiveInputVersion(objectKeyStr)
     // Everything before the last "dt=" is dropped. StringUtils.split skips empty tokens, so "//"
     // does not add a segment.
-    val items = StringUtils.split(objectKeyStr.substring(objectKeyStr.lastIndexOf(DatePrefix)), Delimiter).toList
+    val items = StringUtils.split(objectKeyStr.substring(math.max(0, objectKeyStr.lastIndexOf(DatePrefix))), Delimiter).toList
     if (version == InputVersionV1) {
       items match {
         // V1 needs at least seven segments: date, hour, minute, zero or more deployment segments,
