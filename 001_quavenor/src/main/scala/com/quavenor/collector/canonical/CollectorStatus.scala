@@ -135,13 +135,14 @@ object CollectorStatus {
 
     /**
      * Hosted collectors ignore statusOpt and get an empty SystemInfo stamped with the current
-     * time. Installed collectors take both the system info and lastSeenAlive from the status.
+     * time. Installed collectors take both the system info and lastSeenAlive from the status, or
+     * from the TypelessStatus defaults when there is none.
      */
     def apply(collector: Collector, statusOpt: Option[TypelessStatus]): CollectorStatus = {
         collector match {
             case _: HostedCollector => HostedCollectorStatus()
-            case _: InstalledCollector if statusOpt.nonEmpty =>
-                val TypelessStatus(systemInfo, lastSeenAlive) = statusOpt.head
+            case _: InstalledCollector =>
+                val TypelessStatus(systemInfo, lastSeenAlive) = statusOpt.getOrElse(TypelessStatus())
                 new CollectorStatus(systemInfo, lastSeenAlive, InstalledStatus)
         }
     }
