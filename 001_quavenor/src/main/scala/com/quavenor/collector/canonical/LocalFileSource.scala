@@ -3,6 +3,7 @@ package com.quavenor.collector.canonical
 import java.nio.charset.Charset
 
 import scala.annotation.meta.field
+import scala.util.Try
 
 import com.quavenor.collector.canonical.ValidationDSL._
 import com.quavenor.util.collector.WildcardPathValidator
@@ -31,8 +32,8 @@ case class LocalFileSource(override val base: SourceBaseProperties,
 
   @Excluded
   override protected def charsetValidation: ValidationNel[CollectorStoreValidationFailure, Unit] = {
-    // Charset.isSupported throws, rather than returning false, for a syntactically illegal name.
-    Charset.isSupported(charsetName) orElse InvalidCharsetName(charsetName)
+    // Charset.isSupported throws, rather than returning false, for a syntactically illegal name, so that counts as unsupported.
+    Try(Charset.isSupported(charsetName)).getOrElse(false) orElse InvalidCharsetName(charsetName)
   }
 
   private def isPathExpressionValid: Unit = WildcardPathValidator.validatePathExpression(pathExpression)
