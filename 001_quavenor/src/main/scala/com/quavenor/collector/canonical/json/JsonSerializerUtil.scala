@@ -8,9 +8,11 @@ object JsonSerializerUtil {
 
   def sampleJsonFromFile(location: File): JObject = {
     val content = scala.io.Source.fromFile(location)
-    val ret = JsonMethods.parse(content.getLines().mkString("\n")).asInstanceOf[JObject]
-    content.close()
-    ret
+    try {
+      JsonMethods.parse(content.getLines().mkString("\n")).asInstanceOf[JObject]
+    } finally {
+      content.close()
+    }
   }
 
   /**
