@@ -139,7 +139,7 @@ class WinActiveDirectoryIntervalLongToOptionConverter extends LongToOptionConver
 	}
 
 	// 24 hours is the default winActiveDirectoryInterval value
-	override protected def unapplySafe(any: Any): Any = any.asInstanceOf[Option[Int]].getOrElse(86400)
+	override protected def unapplySafe(any: Any): Any = any.asInstanceOf[Option[Long]].getOrElse(86400L)
 }
 
 class JavaListConverter extends Converter {
