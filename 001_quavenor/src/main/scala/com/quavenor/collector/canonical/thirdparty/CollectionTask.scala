@@ -89,8 +89,8 @@ object S3ObjectId {
     val keyVersion = string.substring(0, lastColon)
     val secondLastColon = keyVersion.lastIndexOf(":")
     val version = keyVersion.substring(secondLastColon + 1)
-    // An empty version field maps to None.
-    val versionOption = if (version.isEmpty) None else Some(version)
+    // An empty or "null" version field maps to None.
+    val versionOption = if (version.isEmpty || version == "null") None else Some(version)
     // Keys may themselves contain colons, since only the last two separate fields: "a:b:v1:abc"
     // yields key "a:b", version "v1", eTag "abc". Input with fewer than two colons makes substring
     // throw.
