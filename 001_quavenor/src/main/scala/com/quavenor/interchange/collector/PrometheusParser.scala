@@ -149,7 +149,7 @@ object PrometheusParser extends MetricFormatParser {
    */
   private def escape(input: String): String ={
     // For example, a\"b becomes a"b and a\nb gets a real newline.
-    StringUtils.replaceEachRepeatedly(input, escapeStringFrom, escapeStringTo)
+    StringUtils.replaceEach(input, escapeStringFrom, escapeStringTo)
   }
 
   /**
