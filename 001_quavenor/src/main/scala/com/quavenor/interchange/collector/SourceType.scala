@@ -47,7 +47,7 @@ object SourceType extends Enumeration {
     RemoteWindowsEventLog -> ("RemoteWindowsEventLogSource", "WindowsEventLogBlade"),
     Script -> ("AlertSource", "AlertBlade"),
     RemoteWindowsPerfMon -> ("RemoteWindowsPerfMonSource", "RemoteWindowsPerfMonBlade"),
-    LocalWindowsEventLog -> ("LocalWindowsPerfMonSource", "LocalWindowsPerfMonBlade"),
+    LocalWindowsEventLog -> ("LocalWindowsEventLogSource", "LocalWindowsEventLogBlade"),
     AmazonS3 -> ("S3BucketSource", "AmazonS3Blade"),
     Alert -> ("AlertSource", "AlertBlade"),
     SystemStats -> ("SystemStatsSource", "SystemStatsBlade"),
