@@ -148,6 +148,7 @@ object AwsMetadataCache extends MetadataCache {
       response
     } else {
       // Retry with a new token if the request failed.
+      EntityUtils.consumeQuietly(response.getEntity)
       fetchTokenForImdsV2Cached.forceUpdate()
       fetchMetadataImdsV2(retries - 1)
     }
