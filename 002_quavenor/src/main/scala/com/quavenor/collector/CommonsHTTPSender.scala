@@ -363,9 +363,12 @@ class CommonsHTTPSender(val transmitterFactory: TransmitterFactory,
 
                 val dumpFile = File.createTempFile("sumo", "500", dumpDir)
                 val out = new FileOutputStream(dumpFile)
-                out.write(message.payload)
-                out.flush()
-                out.close()
+                try {
+                  out.write(message.payload)
+                  out.flush()
+                } finally {
+                  out.close()
+                }
 
                 warn(("Corrupted msg, payloadSize=%d, numOfPiles=%d," +
                   " numOfEvents=%d, logged at %s").format(
