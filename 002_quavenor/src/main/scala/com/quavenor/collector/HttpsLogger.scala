@@ -50,8 +50,8 @@ object HttpsLogger extends Logging {
 
     val proxyHost = System.getProperty("https.proxyHost")
     val proxyPort = System.getProperty("https.proxyPort")
-    // A missing proxy port becomes 0; a non-numeric one throws NumberFormatException from toInt.
-    val proxyPortInt: Int = Option(proxyPort).map(s => s.toInt).getOrElse(0)
+    // A missing or non-numeric proxy port becomes 0.
+    val proxyPortInt: Int = Option(proxyPort).flatMap(s => scala.util.Try(s.toInt).toOption).getOrElse(0)
     val proxyUser = System.getProperty("https.proxyUser")
     val proxyPassword = System.getProperty("https.proxyPassword")
 
