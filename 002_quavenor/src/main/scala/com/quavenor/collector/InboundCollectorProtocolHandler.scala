@@ -103,25 +103,24 @@ class InboundCollectorProtocolHandler(
     commonExecutors.execMessageHandler {
       val conf = mutable.Map[String, String]()
 
-      try {
-        configuration.getConfiguration.asScala.foreach { pair =>
-          val key = pair.getKey.toString
+      configuration.getConfiguration.asScala.foreach { pair =>
+        val key = pair.getKey.toString
+        try {
           // Keys with registered callbacks go only to those callbacks and never reach parse. If
-          // any pair throws, the remaining pairs are dropped, but parse still runs with the pairs
-          // gathered so far.
+          // a pair throws, it is logged and skipped, and the remaining pairs are still processed.
           if (actionsFor(key).nonEmpty) {
             actionsFor(key) foreach { callback => callback(pair.getValue.toString) }
           } else {
             conf(key) = pair.getValue.toString
           }
+        } catch {
+          case e: Exception =>
+            error(e, s"failed to apply configuration value for key $key")
         }
-      } catch {
-        case e: Exception =>
-          info(e, "failed to parse https appender info")
       }
 
       collectorConfiguration.parse(conf.toMap)
-      // Signalled even when parsing the pairs failed part-way.
+      // Signalled even when some pairs failed and were skipped.
       collectorControl.configured
     }
   }
