@@ -13,6 +13,10 @@ class JsonFileSyncManager(val bladeFile: File, override val registrationManager:
       throw new UpdateFailedException(" * Could not synchronize blade, the given file is not a json file")
     }
 
+    if (!bladeFile.exists()) {
+      throw new UpdateFailedException(s" * ERROR: Could not find file: ${bladeFile.getAbsolutePath}. Sources not synchronized\n")
+    }
+
     bladeFile.lastModified()
   }
 
