@@ -4,7 +4,7 @@ import java.io.{ByteArrayInputStream, File}
 import java.util.zip.InflaterInputStream
 import java.nio.charset.Charset
 import java.util.ArrayList
-import java.util.concurrent.{TimeUnit, ScheduledExecutorService}
+import java.util.concurrent.{TimeUnit, ScheduledExecutorService, ScheduledFuture}
 import java.util.concurrent.atomic.AtomicBoolean
 import java.nio.ByteBuffer
 
@@ -28,6 +28,7 @@ class MessageRecoverer(transmitterFactory: TransmitterFactory,
   private val preEncodingLengthKey = new Utf8("preEncodingLength")
   private val compressedKey = new Utf8("compressed")
   private val running = new AtomicBoolean(false)
+  @volatile private var pending: ScheduledFuture[_] = null
 
   def start() {
     // compareAndSet makes repeated start calls schedule only one recovery chain.
@@ -38,10 +39,12 @@ class MessageRecoverer(transmitterFactory: TransmitterFactory,
 
   def stop() {
     running.set(false)
+    val p = pending
+    if (p != null) p.cancel(false)
   }
 
   def scheduleRecover(delayInHours: Long) {
-    scheduledExecutor.schedule(
+    pending = scheduledExecutor.schedule(
       new Runnable {
         def run() {
           recover()
@@ -53,12 +56,13 @@ class MessageRecoverer(transmitterFactory: TransmitterFactory,
   }
 
   def recover() {
-    // When stopped or not online, this checks again in one hour rather than twelve.
+    // When not online, this checks again in one hour rather than twelve; once stopped, no further run is scheduled.
     if (running.get() && CollectorStateMachine.isCurrentStateDescendantOf(CollectorControl.Online)) {
       info("Trying to recover messages....")
       val cutOff = now - 7.daysAsMs
       if (!dumpDir.exists() || !dumpDir.canRead) {
         info("Can't access dump dir....")
+        scheduleRecover(12)
       } else {
         val allFiles = dumpDir.listFiles
         val transmitterOpt = if (allFiles.isEmpty) {
@@ -78,8 +82,8 @@ class MessageRecoverer(transmitterFactory: TransmitterFactory,
             // The pile was written in zstd or deflate; its size uncompressed becomes the
             // preEncodingLength metadata.
             val in = new ByteArrayInputStream(compressedBytes)
-            val origSize = IOUtils.toByteArray(
-              if (CommonsHTTPTransmitter.isZstd(compressedBytes)) new ZstdInputStreamNoFinalizer(in) else new InflaterInputStream(in)).length
+            val decoded = if (CommonsHTTPTransmitter.isZstd(compressedBytes)) new ZstdInputStreamNoFinalizer(in) else new InflaterInputStream(in)
+            val origSize = try IOUtils.toByteArray(decoded).length finally decoded.close()
 
             val context = new MessagingContext
             context.getMessageMeta().put(preEncodingLengthKey, Charset.forName("UTF-8").encode(Integer.toString(origSize)))
@@ -113,7 +117,7 @@ class MessageRecoverer(transmitterFactory: TransmitterFactory,
       }
     } else {
       info("skip this run since it is offline")
-      scheduleRecover(1)
+      if (running.get()) scheduleRecover(1)
     }
 
     info("Done recovering messages....")
