@@ -149,6 +149,7 @@ class CollectorRegistrationManager(receiverUrls: ReceiverUrls,
                 info("The secret key for this collector has been regenerated")
                 val newCreds = creds.copy(
                   credentials = creds.credentials.copy(
+                    collectorId = apiId,
                     credentialKey = newKey
                   )
                 )
@@ -512,9 +513,10 @@ class CollectorRegistrationManager(receiverUrls: ReceiverUrls,
         if (response.contents == "pong") onOnline else onOffline
       })
     } catch {
-      case e: Throwable => warn(e, s"Invalid response from server while pinging sumo service");
+      case e: Throwable =>
+        warn(e, s"Invalid response from server while pinging sumo service");
+        onOffline
     }
-    onOffline
   }
 
   def getReceiverBaseUrl(currentReceiverUrl: String): String = {
