@@ -162,14 +162,13 @@ class LocalBladeManager(override val context: LocalBladeContext = new LocalBlade
   override def stopImpl() {
     if (saveFuture != null)
       saveFuture.cancel(true)
-    saveBlades()
-
     if (fallbackSaveFuture != null)
       fallbackSaveFuture.cancel(true)
-    saveBlades(isFallback = true)
-
     if (statsFuture != null)
       statsFuture.cancel(true)
+
+    saveBlades()
+    saveBlades(isFallback = true)
   }
 
   /**
@@ -342,7 +341,7 @@ class LocalBladeManager(override val context: LocalBladeContext = new LocalBlade
     val exception = e.toString.split(":")(0)
     if (exception == "java.nio.file.FileAlreadyExistsException") {
       val pattern = """-> (.*\.json)""".r
-      var fileName = e.toString.split("-> ")(1)
+      var fileName = e.toString.split("-> ").lift(1).getOrElse("")
       fileName = fileName.split(": ")(0)
       val truncatedFile = new File(fileName)
       true
@@ -355,7 +354,12 @@ class LocalBladeManager(override val context: LocalBladeContext = new LocalBlade
    * Errors while saving sinks are logged and passed to deleteFileIfExists.
    */
   def saveBlades(isFallback: Boolean = false) {
-    localPersist(blades, isFallback)
+    try {
+      localPersist(blades, isFallback)
+    } catch {
+      case e: Exception =>
+        error(e, s"Unable to save blades into $localBladeRepository")
+    }
     // persist sinks
     sinkSaverOpt.foreach { sinkSaver =>
       try {

@@ -119,4 +119,26 @@ class LocalFileSourceTest {
       assertEquals(Seq("rs dropped 1", "rs kept 1", "rs kept 2", "rs kept 3"), ours("rs ")(restart.lines).sorted)
     } finally restart.close()
   }
+
+  /** A periodic blade save that fails (its folder is missing) does not end the later saves. */
+  @Test def aFailedPeriodicBladeSaveDoesNotStopLaterSaves(): Unit = {
+    val top = Files.createTempDirectory("blade-saves").toFile
+    val scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor()
+    val context = new com.quavenor.collector.blade.LocalBladeContext
+    context.setScheduledExecutor(scheduler)
+    val bm = new com.quavenor.collector.blade.LocalBladeManager(context)
+    val repository = new File(new File(top, "config"), "blades") // its parent is missing, so the first saves fail
+    bm.setLocalBladeRepository(repository)
+    try {
+      bm.start
+      Thread.sleep(2500)
+      new File(top, "config").mkdir()
+      Thread.sleep(2500)
+      assertTrue(repository.isDirectory, "a later periodic save created the blade repository")
+    } finally {
+      bm.stop
+      scheduler.shutdownNow()
+      FileUtils.deleteQuietly(top)
+    }
+  }
 }
