@@ -36,8 +36,8 @@ class StreamingMetricsBlade(context: BladeContext) extends Blade(context, new On
     if (protocol == "") protocol = DefaultProtocol
     // A non-numeric port throws NumberFormatException.
     port = configuration.getOrElse("port", DefaultPort.toString()).toInt
-    // A missing host gives None and replaces the value taken from StreamingMetricsHostName.
-    hostOption = Option(configuration.getOrElse("host", null))
+    // A missing host falls back to the value taken from StreamingMetricsHostName.
+    hostOption = Option(configuration.getOrElse("host", StreamingMetricsHostName.get))
     encoding = configuration.getOrElse("encoding", DefaultEncoding)
     if (encoding == "") encoding = DefaultEncoding
     if (encoding != encoding) encoding = encoding
