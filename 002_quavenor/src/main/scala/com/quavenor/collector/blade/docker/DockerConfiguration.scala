@@ -340,10 +340,12 @@ object DockerConfiguration extends Logging {
 
   private def getHostWithAuthentication(uri: String, certPath: String): (String, Option[String]) = {
     // The whole URI is lowercased and trimmed before the scheme checks, so the returned host
-    // string is lowercased too.
-    val standardizedUri = uri.toLowerCase.trim
+    // string is lowercased too, except for unix socket paths, which keep their case (the docker
+    // client matches the scheme "unix" exactly, so that stays lowercased).
+    val trimmedUri = uri.trim
+    val standardizedUri = trimmedUri.toLowerCase
     if (standardizedUri.startsWith("unix://")) {
-      (standardizedUri, None)
+      ("unix" + trimmedUri.substring(4), None)
     } else if (standardizedUri.startsWith("http://")) {
       ("tcp" + standardizedUri.substring(4), None)
     } else {
