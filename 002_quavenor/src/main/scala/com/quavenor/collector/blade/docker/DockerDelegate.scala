@@ -65,9 +65,10 @@ class DockerDelegate(
   private[docker] def rebuild(): Unit = {
     // A second caller blocks until the rebuilding thread calls notifyAll, then returns without
     // checking anything itself; ensure() afterwards throws lastError if that rebuild failed. An
-    // interrupt while waiting is swallowed.
+    // interrupt while waiting ends the wait and the interrupt status is restored.
     if (rebuilding) {
-      Try { synchronized { wait() } }
+      try { synchronized { while (rebuilding) wait() } }
+      catch { case _: InterruptedException => Thread.currentThread().interrupt() }
       return
     }
 
