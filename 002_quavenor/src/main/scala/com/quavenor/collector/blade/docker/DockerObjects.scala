@@ -185,7 +185,7 @@ object DockerLogEntry extends Logging {
   private def sanitize(raw: String): (AccurateTimestamp, String) = {
     val message = raw
       .replaceAll(ctrlPattern, "")
-      .replaceAll("[\\r|\\n]+$", "")
+      .replaceAll("[\\r\\n]+$", "")
     safeParse(message)
   }
 
