@@ -29,9 +29,9 @@ class ArchiveForwardingPipeline(initialSink: GenericArchiveSink, sinkCacheDir: F
     initialSink, sinkCacheDir, "archive", true, ArchiveProperties.getTimeToFlushToDisk) {
 
   /**
-   * Read once at construction, while getMetaPrefix reads the same property on every call.
+   * Read on every call, as getMetaPrefix reads the same property on every call.
    */
-  private val versionV2 = CollectorProperties.Archive5minIngestion.get
+  private def versionV2 = CollectorProperties.Archive5minIngestion.get
 
   private val bufferDir = DiskBufferProcessor.BufferDirectoryName + File.separator + initialSink.id
 
