@@ -74,6 +74,7 @@ private[archive] class S3ArchiveWriter(initialSink: S3ArchiveSink, inMemoryCrede
   private var sessionToken: Option[String] = None
 
   private var transferManager: TransferManager = _
+  private var defaultChainClient = false
 
   // Parse the authentication once at construction; any failure here is ignored.
   try {
@@ -124,18 +125,30 @@ private[archive] class S3ArchiveWriter(initialSink: S3ArchiveSink, inMemoryCrede
         case Some(sinkAuth: SinkAuth) =>
           // Rebuild the client only when some credential field changed, so unchanged credentials
           // reuse one TransferManager across files.
-          if (!(sinkAuth.accessKeyId == accessKeyId && sinkAuth.accessSecretKey == accessSecretKey
+          if (defaultChainClient || !(sinkAuth.accessKeyId == accessKeyId && sinkAuth.accessSecretKey == accessSecretKey
             && sinkAuth.region == region && sinkAuth.sessionToken == sessionToken)) {
+            defaultChainClient = false
             this.accessKeyId = sinkAuth.accessKeyId
             this.accessSecretKey = sinkAuth.accessSecretKey
             this.region = sinkAuth.region
             this.sessionToken = sinkAuth.sessionToken
-            transferManager = createTransferManager(createS3Client(accessKeyId, accessSecretKey, region, sessionToken))
+            replaceTransferManager(createTransferManager(createS3Client(accessKeyId, accessSecretKey, region, sessionToken)))
           }
-        // Without sink auth, a new default-chain client is built on every call.
-        case None => transferManager = createTransferManager(createS3Client())
+        // Without sink auth, one default-chain client is built and then reused, as uploads on other
+        // threads may still run on it.
+        case None =>
+          if (!defaultChainClient) {
+            defaultChainClient = true
+            replaceTransferManager(createTransferManager(createS3Client()))
+          }
       }
     }
+  }
+
+  private def replaceTransferManager(next: TransferManager): Unit = {
+    val previous = transferManager
+    transferManager = next
+    if (previous != null) previous.shutdownNow(true)
   }
 
   private def parseAuth: Option[SinkAuth] = {
