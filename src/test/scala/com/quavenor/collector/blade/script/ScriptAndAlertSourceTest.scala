@@ -73,4 +73,17 @@ class ScriptAndAlertSourceTest {
       FileUtils.deleteQuietly(dir)
     }
   }
+
+  /** A read error on a script's output still ends the consumer, so the script run does not hang waiting for it. */
+  @Test def lineConsumerFinishesWhenItsStreamFailsToRead(): Unit = {
+    val failing = new java.io.InputStream { override def read(): Int = throw new java.io.IOException("pipe broken") }
+    val consumer = new InputStreamLineConsumer("test", failing, _ => ())
+    consumer.start()
+    val waiter = new Thread(() => consumer.waitTillFinish())
+    waiter.setDaemon(true)
+    waiter.start()
+    waiter.join(5000)
+    try assertFalse(waiter.isAlive, "waitTillFinish must return after a read error")
+    finally consumer.stop()
+  }
 }

@@ -26,12 +26,13 @@ class InputStreamLineConsumer(tag: String, in: InputStream, op: String => Unit) 
         case e: InterruptedException =>
           finished.set(true)
         case t: Throwable =>
+          finished.set(true)
       }
     }
   }, tag)
 
   /**
-   * Polls every 100 ms. It returns only after end of stream, an interrupt, or stop.
+   * Polls every 100 ms. It returns only after end of stream, a read error, an interrupt, or stop.
    */
   def waitTillFinish() {
     while (!finished.get()) {
