@@ -92,10 +92,10 @@ abstract class DirectoryBladeScanner(config: Map[String, Any])
 
   // See if anything has really changed and we need to do a hard reset.
   protected def hasConfigChanged(config: Map[String, Any]): Boolean = {
-    val newPathExp = config.get("pathExp").getOrElse("").asInstanceOf[String]
+    val newPathExp = config.get("pathExp").getOrElse("").asInstanceOf[String].trim()
     // These defaults must match the ones in reconfigImpl. The default "," splits into no entries,
     // meaning no blacklist.
-    val newBlacklist = config.get("blacklist").getOrElse(",").asInstanceOf[String]
+    val newBlacklist = config.get("blacklist").getOrElse(",").asInstanceOf[String].trim
 
     if (pathExp == newPathExp && blacklist == newBlacklist) {
       false
@@ -117,7 +117,7 @@ abstract class DirectoryBladeScanner(config: Map[String, Any])
     val allBlacklists = blacklist.split(',')
     blackListNodes = allBlacklists.map(bl => getDirectoryNode(bl.trim))
     blackListMatchers = if(pathExpressionMatcher != LegacyPathExpressionMatcher){
-      allBlacklists.map(getBlacklistMatcher)
+      allBlacklists.map(bl => getBlacklistMatcher(bl.trim))
     } else { Array[PathMatcher]() }
   }
 
