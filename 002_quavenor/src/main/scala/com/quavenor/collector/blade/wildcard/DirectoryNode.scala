@@ -22,6 +22,7 @@ abstract class DirectoryNode(parentPathOpt: Option[String], pathExp: String, fil
 
   private var lastScanModTime = 0L
   private var scannedSameModTimeTwice = false
+  private var fileMetadataLost = false
   private var cacheExpirationTime = now
   val CacheTtl = CollectorProperties.DirectoryNodeCacheTtl.get
 
@@ -66,6 +67,7 @@ abstract class DirectoryNode(parentPathOpt: Option[String], pathExp: String, fil
         }
       })
 
+      fileMetadataLost = false
       parentPathOpt match {
         case Some(parentPath) if (canUseCache(newScanModTime)) =>
           debug(s"Skipping re-scan of $parentPath since it hasn't been modified since $lastScanModTime")
@@ -77,7 +79,7 @@ abstract class DirectoryNode(parentPathOpt: Option[String], pathExp: String, fil
           scanWildcard()
       }
       if (newScanModTime == lastScanModTime) {
-        scannedSameModTimeTwice = true
+        scannedSameModTimeTwice = !fileMetadataLost
       } else {
         lastScanModTime = newScanModTime
         scannedSameModTimeTwice = false
@@ -129,6 +131,7 @@ abstract class DirectoryNode(parentPathOpt: Option[String], pathExp: String, fil
         // or (2) it's actually a dir.  In either case, mark ourselves as not having scanned twice therefore we'll get another chance
         // to scan if we do have access again either to the actual file or the proper dir.
         scannedSameModTimeTwice = false
+        fileMetadataLost = true
     }
     false
   }
