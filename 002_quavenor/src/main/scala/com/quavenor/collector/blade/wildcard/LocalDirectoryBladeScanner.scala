@@ -7,11 +7,11 @@ import scala.collection.mutable.HashMap
 class LocalDirectoryBladeScanner(config: Map[String, Any], val bladeOpt: Option[LocalWildcardBlade] = None)
   extends DirectoryBladeScanner(config) {
 
-  private def getFileFilter() = {
+  private def getFileFilter(cfg: Map[String, Any] = config) = {
 
-    val ignoreOlderThanOpt: Option[Long] = config.get("ignoreOlderThanStartTime").map(report => report.asInstanceOf[Long])
+    val ignoreOlderThanOpt: Option[Long] = cfg.get("ignoreOlderThanStartTime").map(report => report.asInstanceOf[Long])
     // Read as an Int number of days, so 7 becomes 604,800,000 ms.
-    val maxAgeDurationInMilliSecondsOpt: Option[Long] = config.get("maxAgeDays").map(report => report.asInstanceOf[Int].daysAsMs)
+    val maxAgeDurationInMilliSecondsOpt: Option[Long] = cfg.get("maxAgeDays").map(report => report.asInstanceOf[Int].daysAsMs)
 
     def startTimefileFilter(fileMeta: FileMeta) = {
       // Strictly greater than the max age is skipped. The age uses `now` at filter time, so it
@@ -30,13 +30,13 @@ class LocalDirectoryBladeScanner(config: Map[String, Any], val bladeOpt: Option[
   }
 
   protected def getDirectoryNode(pathExp: String): DirectoryNode =
-    // The node keeps the fileFilter in force when it is built, so the filter must be assigned
-    // first.
-    new LocalDirectoryNode(dirOption = None, pathExp = pathExp, fileFilter = fileFilter, scannerOpt = Some(this))
+    // The node reads the scanner's current fileFilter on every check, so a changed age limit
+    // applies without rebuilding the nodes.
+    new LocalDirectoryNode(dirOption = None, pathExp = pathExp, fileFilter = fileMeta => fileFilter(fileMeta), scannerOpt = Some(this))
 
   override protected def hasConfigChanged(config: Map[String, Any]): Boolean = {
     // Reset the file filter
-    fileFilter = getFileFilter()
+    fileFilter = getFileFilter(config)
 
     // Call the superclass's method
     super.hasConfigChanged(config)
@@ -44,7 +44,7 @@ class LocalDirectoryBladeScanner(config: Map[String, Any], val bladeOpt: Option[
 
   override protected def reconfigImpl(config: Map[String, Any]): Unit = {
     // Reset the file filter
-    fileFilter = getFileFilter()
+    fileFilter = getFileFilter(config)
 
     // Call the superclass's method
     super.reconfigImpl(config)
