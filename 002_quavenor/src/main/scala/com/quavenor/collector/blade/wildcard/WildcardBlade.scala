@@ -85,6 +85,7 @@ abstract class WildcardBlade(context: BladeContext) extends Blade(context, null)
     maxAgeDays = dynamicIntProperty("source.scan.file.maxAge", maxAgeLocal).get
 
     val theMaxThreads = configuration.get("maxThreads").intValue()
+    configuredMaxThreads = theMaxThreads
     val theForceTail = configuration.get("forceTail").booleanValue()
     scanInterval = configuration.get("scanInterval").longValue()
     val handlerConfig = Map[String, Any]("maxThreads" -> theMaxThreads, "forceTail" -> theForceTail)
