@@ -1,6 +1,6 @@
 package com.quavenor.collector.blade.wildcard
 
-import java.io.FileInputStream
+import java.io.{FileInputStream, IOException}
 import java.util.concurrent.atomic.{AtomicBoolean, AtomicInteger}
 import java.util.concurrent.{ExecutorService, Executors, ThreadFactory}
 
@@ -82,9 +82,9 @@ class WildcardInputsHandler(val blade: WildcardBlade)
 
   private[wildcard] val running: AtomicBoolean = new AtomicBoolean(false)
 
-  def start: Unit = {
-    // note: check and set operations are not required within a synchronized block because
-    // they're already atomic and even if something else changes the state of running during the
+  def start: Unit = synchronized {
+    // note: start and stop hold this handler's lock so process never sees running without a
+    // matching thread pool. Even if something else changes the state of running during the
     // operation, it will not matter. The main point of doing the atomic operation at all is to
     // prevent two threads both starting and thus orphaning a threadpool
     if (running.compareAndSet(false, true)) {
@@ -115,7 +115,7 @@ class WildcardInputsHandler(val blade: WildcardBlade)
   /**
    * Stop all the tailers, and the cached thread pool
    */
-  override def stop(gracePeriod: Int): Unit = {
+  override def stop(gracePeriod: Int): Unit = synchronized {
     // check running state atomically but don't do anything non-atomic in the conditional:
     if (running.compareAndSet(true /* expected value */ , false /* new value */)) {
       // locks on this handler when suspending/resuming managedInputs since we dont want
@@ -227,18 +227,22 @@ class WildcardInputsHandler(val blade: WildcardBlade)
                     if (input.fpBytesUsed == OldFingerprintSize) {
                       // Outside the grace period, only inputs fingerprinted with the old size are
                       // re-checked against the file. All others keep the old fingerprint and are
-                      // treated as a replaced file. If the file cannot be opened, the exception
-                      // leaves process and the rest of this scan is skipped.
-                      val inputStream = new FileInputStream(fi.name)
-                      val fingerprint = try {
-                        FileFingerprint(inputStream, OldFingerprintSize)
-                      } finally {
-                        SumoIOUtils.closeQuietly(inputStream)
+                      // treated as a replaced file. If the file cannot be read, the input
+                      // keeps its old fingerprint and the scan goes on.
+                      try {
+                        val inputStream = new FileInputStream(fi.name)
+                        val fingerprint = try {
+                          FileFingerprint(inputStream, OldFingerprintSize)
+                        } finally {
+                          SumoIOUtils.closeQuietly(inputStream)
+                        }
+                        // if this is the same file, small fingerprint implies number of bytes
+                        // in file, so the new fp calculated should just be the current fp +
+                        // newer bytes
+                        assumeNewFp = fingerprint.fingerprint == input.fingerPrint
+                      } catch {
+                        case e: IOException => warn(e, "could not re-check fingerprint of " + fi.name)
                       }
-                      // if this is the same file, small fingerprint implies number of bytes
-                      // in file, so the new fp calculated should just be the current fp +
-                      // newer bytes
-                      assumeNewFp = fingerprint.fingerprint == input.fingerPrint
                     }
                   }
                   if (assumeNewFp) {
