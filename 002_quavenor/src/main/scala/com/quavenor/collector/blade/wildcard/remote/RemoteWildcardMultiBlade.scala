@@ -39,7 +39,7 @@ class RemoteWildcardMultiBlade(context: BladeContext) extends Blade(context, nul
     var bladeRestarted = false
     
     val hostsChanged = updateHosts(hosts) { (host, blade) =>
-      bladeRestarted = bladeRestarted || blade.configure(configuration + ("remoteHosts" -> host))
+      bladeRestarted = blade.configure(configuration + ("remoteHosts" -> host)) || bladeRestarted
     }
 
     bladeRestarted || hostsChanged
