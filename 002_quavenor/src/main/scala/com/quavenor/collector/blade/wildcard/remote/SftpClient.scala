@@ -102,9 +102,9 @@ class SftpClient(sshConfig: => SshConnectionConfig) extends Logging {
           } else {
             warn(e, s"failed to execute operation on host ${sshConfig.host} over SFTP on attempt $numTries; resetting connection and retrying")
             close()
-            // If reconnecting throws here, that exception leaves the method with no further
-            // attempts.
-            open()
+            // If reconnecting throws here, the next attempt fails on the missing client and is
+            // counted against the limit.
+            Try(open())
           }
       }
     } while (true)
