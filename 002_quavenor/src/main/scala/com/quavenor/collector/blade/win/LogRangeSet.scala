@@ -141,8 +141,13 @@ class LogRangeSet extends mutable.Set[LogRange] with Logging {
             this.remove(inRange)
             val upper = inRange.upper
             inRange.upper = logRange.lower - 1
-            this.add(inRange)
-            this.add(new LogRange(logRange.upper + 1, upper))
+            if (!inRange.isEmpty) {
+              this.add(inRange)
+            }
+            val rest = new LogRange(logRange.upper + 1, upper)
+            if (!rest.isEmpty) {
+              this.add(rest)
+            }
           } else {
             this.remove(inRange)
             // On a partial overlap, a range starting above the removed span loses its front;
