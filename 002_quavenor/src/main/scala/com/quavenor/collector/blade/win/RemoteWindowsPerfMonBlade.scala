@@ -55,7 +55,7 @@ class RemoteWindowsPerfMonBlade(context: BladeContext) extends WindowsPerfMonBla
 
     // Each comma-separated entry becomes one input, trimmed, sharing the same credentials,
     // interval and queries.
-    configuration("hosts").split(",").map(
+    configuration.get("hosts").map(_.split(",")).getOrElse(Array.empty[String]).map(
       host => {
         new RemotePerfMonInput(this, host.trim(), interval = interval, domain = domain, username = username, password = password, queries = queries)
       }
