@@ -122,7 +122,7 @@ class WMISessionCOM(scheduledService: ScheduledExecutorService) extends WMISessi
   }
 
   def logErrorAndRethrowException(except: Exception, query: String) {
-    if (except.getMessage.contains("Can't find moniker")) {
+    if (except.getMessage != null && except.getMessage.contains("Can't find moniker")) {
       error("Failed to query the WMI service." +
         "  This most likely is because "+
         "the Windows Management Instrumentation service is not running."+
