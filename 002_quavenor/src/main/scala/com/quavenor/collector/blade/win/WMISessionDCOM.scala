@@ -68,8 +68,8 @@ class WMISessionDCOM(hostname: String, domain: String, username: String, passwor
   def close = {
     if (session != null) {
       closeSession()
-      active.set(false)
     }
+    active.set(false)
   }
 
   private[win] def closeSession() = {
@@ -225,7 +225,11 @@ class WMISessionDCOM(hostname: String, domain: String, username: String, passwor
     try {
       Retry.ifPredicateAcceptsThrownException(maxAllowed, 0,
         e => {
-          !isWMIException(e)
+          val retryable = !isWMIException(e)
+          if (retryable) {
+            closeSession()
+          }
+          retryable
         }) {
         i =>
           if (active.get) {
