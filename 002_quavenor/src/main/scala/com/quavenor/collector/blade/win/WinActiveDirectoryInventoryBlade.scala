@@ -73,10 +73,10 @@ class WinActiveDirectoryInventoryBlade(context: BladeContext) extends WinActiveD
    * object.
    */
   override def localParse(bladeObject: JsonNode) = {
-    additionalAttr = Try{bladeObject.get("additionalAttr").toString}.getOrElse("")
-    excludedAttr = Try{bladeObject.get("excludedAttr").toString}.getOrElse("")
-    nameSuffixes = Try{bladeObject.get("nameSuffixes").toString}.getOrElse("")
-    filter = Try{bladeObject.get("filter").toString}.getOrElse("")
+    additionalAttr = Try{bladeObject.get("additionalAttr").asText}.getOrElse("")
+    excludedAttr = Try{bladeObject.get("excludedAttr").asText}.getOrElse("")
+    nameSuffixes = Try{bladeObject.get("nameSuffixes").asText}.getOrElse("")
+    filter = Try{bladeObject.get("filter").asText}.getOrElse("")
     lastADSendTime = bladeObject.get("lastADSendTime").asLong
     val intervalInSeconds = bladeObject.get("interval").asLong
     interval = intervalInSeconds * 1000
