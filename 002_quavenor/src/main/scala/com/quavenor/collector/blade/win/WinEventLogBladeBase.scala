@@ -52,7 +52,7 @@ abstract class WinEventLogBladeBase(context: BladeContext) extends Blade(context
 
         case _ => null
       }
-    }.toMap
+    }.filter(_ != null).toMap
   }
 
   //old range style holds three numbers
