@@ -38,7 +38,7 @@ abstract class WinEventLogBladeJNIBase(context: BladeContext) extends Blade(cont
           case linePattern(logfile, range) => logfile -> LogEventRange(range)
           case _ => null
         }
-      }.toMap
+      }.filter(_ != null).toMap
       logRanges = logRangeMap
     }
     logRanges
