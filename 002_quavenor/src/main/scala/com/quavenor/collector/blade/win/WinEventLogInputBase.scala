@@ -154,7 +154,7 @@ abstract class WinEventLogInputBase(
    * A task to catch up on events that may have occurred before WMI event subscription was activated.
    */
   class QueryCatchupEventsTask(logfile: String) extends Runnable with BackOffSleeper {
-    private var cancelled = false
+    @volatile private var cancelled = false
     var wmiCatchupSession: WMISessionBase = null
     /**
      * Stays Long.MaxValue until doCatchup's finally block runs, which keeps didFinishCatchup
@@ -273,7 +273,9 @@ abstract class WinEventLogInputBase(
         // Constrain the scanning range to below the latest record number.
         upper = math.min(upper, latestRecordNumber - 1L)
         // Get the next range that hasn't been received.
-        logRange = logRangeSet.getNextDifferenceLogRange(lower, upper, catchupQuerySize, logRange)
+        syncExecuteIfNotStopped {
+          logRange = logRangeSet.getNextDifferenceLogRange(lower, upper, catchupQuerySize, logRange)
+        }
 
         info("Next query range for " + logfile + "@" + hostAddress + " is " + logRange +
           ", catchup range " + lower + ":" + upper + " with log range set=" + logRangeSet)
@@ -285,7 +287,7 @@ abstract class WinEventLogInputBase(
         // Long.MaxValue means nothing was pushed, so no bottom marking is done.
         if (lowestRecordNumber < Long.MaxValue) {
           // Mark everything from the originally requested lower range to where we actually started receiving.
-          logRangeSet.addToRange(catchupRange.lower, lowestRecordNumber)
+          syncExecuteIfNotStopped(logRangeSet.addToRange(catchupRange.lower, lowestRecordNumber))
         }
         info("Finished querying catch up events for " + logfile + "@" + hostAddress +
           ", the resulting scanned RN range " + logRangeSet)
