@@ -32,6 +32,8 @@ class WinEventLogJNIBlade(context: BladeContext)
 
   var isDomainControllerMode = false
 
+  private var lastDomainControllerNames = Set[Option[String]]()
+
   val useExtraLogsForWinEventLogBlade: Boolean = {
     CollectorProperties.ExtraLogsForWinEventLogBlade.get
   }
@@ -180,7 +182,7 @@ class WinEventLogJNIBlade(context: BladeContext)
     // A missing key throws inside Try and yields an empty set. Empty entries from ",," or a
     // trailing comma are dropped.
     val newAllowlist = Try(config("allowlist").split(",").toSet.filter(_.nonEmpty)).getOrElse(Set.empty)
-    if (newAllowlist != allowlist) {
+    if ((if (this.isDomainControllerMode) newAllowlist ++ WinEventLogInputConstants.DEFAULT_DOMAIN_CONTROLLER_ALLOWLIST else newAllowlist) != allowlist) {
       needReset = true
       allowlist = newAllowlist
     }
@@ -402,7 +404,8 @@ class WinEventLogJNIBlade(context: BladeContext)
 
   /**
    * Returns short host names of the directory objects matched by the filter. Any exception is
-   * logged, and whatever names were collected so far, possibly none, are returned.
+   * logged, and the names collected so far are returned together with those of the last
+   * completed search.
    */
   def getDomainControllerInfo(): Set[Option[String]] = {
 
@@ -429,6 +432,7 @@ class WinEventLogJNIBlade(context: BladeContext)
       else {
         error("getDomainControllerInfo: Domain Controller Info not found")
       }
+      lastDomainControllerNames = setOfDomainControllerNames
     }
     catch {
       case ex: UnsatisfiedLinkError =>
@@ -443,7 +447,7 @@ class WinEventLogJNIBlade(context: BladeContext)
         error(ex, "error occurred and is default caught with no handling. Please investigate and fix the issue")
       }
     }
-    setOfDomainControllerNames
+    setOfDomainControllerNames ++ lastDomainControllerNames
   }
 
   def extractDnsHostName(input: String): String = {
@@ -599,7 +603,7 @@ object WinEventLogLocalConfig {
         logRangeSet.add(parseOldLogEventRangeStyle(range))
         (logfile, logRangeSet)
       case _ => null
-    }.toMap
+    }.filter(_ != null).toMap
   }
 
   def parseOldLogEventRangeStyle(range: String): LogRange = {
