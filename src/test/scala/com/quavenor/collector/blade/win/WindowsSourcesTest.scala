@@ -125,4 +125,14 @@ class WindowsSourcesTest {
     val sleeper = new BackOffSleeper {}
     assertEquals((1 to 12).map(_ * 5000L) ++ Seq(60000L, 60000L), (1 to 14).map(_ => sleeper.nextSleepBackOffTime))
   }
+
+  /** A pass that fails before any batch (here: no native library) leaves the channel's saved mark as it was. */
+  @Test def aFailedEventLogPassKeepsTheSavedMark(): Unit = {
+    val blade = new WinEventLogJNIBlade(new BladeContext)
+    val input = new WinEventLogJNIInput(blade, null, Set("Application"), false, true, sidStyle = 0,
+      initialLogFilesRN = Map("Application" -> EventMark(500L, null)))
+    input._running.set(true)
+    assertFalse(input.retrieveLog("Application", null, 500L))
+    assertEquals(Map("Application" -> EventMark(500L, null)), input.getCurrentLogFilesRN)
+  }
 }

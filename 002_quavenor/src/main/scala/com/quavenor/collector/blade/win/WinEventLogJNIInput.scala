@@ -201,7 +201,7 @@ class WinEventLogJNIInput(val blade: Blade,
               case ChannelType.Analytic | ChannelType.Debug =>
                 failedChannelNames += channelName
                 warn(channelName + " will not be collected, Analytic and Debug logs are not supported")
-                logFilesRN.remove(channelName)
+                syncExecute { logFilesRN.remove(channelName) }
               case _ =>
                 info("Will handle event log " + channelName +
                   " from " + logFilesRN(channelName) +
@@ -350,13 +350,17 @@ class WinEventLogJNIInput(val blade: Blade,
         newBookmark = newBookmark.replace(s"RecordId='$rn'", s"RecordId='$newRn'")
       case _ =>
     }
-    logFilesRN.update(stringKey, new EventMark(newRn, newBookmark))
+    syncExecute {
+      logFilesRN.update(stringKey, new EventMark(newRn, newBookmark))
+    }
     EventMark(newRn, newBookmark)
   }
 
   def setDefaultRnBookmark(stringKey: String): EventMark = {
     // Resets the channel to the default mark and returns what was stored.
-    logFilesRN.update(stringKey, EventMark.default)
+    syncExecute {
+      logFilesRN.update(stringKey, EventMark.default)
+    }
     logFilesRN(stringKey)
   }
 
@@ -371,7 +375,7 @@ class WinEventLogJNIInput(val blade: Blade,
     var reachEnd = false
     var largestRN = currentLargestRN
     var currentBookmark = bookmark
-    var newMark = EventMark.default
+    var newMark = new EventMark(currentLargestRN, bookmark)
     var eventData = ""
     var messageData = ""
     val timeToFinishProcessing = now + singleChannelTimeSlice
@@ -470,12 +474,12 @@ class WinEventLogJNIInput(val blade: Blade,
                     smallestRN = smallestRN.min(currentRN)
                     largestRN = largestRN.max(currentRN)
                     val timeGenerated = numbers(1).toLong
-                    if (eventFormat == EventFormat.Json.id) {
+                    if (effectiveEventFormat == EventFormat.Json.id) {
                       eventData = data.substring(lineIndex+1,messageIndex)
                       // 0 keeps the whole message, 1 keeps text up to the first CRLF, 2 replaces
                       // it. Any other value throws, and the record is forwarded raw by the catch
                       // below.
-                      eventMessage match {
+                      effectiveEventMessage match {
                         // whole message
                         case 0 =>
                           messageData = data.substring(messageIndex+messageIdentifierLength)
@@ -504,7 +508,7 @@ class WinEventLogJNIInput(val blade: Blade,
                       }
                       if (pipeline != null && !eventData.contains(denylistedString) &&
                         !isDenylisted && !isDenied) {
-                        if (eventFormat == EventFormat.Json.id) {
+                        if (effectiveEventFormat == EventFormat.Json.id) {
                           pipeline << xmlToJsonParser(eventData, messageData)
                         } else
                           pipeline << eventData
