@@ -3,7 +3,11 @@ package com.quavenor.collector.command
 import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
+import java.util.concurrent.{ConcurrentHashMap, CountDownLatch, TimeUnit}
 
+import com.quavenor.collector.rest.{RestClientResponse, UnacceptableResponseException}
+import com.quavenor.collector.upgrade.ResourceDownloader
+import com.quavenor.interchange.collector.v1.OutboundCollectorProtocol
 import com.quavenor.testkit.CollectorRun
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions._
@@ -42,5 +46,34 @@ class CommandChannelTest {
       run.close()
       FileUtils.deleteQuietly(dir)
     }
+  }
+
+  /** A channel stopped and started again while its worker is inside a poll keeps one worker polling. */
+  @Test def aChannelStoppedAndStartedAgainKeepsOneWorker(): Unit = {
+    val entered = new CountDownLatch(1)
+    val release = new CountDownLatch(1)
+    val callers = ConcurrentHashMap.newKeySet[Thread]()
+    val downloader = new ResourceDownloader {
+      override protected def downloadResource(path: String): java.io.InputStream = {
+        callers.add(Thread.currentThread())
+        if (entered.getCount > 0) { entered.countDown(); release.await() }
+        Thread.sleep(20)
+        throw UnacceptableResponseException(RestClientResponse(504, "")) // no command waiting
+      }
+    }
+    val outbound = java.lang.reflect.Proxy.newProxyInstance(getClass.getClassLoader,
+      Array[Class[_]](classOf[OutboundCollectorProtocol]), (_, _, _) => null).asInstanceOf[OutboundCollectorProtocol]
+    val channel = new CommandChannelManager(downloader, _ => None, outbound)
+    try {
+      channel.start(60000)
+      assertTrue(entered.await(10, TimeUnit.SECONDS))
+      channel.stop()
+      channel.start(60000) // while the first worker is still inside its download
+      release.countDown()
+      Thread.sleep(500)
+      callers.clear()
+      Thread.sleep(500)
+      assertEquals(1, callers.size, "threads still polling for commands")
+    } finally channel.stop()
   }
 }

@@ -28,6 +28,7 @@ class CommandChannelManager(resourceDownloader: ResourceDownloader,
   private val started = new AtomicBoolean(false)
   private var timeout: Long = 0L
   private val lastRetrieved = new AtomicLong(0L)
+  private val generation = new AtomicLong(0L)
   private var executor: Option[ExecutorService] = None
 
   private val executedCommands = mutable.HashSet[String]()
@@ -51,11 +52,12 @@ class CommandChannelManager(resourceDownloader: ResourceDownloader,
         this.timeout = timeout
         lastRetrieved.set(now())
 
+        val gen = generation.incrementAndGet()
         executor = Some(Executors.newSingleThreadExecutor(new NamedThreadFactory("command", true)))
         executor.foreach { x =>
           x.execute(new Runnable() {
             override def run(): Unit = {
-              retrieveAndExecuteCommand()
+              retrieveAndExecuteCommand(gen)
             }
           })
         }
@@ -79,20 +81,28 @@ class CommandChannelManager(resourceDownloader: ResourceDownloader,
     }
   }
 
-  def retrieveAndExecuteCommand(): Unit = {
+  def retrieveAndExecuteCommand(): Unit = retrieveAndExecuteCommand(generation.get())
+
+  private def stopRun(gen: Long): Unit = {
+    lock.synchronized {
+      if (generation.get() == gen) stop()
+    }
+  }
+
+  private def retrieveAndExecuteCommand(gen: Long): Unit = {
     // Runs until stopped or until `timeout` ms pass without a successful download; each download
     // resets `lastRetrieved`, so the timeout measures idle time, not total run time.
-    while (started.get() && nowIsEarlierThan(lastRetrieved.get() + timeout)) {
+    while (started.get() && generation.get() == gen && nowIsEarlierThan(lastRetrieved.get() + timeout)) {
       retrieveAndExecuteOneCommand()
       // The check is strictly greater, so with `maxRetry` at 15 the channel stops on the 16th
       // failure in a row.
       if (consecutiveFailure > maxRetry) {
         info(s"Consecutively failed for $maxRetry times, dropping the request")
-        stop()
+        stopRun(gen)
       }
     }
 
-    stop()
+    stopRun(gen)
   }
 
   private[command] def retrieveAndExecuteOneCommand(): Unit = {
