@@ -52,6 +52,8 @@ class SshFileTailInput(val blade: Blade,
   def rotated = _rotated.get()
 
   private val permitAcquired = new AtomicBoolean(false)
+  // identifies the movement check chain started by the latest tail session
+  private val movementGeneration = new AtomicLong(0L)
   override def host = hostname
 
   // tail command flavors, keyed by the detected uname
@@ -244,16 +246,13 @@ class SshFileTailInput(val blade: Blade,
       // on.
       _rotated.set(false)
       // if we never stopped, not rotated, not closed, just restart the ssh conn and tail
-      if (running && connected) {
-        session = connection.openSession()
-        // Tail resumes after the lines already read, e.g. linesRead = 100 gives "tail -f -n+101",
-        // so restored positions are not re-sent.
-        session.execCommand(tailCommands(uname).format(linesRead + 1, escapeAsBashStringLiteral(filename)))
+      if (running && connected && openTailSession()) {
 
         fileTurkey = new BoundedBufferInputStream(session.getStdout(), SSHBlade.maxBufferSize)
         val in = new BufferedReader(new InputStreamReader(fileTurkey))
 
         // start the background input movement check task
+        movementGeneration.incrementAndGet()
         SSHBlade.scheduler.schedule(new InputMovementTask(linesRead, 0), inputCheckFrequency, TimeUnit.SECONDS)
         var line = ""
         try {
@@ -326,6 +325,21 @@ class SshFileTailInput(val blade: Blade,
     } // end whole-sale while
   }
 
+  private def openTailSession(): Boolean = {
+    try {
+      session = connection.openSession()
+      // Tail resumes after the lines already read, e.g. linesRead = 100 gives "tail -f -n+101",
+      // so restored positions are not re-sent.
+      session.execCommand(tailCommands(uname).format(linesRead + 1, escapeAsBashStringLiteral(filename)))
+      true
+    } catch {
+      case e: IOException =>
+        warn(e, s"Could not start tail on $username@$hostname:$filename")
+        close
+        false
+    }
+  }
+
   def connect(retryConnection: Long = 5000) {
     if (connected) {
       return
@@ -357,16 +371,18 @@ class SshFileTailInput(val blade: Blade,
     }
     var authenticated = false
     var authenticationMessage = ""
+    // An authentication call that throws (e.g. the connection drops) ends the input like a rejected one.
+    def stopOnFailure(authenticate: => Boolean): Boolean = try authenticate catch { case e: IOException => stop; throw e }
 
     // if authentication failed, should throw and skip this one
     if (authMethod == SshAuthMethod.Key) {
       authenticationMessage = "Authentication to: '%s' as: '%s' with public key".format(hostname, username)
       info(authenticationMessage)
-      authenticated = connection.authenticateWithPublicKey(username, new File(keyPath.get), keyPassword.orNull)
+      authenticated = stopOnFailure(connection.authenticateWithPublicKey(username, new File(keyPath.get), keyPassword.orNull))
     } else if (SshAuthMethod.Password == authMethod) {
       authenticationMessage = "Authentication to: '%s' as: '%s' with password".format(hostname, username)
       info(authenticationMessage)
-      authenticated = connection.authenticateWithPassword(username, password.getOrElse(""))
+      authenticated = stopOnFailure(connection.authenticateWithPassword(username, password.getOrElse("")))
     } else {
       throw new IllegalArgumentException("authMethod not supported.")
     }
@@ -511,8 +527,9 @@ class SshFileTailInput(val blade: Blade,
   }
 
   class InputMovementTask(currentLine: Long, noMoveTimes: Int) extends Runnable {
+    private var generation = movementGeneration.get
     def run() {
-      if (!running) {
+      if (!running || generation != movementGeneration.get) {
         return
       }
       var accumulatedNoMoveTimes = 0
@@ -547,7 +564,9 @@ class SshFileTailInput(val blade: Blade,
           close
         } else {
           // conn might already closed and reconnected here as well
-          SSHBlade.scheduler.schedule(new InputMovementTask(linesRead, accumulatedNoMoveTimes),
+          val next = new InputMovementTask(linesRead, accumulatedNoMoveTimes)
+          next.generation = generation
+          SSHBlade.scheduler.schedule(next,
             inputCheckFrequency, TimeUnit.SECONDS)
         }
 
