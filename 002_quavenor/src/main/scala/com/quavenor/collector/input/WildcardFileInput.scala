@@ -114,18 +114,22 @@ trait WildcardFileInput extends AbstractFileInput with ResumableLogFileInput wit
     */
   override def suspend(): Unit = {
     if (blade.multilineProcessingEnabled && CollectorProperties.EnableMultilineInputSuspensionDelay.get) {
-      // The first suspend attempt only records the time, and the flush waits until the delay has
-      // passed, so multiline messages can finish. super.suspend() still runs on every call.
+      // The first suspend attempt only records the time and keeps reading (the handler keeps the
+      // input for one more scan); a later attempt suspends, and the flush waits until the delay has
+      // passed, so multiline messages can finish.
       if (initialSuspendAttemptTime == 0) {
         initialSuspendAttemptTime = now
-      } else if (now - initialSuspendAttemptTime > suspendMultilineInputDelayTime) {
-        flushAndSendControlMessage()
-        initialSuspendAttemptTime = 0
+      } else {
+        if (now - initialSuspendAttemptTime > suspendMultilineInputDelayTime) {
+          flushAndSendControlMessage()
+          initialSuspendAttemptTime = 0
+        }
+        super.suspend()
       }
     } else {
       flushAndSendControlMessage()
+      super.suspend()
     }
-    super.suspend()
   }
 
   def safeRun: Unit = {
