@@ -275,7 +275,7 @@ class EventInput(val blade: Blade,
     case _ => false
   }
 
-  override def hashCode = 41 * protocol.hashCode + port.hashCode
+  override def hashCode = 41 * protocol.toLowerCase(java.util.Locale.ROOT).hashCode + port.hashCode
 
   protected var bufferingOpt: Option[Processor[CollectorMessageWrapper, MessageGroup]] = None
 
@@ -374,7 +374,7 @@ abstract class MetricEventInput(blade: Blade,
     case _ => false
   }
 
-  override def hashCode = 41 * (41 * protocol.hashCode + port.hashCode) + name.hashCode
+  override def hashCode = 41 * (41 * protocol.toLowerCase(java.util.Locale.ROOT).hashCode + port.hashCode) + name.toLowerCase(java.util.Locale.ROOT).hashCode
 }
 
 class GraphiteEventInput(blade: Blade, protocol: String, hostname: Option[String], port: Int, encoding: String = "UTF-8")
