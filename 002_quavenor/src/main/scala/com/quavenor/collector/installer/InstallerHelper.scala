@@ -247,7 +247,7 @@ object InstallerHelper extends RestClientDeploymentRedirection with TimeSource {
         .filter(f => f.matches(name))
 
       individualFilesList.foreach( file => {
-        val deleteFile = new File(tempDir + "\\" + file)
+        val deleteFile = new File(tempDir, file)
         deleteFile.delete()
       })
 
@@ -350,12 +350,14 @@ object InstallerHelper extends RestClientDeploymentRedirection with TimeSource {
       }
     } catch {
       case e: Exception =>
+        error(s"Failed to update ${f1.getAbsolutePath}: ${e.getMessage}")
         errorHappened = true
-        f2.delete
     }
     finally {
       if (reader != null) reader.close()
       if (writer != null) writer.close()
+      // Deleted only once closed, as an open file cannot be deleted on Windows.
+      if (errorHappened) f2.delete
     }
 
     if (!errorHappened) {
@@ -365,7 +367,7 @@ object InstallerHelper extends RestClientDeploymentRedirection with TimeSource {
       f2.renameTo(f1)
     }
 
-    true
+    !errorHappened
   }
 
   /**
