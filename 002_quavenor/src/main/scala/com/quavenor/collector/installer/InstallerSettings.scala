@@ -114,7 +114,7 @@ class InstallerSettings(
     }
     // The false flag truncates any existing file instead of appending.
     val propertiesFileOut = new FileOutputStream(propertiesFile, false)
-    props.store(propertiesFileOut, "")
+    try props.store(propertiesFileOut, "") finally propertiesFileOut.close()
 
     // When there is no additional config, the additional file is neither created nor truncated.
     if (!additionalConfig.isEmpty) {
@@ -123,7 +123,8 @@ class InstallerSettings(
         props.setProperty(key, value)
       }
       val additionalPropertiesFileOut = new FileOutputStream(additionalPropertiesFile, false)
-      props.write(new PrintWriter(additionalPropertiesFileOut))
+      val additionalPropertiesWriter = new PrintWriter(additionalPropertiesFileOut)
+      try props.write(additionalPropertiesWriter) finally additionalPropertiesWriter.close()
     }
   }
 
@@ -147,11 +148,13 @@ class InstallerSettings(
 
     try {
       if (file.exists) {
-        props.load(new FileInputStream(file))
+        val fileIn = new FileInputStream(file)
+        try props.load(fileIn) finally fileIn.close()
         // Keys not present in the file are ignored. A missing file is a no-op, and errors are
         // logged rather than thrown.
         keys.foreach(props.remove)
-        props.store(new FileOutputStream(file), "")
+        val fileOut = new FileOutputStream(file)
+        try props.store(fileOut, "") finally fileOut.close()
         info(s"Removed properties $keys from file $fileName")
       }
     } catch {
@@ -166,12 +169,14 @@ class InstallerSettings(
     val props = new Properties()
     try {
       if (legacyConfigFile.exists) {
-        props.load(new FileInputStream(legacyConfigFile))
+        val legacyIn = new FileInputStream(legacyConfigFile)
+        try props.load(legacyIn) finally legacyIn.close()
       }
       if (installerConfigFile.exists) {
         // Loaded after the legacy file, so for any key present in both, the installer properties
         // file's value overwrites the legacy one.
-        props.load(new FileInputStream(installerConfigFile))
+        val installerIn = new FileInputStream(installerConfigFile)
+        try props.load(installerIn) finally installerIn.close()
       }
     } catch {
       // Loading still continues, applying whatever properties were read before the failure.
