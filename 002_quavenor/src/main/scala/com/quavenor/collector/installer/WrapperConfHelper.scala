@@ -47,10 +47,12 @@ object WrapperConfHelper extends Logging {
    */
   def setProperty(file: File, key: String, valueOpt: Option[String]): Boolean = {
     var tmpFile: File = null
+    var reader: BufferedReader = null
+    var writer: PrintWriter = null
     try {
       tmpFile = new File(file.getParent, "_" + file.getName + ".tmp")
-      val reader = new BufferedReader(new FileReader(file))
-      val writer = new PrintWriter(new FileOutputStream(tmpFile))
+      reader = new BufferedReader(new FileReader(file))
+      writer = new PrintWriter(new FileOutputStream(tmpFile))
 
       var moreToRead = true
       var propSet = false
@@ -86,6 +88,12 @@ object WrapperConfHelper extends Logging {
     } catch {
       // Any failure removes the temp file and returns false.
       case e: Exception ⇒
+        if (writer != null) {
+          writer.close()
+        }
+        if (reader != null) {
+          try reader.close() catch { case _: Exception ⇒ }
+        }
         if (tmpFile != null) {
           tmpFile.delete()
         }
