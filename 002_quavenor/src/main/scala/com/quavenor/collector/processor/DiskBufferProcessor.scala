@@ -255,13 +255,16 @@ class JsonDiskBufferProcessor[T <: AnyRef](maxBufferTimeInMillis: () => Long,
 
   override protected def writeToFile(file: File, messages: List[BufferMessage[T]]): Unit = {
     val outputStream = new FileOutputStream(file, true)
-    // The charset comes from the first message, which always exists because groupBy never yields
-    // an empty group. Unknown charsets fall back to UTF8.
-    val encoding = JsonEncoding.values().find(e => e.getJavaName == messages.head.messageCharset).getOrElse(JsonEncoding.UTF8)
-    val jsonGenerator = objectMapper.getFactory.createJsonGenerator(outputStream, encoding)
-    jsonGenerator.setPrettyPrinter(new MinimalPrettyPrinter("\n"))
-    objectMapper.writeValue(jsonGenerator, messages)
-    outputStream.close()
+    try {
+      // The charset comes from the first message, which always exists because groupBy never yields
+      // an empty group. Unknown charsets fall back to UTF8.
+      val encoding = JsonEncoding.values().find(e => e.getJavaName == messages.head.messageCharset).getOrElse(JsonEncoding.UTF8)
+      val jsonGenerator = objectMapper.getFactory.createJsonGenerator(outputStream, encoding)
+      jsonGenerator.setPrettyPrinter(new MinimalPrettyPrinter("\n"))
+      objectMapper.writeValue(jsonGenerator, messages)
+    } finally {
+      outputStream.close()
+    }
   }
 
   private val objectMapper = {
