@@ -25,13 +25,14 @@ trait MessagePiler extends ControlledFlushableProcessor[MessageGroup, CollectorM
 
   private val lock = this
 
-  private var currentPile = createPile
+  private var currentPile: CollectorMessagePile = null
   private val messageCounting = mutable.Map[UUID, Long]().withDefaultValue(0)
   private val controlIds = ListBuffer[UUID]()
   private var messagesSize = 0
 
   override def process(messageGroup: MessageGroup): Unit = {
     val swappedOpt = lock.synchronized {
+      if (currentPile == null) currentPile = createPile
       messageGroup.messages.foreach { message =>
         // Control messages add nothing to the pile or its size; only their input id is kept.
         if (isControlMessage(message)) {
@@ -65,6 +66,7 @@ trait MessagePiler extends ControlledFlushableProcessor[MessageGroup, CollectorM
    */
   protected def swap(): Option[CollectorMessagePileInfo] = {
     lock.synchronized {
+      if (currentPile == null) currentPile = createPile
       // Control ids gathered while the pile is empty are kept and go out with the next non-empty
       // pile.
       if (currentPile.getMessages.isEmpty) {
