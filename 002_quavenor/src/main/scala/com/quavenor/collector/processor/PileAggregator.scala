@@ -141,11 +141,14 @@ trait PileAggregator extends ControlledFlushableProcessor[CollectorMessagePileIn
     }
 
     if (!CollectorProperties.ZstdCompressionEnabled.get) {
-      val deflateOutputStream = new java.util.zip.DeflaterOutputStream(compressedOutputStream, new Deflater(Deflater.DEFAULT_COMPRESSION))
-      encodedStream.writeTo(deflateOutputStream)
-      // Closing finishes the deflate stream. Without it, `toByteArray` would miss the trailing
-      // bytes.
-      deflateOutputStream.close()
+      val deflater = new Deflater(Deflater.DEFAULT_COMPRESSION)
+      val deflateOutputStream = new java.util.zip.DeflaterOutputStream(compressedOutputStream, deflater)
+      try {
+        encodedStream.writeTo(deflateOutputStream)
+        // Closing finishes the deflate stream. Without it, `toByteArray` would miss the trailing
+        // bytes.
+        deflateOutputStream.close()
+      } finally deflater.end()
     } else {
       val zstdOutputStreamNoFinalizer = new ZstdOutputStreamNoFinalizer(compressedOutputStream, CollectorProperties.ZstdCompressionLevel.get)
       encodedStream.writeTo(zstdOutputStreamNoFinalizer)
