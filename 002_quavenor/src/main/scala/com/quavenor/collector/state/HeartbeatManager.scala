@@ -65,7 +65,7 @@ class HeartbeatManager extends SafeRunnable {
   def beatsSent = lifetimeHeartbeatsSent
 
   def getLifetimeRuntime = {
-    // A latestStart of 0 means the manager was never started, so no current run is added.
+    // A latestStart of 0 means the manager is not running, so no current run is added.
     if (latestStart == 0) {
       lifetimeRuntime
     } else {
@@ -96,6 +96,7 @@ class HeartbeatManager extends SafeRunnable {
       if (latestStart == 0) {
         // this should never happen
       }
+      latestStart = 0
 
     }
   }
