@@ -71,9 +71,11 @@ object InboxJRESearcher extends JRESearcher with Logging {
         val versionPattern = """Implementation-Version: (.*)""".r
         // rt.jar's manifest carries the version; the first entry whose name contains MANIFEST.MF
         // is read, and its first Implementation-Version line wins.
-        new ZipFile(rtFile).entries().asScala.find(_.getName contains "MANIFEST.MF") flatMap {
+        val zipFile = new ZipFile(rtFile)
+        try zipFile.entries().asScala.find(_.getName contains "MANIFEST.MF") flatMap {
           manifest =>
-            Source.fromInputStream(new ZipFile(rtFile).getInputStream(manifest)).getLines()
+            val source = Source.fromInputStream(zipFile.getInputStream(manifest))
+            try source.getLines()
               .find(_ startsWith "Implementation-Version:") flatMap {
               result =>
                 versionPattern.findFirstMatchIn(result) map {
@@ -82,8 +84,8 @@ object InboxJRESearcher extends JRESearcher with Logging {
                     info("JRE version " + version + " got under " + root.getCanonicalPath)
                     JREVersion(version)
                 }
-            }
-        }
+            } finally source.close()
+        } finally zipFile.close()
 
       case None =>
         // version.txt is read only when no rt.jar exists anywhere under root.
