@@ -117,4 +117,19 @@ class UpgradeTest {
       "wrapper.java.library.path.2=/usr/lib/jni", "wrapper.java.additional.1=-Dlog4j2.configurationFile=config/log4j2.xml",
       "wrapper.logfile=logs/wrapper.log", "wrapper.startup.timeout=120", "wrapper.restart.reload_configuration=TRUE").asJava)
   }
+
+  /** A download whose target file cannot be opened still closes the download, so its pooled connection is freed. */
+  @Test def downloadToFileClosesTheDownloadWhenTheTargetCannotBeOpened(): Unit = {
+    var closed = false
+    val downloader = new ResourceDownloader {
+      protected def downloadResource(path: String): java.io.InputStream = new java.io.ByteArrayInputStream("jar".getBytes(UTF_8)) {
+        override def close(): Unit = closed = true
+      }
+    }
+    val dir = Files.createTempDirectory("download").toFile
+    try {
+      assertThrows(classOf[java.io.FileNotFoundException], () => downloader.downloadToFile("lib/x.jar", new File(dir, "missing/x.jar"), retryOnFailure = false))
+      assertTrue(closed, "the download stream must be closed when the target file cannot be opened")
+    } finally FileUtils.deleteQuietly(dir)
+  }
 }

@@ -21,7 +21,11 @@ trait ResourceDownloader {
   def downloadToFile(path: String, file: File, retryOnFailure: Boolean = true): String = {
     val md = MessageDigest.getInstance("MD5")
     val in = new DigestInputStream(download(path, retryOnFailure = retryOnFailure), md)
-    val out = new FileOutputStream(file)
+    val out = try new FileOutputStream(file) catch {
+      case e: Throwable =>
+        in.close()
+        throw e
+    }
     copyStream(in, out)
     // Only complete after copyStream has read the stream to the end; called earlier it would cover
     // just the bytes seen so far.
@@ -39,7 +43,11 @@ trait ResourceDownloader {
 
   def downloadAndExtractTarGzToDir(path: String, dir: File, retryOnFailure: Boolean = true) {
     val in = download(path, retryOnFailure = retryOnFailure)
-    unTarGZFromInputStream(in, dir)
+    try {
+      unTarGZFromInputStream(in, dir)
+    } finally {
+      in.close()
+    }
   }
 
   /**
@@ -96,6 +104,7 @@ trait ResourceDownloader {
       }
     }
 
+    try {
     Iterator
         .continually(tin.getNextEntry)
         .takeWhile(null !=)
@@ -121,6 +130,9 @@ trait ResourceDownloader {
               writeBytes(dest)
 
         }
+    } finally {
+      tin.close()
+    }
   }
 
 }
