@@ -309,7 +309,7 @@ class UpgradeManager(
     }
     def execUnix(cmd: String) = {
       info(s"Executing [${cmd}]")
-      Runtime.getRuntime.exec(Array(cmd))
+      Runtime.getRuntime.exec(Array("/bin/sh", "-c", cmd))
     }
     if (MediaType.isWindows) winCmd.map(exec) else unixCmd.map(execUnix)
   }
@@ -394,9 +394,15 @@ class UpgradeManager(
      val process = Runtime.getRuntime.exec(
        Array("/bin/sh", "-c", "id -u"))
      val lineReader = new BufferedReader(new InputStreamReader(process.getInputStream))
-     val res = lineReader.readLine().trim()
-     info("isLowPrivLinux : "+ res)
-     if (!res.equals("0")) true else false
+     try {
+       val res = lineReader.readLine().trim()
+       info("isLowPrivLinux : "+ res)
+       if (!res.equals("0")) true else false
+     } finally {
+       IOUtils.closeQuietly(lineReader)
+       IOUtils.closeQuietly(process.getOutputStream)
+       IOUtils.closeQuietly(process.getErrorStream)
+     }
    } catch {
       case e: Exception =>
       throw new UpgradeFailException(UpgradeFailedConstantString.preCheckFailed +
