@@ -57,8 +57,12 @@ object CollectorFileUtils {
     val gzipFile = new File(file.getParent, destinationFileName getOrElse(file.getName + ".gzip"))
     // These opens come before the try, so their failures throw instead of returning None.
     val fileInputStream = new FileInputStream(file)
-    val fileOutputStream = new FileOutputStream(gzipFile)
-    val gzipOutputStream = new GZIPOutputStream(fileOutputStream)
+    val fileOutputStream = try new FileOutputStream(gzipFile) catch {
+      case e: Exception => { fileInputStream.close(); throw e }
+    }
+    val gzipOutputStream = try new GZIPOutputStream(fileOutputStream) catch {
+      case e: Exception => { fileOutputStream.close(); fileInputStream.close(); throw e }
+    }
     try {
       try {
         val buffer: Array[Byte] = new Array[Byte](1024)
@@ -69,6 +73,7 @@ object CollectorFileUtils {
             gzipOutputStream.write(buffer, 0, len)
           }
         }
+        gzipOutputStream.close()
         return Some(gzipFile)
       }
       catch {
@@ -79,7 +84,7 @@ object CollectorFileUtils {
     }
     finally {
       try {
-        // Closing the gzip stream first writes its trailer before the underlying file is closed.
+        // On success the gzip stream, with its trailer, was closed above; these release the streams after a failure.
         gzipOutputStream.close()
         fileOutputStream.close()
         fileInputStream.close()
@@ -96,8 +101,12 @@ object CollectorFileUtils {
     val unzippedFile = new File(file.getParent, destinationFileName getOrElse(file.getName + "_unzip"))
     val buffer = new Array[Byte](1024)
     val fileInputStream = new FileInputStream(file)
-    val gZIPInputStream = new GZIPInputStream(fileInputStream)
-    val fileOutputStream = new FileOutputStream(unzippedFile)
+    val gZIPInputStream = try new GZIPInputStream(fileInputStream) catch {
+      case e: Exception => { fileInputStream.close(); throw e }
+    }
+    val fileOutputStream = try new FileOutputStream(unzippedFile) catch {
+      case e: Exception => { gZIPInputStream.close(); throw e }
+    }
     try {
       try {
         var bytesRead = gZIPInputStream.read(buffer)
@@ -164,9 +173,13 @@ object CollectorFileUtils {
   def sizeOfDirectory(path: String): Long = {
     val directory = Paths.get(path)
     // Walks recursively. Only regular files add their length.
-    Files.walk(directory)
-         .filter((path) => path.toFile().isFile())
+    val walk = Files.walk(directory)
+    try {
+      walk.filter((path) => path.toFile().isFile())
          .mapToLong((path) => path.toFile().length()).sum()
+    } finally {
+      walk.close()
+    }
   }
 
   def createHiddenFile(parentPath: String, fileName: String): File = {
