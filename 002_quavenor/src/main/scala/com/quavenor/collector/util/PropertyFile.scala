@@ -49,6 +49,8 @@ class PropertyFile(
     val copyOfMap = mutable.HashMap[String, String]() ++ this
     val newContent = new ListBuffer[String]()
     if (file.exists) {
+      commentedKeys.clear()
+      includeItems.clear()
       for (line <- FileUtils.readLines(file, encoding).asScala) {
         parseLine(line.asInstanceOf[String]) match {
           case Some((key, _, comment)) =>
