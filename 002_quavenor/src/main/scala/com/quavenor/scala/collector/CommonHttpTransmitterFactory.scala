@@ -23,7 +23,7 @@ class CommonHttpTransmitterFactory(receiverUrl: ReceiverUrls = null,
   private[collector] var piggyBackReceiver: Receiver = null
 
   def createTransmitter(): Transmitter = {
-    val transmitter = new CommonsHTTPTransmitter(receiverUrl, registrationManager, collectorControl, true, false)
+    val transmitter = new CommonsHTTPTransmitter(receiverUrl, registrationManager, collectorControl, compressRequests, acceptResponseEncoding)
     if (piggyBackReceiver != null) transmitter.responseMessageReceiver = piggyBackReceiver
     transmitter
   }
