@@ -3,7 +3,7 @@ package com.quavenor.scala.collector
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, IOException, InputStream}
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets.UTF_8
-import java.util.zip.{Deflater, DeflaterOutputStream, InflaterInputStream}
+import java.util.zip.{DeflaterOutputStream, InflaterInputStream}
 
 import com.github.luben.zstd.{ZstdInputStreamNoFinalizer, ZstdOutputStreamNoFinalizer}
 import com.quavenor.collector.CollectorProperties._
@@ -104,7 +104,10 @@ class CommonsHTTPTransmitter(receiverUrls: ReceiverUrls,
           case 200 =>
             val entity = response.getEntity
             if (entity == null) Right(Array.empty[Byte])
-            else Right(IOUtils.toByteArray(decoded(entity.getContent, Option(response.getFirstHeader(contentEncodingHeader)).map(_.getValue))))
+            else {
+              val in = decoded(entity.getContent, Option(response.getFirstHeader(contentEncodingHeader)).map(_.getValue))
+              try Right(IOUtils.toByteArray(in)) finally in.close()
+            }
           case 500 => throw new InternalErrorException(Option(response.getEntity).map(EntityUtils.toString).getOrElse(""))
           case 503 => Left("the receiver answered 503")
           case other => throw new HttpException(other, Option(response.getEntity).map(EntityUtils.toString).getOrElse(""))
@@ -128,7 +131,7 @@ class CommonsHTTPTransmitter(receiverUrls: ReceiverUrls,
   private def compress(bytes: Array[Byte], zstdOn: Boolean): Array[Byte] = {
     val out = new ByteArrayOutputStream()
     val stream = if (zstdOn) new ZstdOutputStreamNoFinalizer(out, ZstdCompressionLevel.get)
-    else new DeflaterOutputStream(out, new Deflater(Deflater.DEFAULT_COMPRESSION))
+    else new DeflaterOutputStream(out) // its own default-level Deflater, ended on close
     stream.write(bytes)
     stream.close()
     out.toByteArray
