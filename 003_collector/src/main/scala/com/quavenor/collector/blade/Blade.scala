@@ -538,6 +538,7 @@ abstract class Blade(val context: BladeContext,
         bladeObject.put(JsonSourceSerializer.ThirdPartyTypeFieldName, ThirdPartyRefSerializer.serializeToString(thirdPartyRef.get))
       } catch {
         case e: Exception =>
+          error(e, "Unable to serialize thirdPartyRef")
       }
     }
 
