@@ -27,10 +27,11 @@ trait BladeInputsHandler extends Logging {
 
       handleInputsImpl(inputs, immediate)
     } catch {
-      // Only a NullPointerException is caught and logged as a warning; any other exception from
+      // A NullPointerException is logged as a warning and rethrown; any other exception from
       // enforcement or handleInputsImpl reaches the caller.
       case ex: NullPointerException =>
         warn("handleInputs: exception occurred" + ex)
+        throw ex
     }
   }
 
