@@ -147,7 +147,16 @@ class BladeManager(val context: BladeContext = new BladeContext) extends BladeMa
   def addBlade(source: BladeConfiguration) = {
     syncExecute {
       if (running) {
-        val addBladeResult = addBladeNoCallback(source)
+        val existingBlade = _blades.get(source.bladeId)
+        val addBladeResult = try addBladeNoCallback(source) catch {
+          case e: Throwable => {
+            existingBlade.foreach(blade => {
+              blade.stop(-1) //don't wait for blade stop
+              bladesConfigured(List.empty, List(blade), List.empty)
+            })
+            throw e
+          }
+        }
 
         addBladeResult match {
           case BladeAdded(source) => {
