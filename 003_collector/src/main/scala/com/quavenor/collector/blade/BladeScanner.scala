@@ -102,9 +102,9 @@ abstract class BladeScanner[T](val bladeId: Long, var initialScanInterval: Long,
       scanInterval
   }
   private def startScannerLoop(): Unit = {
-    // The loop is scheduled only while no future is held. Before start the executor is null,
+    // The loop is kept only while no future is held. Before start the executor is null,
     // Option gives None and nothing is scheduled.
-    currentFuture.compareAndSet(None, Option(scannerExecutor)
+    val scheduled: Option[Future[_]] = Option(scannerExecutor)
       .map(x => {
       info(s"Starting scanner loop for source ${new SourceId(bladeId)}...")
 
@@ -132,7 +132,8 @@ abstract class BladeScanner[T](val bladeId: Long, var initialScanInterval: Long,
           _lastScanDuration.set(now - _lastScan.get())
         }
       })
-    }))
+    })
+    if (!currentFuture.compareAndSet(None, scheduled)) scheduled.foreach(_.cancel(true))
   }
 
   def stop: Unit = {
@@ -142,6 +143,7 @@ abstract class BladeScanner[T](val bladeId: Long, var initialScanInterval: Long,
       info("Stopping scanner " + new SourceId(bladeId))
 
       scannerExecutor.shutdownNow
+      currentFuture.set(None)
       _scanning.set(false)
     }
   }
@@ -207,9 +209,11 @@ abstract class BladeScanner[T](val bladeId: Long, var initialScanInterval: Long,
 
   def scanDirectory(): Option[T] = withDurationWarning {
     _scanning.set(true)
-    val res = scanDirectoryImpl()
-    _scanning.set(false)
-    res
+    try {
+      scanDirectoryImpl()
+    } finally {
+      _scanning.set(false)
+    }
   }
 
   protected def scanDirectoryImpl(): Option[T]
