@@ -43,10 +43,9 @@ class LocalBladeHealthStatusManager extends Logging {
 
       logHealthUpdated(bladeKey, previousState, isHealthy)
 
-      // putIfAbsent keeps an inner map that another registration for the same blade may have just
+      // getOrElseUpdate keeps an inner map that another registration for the same blade may have just
       // created; the read lock lets such registrations run together.
-      healthStatusMap.putIfAbsent(bladeKey, new TrieMap())
-      healthStatusMap(bladeKey).put(identifier.toImmutableString, identifier.toHealthStatus(isHealthy))
+      healthStatusMap.getOrElseUpdate(bladeKey, new TrieMap()).put(identifier.toImmutableString, identifier.toHealthStatus(isHealthy))
     } finally {
       mapUpdateLock.readLock().unlock()
     }
