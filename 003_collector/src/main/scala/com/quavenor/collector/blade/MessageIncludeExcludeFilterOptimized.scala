@@ -82,6 +82,8 @@ class MessageIncludeExcludeFilterOptimized(maxExcludeFilterReorderingCount: Int)
     _normalFilterRules = otherRules
   }
 
+  override def setFilterRules(rules: ProcessingRule*): Unit = setFilterRules(rules.toList)
+
   /**
     * Tests the message against the set filters.
     *
