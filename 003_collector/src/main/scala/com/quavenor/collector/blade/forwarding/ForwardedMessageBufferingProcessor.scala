@@ -20,7 +20,7 @@ class ForwardedMessageBufferingProcessor(maxTimeToUploadMs: Long,
     name = s"$sinkType-Buffering",
     sinkName = "ForwardedMessage",
     sizeOf = message => message.size,
-    capacity = 10000) {
+    capacity = queueCapacity) {
     override def processBuffer(buffer: Buffer[MessageForForwarderWithPosition]): Unit = {
         send(MessagePileForForwarderWithPosition(buffer.toList))
     }
