@@ -96,12 +96,12 @@ class ByteStreamReaderWithCR(inputStream: InputStream, decodingCharset: String, 
     var bytes = readLine()
     var ended = false
     var tries = 0
-    while (!ended && line.size < strategyParameters.MaxLineSize && tries < strategyParameters.EofMaxTries) {
+    while (!ended && tries < strategyParameters.EofMaxTries) {
       val lineEnd = readLineEnd()
       if (lineEnd > 0) {
         bytes += lineEnd
         ended = true
-      } else if (bytes == 0 || strategyParameters.EofCheckHelper()) {
+      } else if (bytes == 0 || line.size >= strategyParameters.MaxLineSize || strategyParameters.EofCheckHelper()) {
         tries = strategyParameters.EofMaxTries
       } else {
         sleep(strategyParameters.EofSleepTime)
