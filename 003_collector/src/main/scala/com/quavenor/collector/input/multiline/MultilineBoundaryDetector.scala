@@ -56,8 +56,8 @@ class MultilineBoundaryDetector[T](blade: Blade,
 
   private def createMultilineReader(): Option[MultilineReader[T]] = {
     if (blade.multilineProcessingEnabled) {
-      // Set on every reader creation, including each reconfigure.
-      input.isInTraining = true
+      // The input's own training state is used: a new input starts in training, and one restored
+      // from saved state keeps its trained prefix.
       if (blade.useAutolineMatching) {
         debug("using pattern multiline handler for input " + input.name)
         Some(new PatternMultilineHandler[T](blade, generateEvent, input))
