@@ -1,7 +1,7 @@
 package com.quavenor.collector.quota
 
 import java.util.concurrent.atomic.{AtomicBoolean, AtomicLong}
-import java.util.concurrent.{BlockingDeque, LinkedBlockingDeque, Semaphore, TimeUnit}
+import java.util.concurrent.{BlockingDeque, LinkedBlockingDeque, ScheduledFuture, Semaphore, TimeUnit}
 import java.util.Date
 
 import com.quavenor.interchange.collector.quota.ResourceType.ResourceType
@@ -39,13 +39,14 @@ class BlockingQuotaEnforcer(
   private val blockingUnitsRequested = new AtomicLong(0)
   private val nonBlockingUnitsRequested = new AtomicLong(0)
   private val running = new AtomicBoolean(false)
+  private var logTask: Option[ScheduledFuture[_]] = None
 
   def start() = {
     // The compareAndSet means repeated start() calls do not schedule the logging task again.
     if (running.compareAndSet(false, true)) {
       info("Starting BlockingQuotaEnforcer")
 
-      QuotaEnforcer.executor.scheduleWithFixedDelay(() => {
+      logTask = Some(QuotaEnforcer.executor.scheduleWithFixedDelay(() => {
         val blockingUnitsSnapshot = blockingUnitsRequested.getAndSet(0L)
         val nonBlockingUnitsSnapshot = nonBlockingUnitsRequested.getAndSet(0L)
         val usage = asString(blockingUnitsSnapshot + nonBlockingUnitsSnapshot)
@@ -57,7 +58,7 @@ class BlockingQuotaEnforcer(
         if(blockingUnitsSnapshot + nonBlockingUnitsSnapshot > 0) {
           info(s"BlockingQuotaEnforcer($resourceType) - Requested: $usage ($speed). Remaining capacity: $capacityLeft (until $until)")
         }
-      }, LogCapacityFreqSec, LogCapacityFreqSec, TimeUnit.SECONDS)
+      }, LogCapacityFreqSec, LogCapacityFreqSec, TimeUnit.SECONDS))
 
       consumer.start()
     }
@@ -66,6 +67,8 @@ class BlockingQuotaEnforcer(
   def stop() = {
     if (running.compareAndSet(true, false)) {
       info("Stopping BlockingQuotaEnforcer")
+      logTask.foreach(_.cancel(false))
+      logTask = None
       consumer.stop()
     }
   }
@@ -93,6 +96,10 @@ class BlockingQuotaEnforcer(
       } else {
         val waiter = Waiter(units)
         waitQueue.offer(waiter)
+        if (!running.get) {
+          waitQueue.remove(waiter)
+          waiter.semaphore.release()
+        }
         // The semaphore starts with zero permits, so this blocks until the consumer covers all
         // units or stop() drains the queue.
         waiter.semaphore.acquire()
@@ -173,6 +180,8 @@ class QuotaEnforcerQueueConsumer(
           deductSlowly(capacity.left)
           // Add back to front of queue with updated units.
           waitQueue.offerFirst(Waiter(units = capacityStillNeeded, semaphore = semaphore))
+          // stop() may have drained the queue already; release this waiter too.
+          if (!running.get) drainWaiters()
           debug(s"Partially processed waiter. new capacity is ${asString(capacity.left)}")
         }
       } catch {
@@ -181,6 +190,7 @@ class QuotaEnforcerQueueConsumer(
         case ie: InterruptedException =>
           error(ie, "InterruptedException occurred while consuming capacity. Releasing semaphore.")
           semaphore.release()
+          Thread.currentThread().interrupt()
         case e: Exception =>
           error(e, "Exception occurred while consuming capacity. Releasing semaphore.")
           semaphore.release()
@@ -264,6 +274,7 @@ object ThreadSugar extends Logging {
     } catch {
       case ie: InterruptedException => {
         info("Thread was interrupted while running...")
+        Thread.currentThread().interrupt()
       }
       case e: Exception => {
         error(e, "Exception while running loop")
