@@ -30,8 +30,8 @@ object JsonHelper extends Logging {
     list.foreach {
       // Must stay ahead of the Iterable case: a Scala Map is also Iterable, and there it would be
       // walked as key/value tuples.
-      case element if element._2.isInstanceOf[Map[_, _]] =>
-        jsonObject.set(element._1, toJsonObject(element._2.asInstanceOf[Map[String, Any]], sort))
+      case element if element._2.isInstanceOf[scala.collection.Map[_, _]] =>
+        jsonObject.set(element._1, toJsonObject(element._2.asInstanceOf[scala.collection.Map[String, Any]], sort))
       case element if element._2.isInstanceOf[Iterable[_]] =>
         val arrayNode = jsonObject.putArray(element._1)
         // An element matching none of these cases, including null, throws a MatchError.
