@@ -11,24 +11,27 @@ class LongRunner[P,R](initialTask: P => R,
   @volatile private var running = false
   @volatile private var runner: Thread = _
   @volatile private var parameter: Option[P] = initialParameter
+  // Marks runner threads, so a callback on a stopped runner (e.g. a rebuild) cannot start another.
+  private val onRunnerThread = ThreadLocal.withInitial[Boolean](() => false)
 
-  // Runs the task repeatedly on a daemon thread until the thread is interrupted.
+  // Runs the task repeatedly on a daemon thread until stop() or until a newer runner replaces it.
   private def startRunner() = this.synchronized {
     runner = NamedThreadFactory.ofDaemonThreads(threadName).newThread(new Runnable {
       override def run(): Unit = {
-        while (running) {
+        onRunnerThread.set(true)
+        while (running && (runner eq Thread.currentThread())) {
           try {
             // Without any parameter, `get` throws, and the loop reports it and retries.
             val result = initialTask(parameter.get)
             debug(s"Runner $threadName task is completed with result $result")
             onCompleted(result)
           } catch {
-            // Only this case clears `running`, so `stop()` ends the loop only once the task throws
-            // on interrupt.
+            // stop() clears `running`; this case clears it only for the current runner, so a replaced
+            // runner cannot end its successor.
             case e: InterruptedException =>
               debug(s"Runner $threadName is interrupted, No more task running.")
               onException(new RuntimeException("Stopped by user"))
-              running = false
+              if (runner eq Thread.currentThread()) running = false
             case ex: Throwable =>
               debug(s"Runner $threadName task throw exception $ex")
               onException(ex)
@@ -42,8 +45,8 @@ class LongRunner[P,R](initialTask: P => R,
     debug(s"Runner $threadName is started")
   }
 
-  def start(): Unit = {
-    if (!running) startRunner()
+  def start(): Unit = this.synchronized {
+    if (!running && !onRunnerThread.get) startRunner()
   }
 
   def start(param: P): Unit = {
@@ -56,6 +59,7 @@ class LongRunner[P,R](initialTask: P => R,
   def stop(): Unit = {
     this.synchronized{
       if (runner != null && !runner.isInterrupted) {
+        running = false
         runner.interrupt()
       }
     }

@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.ConcurrentLinkedQueue
 
+import com.quavenor.collector.util.LongRunner
 import com.quavenor.receiver.metrics.DatapointSerializer
 import com.quavenor.standin.DockerEngineStandIn
 import com.quavenor.testkit.CollectorRun
@@ -80,5 +81,27 @@ class DockerSourcesTest {
     assertEquals((0 to 5).map(n => s"short line $n"), run.lines.filter(_.startsWith("short line ")).sorted)
     messages(_.startsWith("logs/")).filter(_._4.startsWith("short line"))
       .foreach(m => assertEquals(("127.0.0.1", "logs/short/batch", "short"), (m._1, m._2, m._3)))
+  }
+
+  /** As in the docker monitor, the task may return when interrupted and each completion starts the runner again. */
+  @Test def aStoppedRunnerStaysStoppedEvenWhenItsTaskReturnsOnTheInterrupt(): Unit = {
+    val runs = new java.util.concurrent.atomic.AtomicInteger
+    var runner: LongRunner[String, Unit] = null
+    runner = new LongRunner[String, Unit](
+      initialTask = _ => { runs.incrementAndGet(); try Thread.sleep(300) catch { case _: InterruptedException => } },
+      onCompleted = _ => runner.start("again"),
+      threadName = "runner-test")
+    runner.start("first")
+    Thread.sleep(700)
+    runner.stop()
+    Thread.sleep(800)
+    val afterStop = runs.get
+    Thread.sleep(1000)
+    assertFalse(runner.isRunning, "stopped")
+    assertEquals(afterStop, runs.get, "no task runs after stop")
+    runner.start("restart")
+    Thread.sleep(500)
+    assertTrue(runner.isRunning, "a start after stop runs again")
+    runner.stop()
   }
 }
