@@ -194,7 +194,7 @@ class ReceiverStandIn(port: Int, outputFile: File, sinksFile: Option[File] = Non
         record(s"Content-Encoding: ${header("Content-Encoding")}")
         val in: InputStream = new ByteArrayInputStream(body)
         val frames = header("Content-Encoding") match {
-          case "zstd" => IOUtils.toByteArray(new ZstdInputStreamNoFinalizer(in))
+          case "zstd" => val zstd = new ZstdInputStreamNoFinalizer(in); try IOUtils.toByteArray(zstd) finally zstd.close()
           case "deflate" => IOUtils.toByteArray(new InflaterInputStream(in))
           case _ => body
         }
