@@ -93,7 +93,7 @@ class SshFileTailInput(val blade: Blade,
 
   var connection: Connection = null
   var session: Session = null
-  var fileTurkey: BoundedBufferInputStream = null
+  var tailStream: BoundedBufferInputStream = null
 
   def acquirePermitIfNotYet {
     // The flag keeps one input from taking more than one permit across repeated calls.
@@ -248,8 +248,8 @@ class SshFileTailInput(val blade: Blade,
       // if we never stopped, not rotated, not closed, just restart the ssh conn and tail
       if (running && connected && openTailSession()) {
 
-        fileTurkey = new BoundedBufferInputStream(session.getStdout(), SSHBlade.maxBufferSize)
-        val in = new BufferedReader(new InputStreamReader(fileTurkey))
+        tailStream = new BoundedBufferInputStream(session.getStdout(), SSHBlade.maxBufferSize)
+        val in = new BufferedReader(new InputStreamReader(tailStream))
 
         // start the background input movement check task
         movementGeneration.incrementAndGet()
@@ -316,7 +316,7 @@ class SshFileTailInput(val blade: Blade,
             case t: Throwable => Util.noop
           }
           try {
-            fileTurkey.close()
+            tailStream.close()
           } catch {
             case t: Throwable => Util.noop
           }
@@ -445,13 +445,13 @@ class SshFileTailInput(val blade: Blade,
   // executing a one line command and then close
   private def executeOneLiner(command: String): String = {
     var oneSession: Session = null
-    var turkey: StreamGobbler = null
+    var stdoutGobbler: StreamGobbler = null
     var in: BufferedReader = null
     try {
       oneSession = connection.openSession()
       oneSession.execCommand(command)
-      turkey = new StreamGobbler(oneSession.getStdout())
-      in = new BufferedReader(new InputStreamReader(turkey))
+      stdoutGobbler = new StreamGobbler(oneSession.getStdout())
+      in = new BufferedReader(new InputStreamReader(stdoutGobbler))
       // Only the first line of output is returned, or null when there is none; callers then fail
       // on trim or toLowerCase and handle it as an error.
       in.readLine()
@@ -462,7 +462,7 @@ class SshFileTailInput(val blade: Blade,
         case t: Throwable => Util.noop
       }
       try {
-        turkey.close()
+        stdoutGobbler.close()
       } catch {
         case t: Throwable => Util.noop
       }
@@ -546,8 +546,8 @@ class SshFileTailInput(val blade: Blade,
         } catch {
           case e: Exception => {
             info(e, "error getting file info, will reconnect and try....")
-            if (fileTurkey != null) {
-              fileTurkey.close(e)
+            if (tailStream != null) {
+              tailStream.close(e)
             }
             close
           }
