@@ -60,10 +60,10 @@ class ProtocolSerializer extends Serializer[NetworkProtocol.NetworkProtocol] {
 }
 
 class CollectorIdSerializer extends Serializer[CollectorId] {
-  val SourceIdClass = classOf[CollectorId]
+  val CollectorIdClass = classOf[CollectorId]
 
   override def deserialize(implicit format: Formats): PartialFunction[(TypeInfo, JValue), CollectorId] = {
-    case (TypeInfo(SourceIdClass, _), value: JInt) =>
+    case (TypeInfo(CollectorIdClass, _), value: JInt) =>
       CollectorId(value.num.toLong)
   }
 
