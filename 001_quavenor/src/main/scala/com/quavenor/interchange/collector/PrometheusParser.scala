@@ -147,7 +147,7 @@ object PrometheusParser extends MetricFormatParser {
    * @param input - The label value (escaped)
    * @return The unescaped label value
    */
-  private def escape(input: String): String ={
+  private def unescape(input: String): String ={
     // For example, a\"b becomes a"b and a\nb gets a real newline.
     StringUtils.replaceEach(input, escapeStringFrom, escapeStringTo)
   }
@@ -184,7 +184,7 @@ object PrometheusParser extends MetricFormatParser {
             throw new MetricFormatException("Empty Label Name")
           }
           // Note: try to unescape only values. Label values could be arbitrary UTF-8 string
-          val trimmedLabelValue = escape(labelValue.substring(1, labelValue.length - 1).trim)
+          val trimmedLabelValue = unescape(labelValue.substring(1, labelValue.length - 1).trim)
           map.put(labelName, trimmedLabelValue)
         }
         else throw new MetricFormatException("Label value not enclosed within double quotes")
