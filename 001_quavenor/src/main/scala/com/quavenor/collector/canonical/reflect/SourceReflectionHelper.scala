@@ -276,9 +276,9 @@ object SourceReflectionHelper extends Logging with DynamicProperties {
   def getMaskedBase(base: SourceBaseProperties): SourceBaseProperties = {
     // maskObject changes its argument in place. Masking a deep copy leaves the caller's base
     // unmasked.
-    val baseAlias = base.deepCopy
-    AsteriskSourceSerializerMasker.maskObject(baseAlias)
-    baseAlias
+    val baseCopy = base.deepCopy
+    AsteriskSourceSerializerMasker.maskObject(baseCopy)
+    baseCopy
   }
 
   def overrideBase(source: Source, base: SourceBaseProperties): Unit = {
