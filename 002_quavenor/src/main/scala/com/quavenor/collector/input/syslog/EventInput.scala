@@ -397,8 +397,8 @@ class Carbon2EventInput(blade: Blade, protocol: String, hostname: Option[String]
   override def metricsParser = Carbon2Parser
 }
 
-class PrometheusEventInput(blade: Blade, protocol: String, hostname: Option[String], post: Int, encoding: String = "UTF-8")
-  extends MetricEventInput(blade, protocol, hostname, post, encoding) {
+class PrometheusEventInput(blade: Blade, protocol: String, hostname: Option[String], port: Int, encoding: String = "UTF-8")
+  extends MetricEventInput(blade, protocol, hostname, port, encoding) {
 
   override def category = "prometheus"
 
