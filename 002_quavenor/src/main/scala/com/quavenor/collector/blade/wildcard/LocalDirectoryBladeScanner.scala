@@ -13,19 +13,19 @@ class LocalDirectoryBladeScanner(config: Map[String, Any], val bladeOpt: Option[
     // Read as an Int number of days, so 7 becomes 604,800,000 ms.
     val maxAgeDurationInMilliSecondsOpt: Option[Long] = cfg.get("maxAgeDays").map(report => report.asInstanceOf[Int].daysAsMs)
 
-    def startTimefileFilter(fileMeta: FileMeta) = {
+    def maxAgefileFilter(fileMeta: FileMeta) = {
       // Strictly greater than the max age is skipped. The age uses `now` at filter time, so it
       // shifts between scans.
       maxAgeDurationInMilliSecondsOpt.exists(MaxAgeDurationInMilliSeconds => MaxAgeDurationInMilliSeconds < now - fileMeta.lastModified)
     }
 
-    def maxAgefileFilter(fileMeta: FileMeta) = {
+    def startTimefileFilter(fileMeta: FileMeta) = {
       ignoreOlderThanOpt.exists(ignoreOlderThan => fileMeta.lastModified < ignoreOlderThan)
     }
 
     { fileMeta: FileMeta =>
-      maxAgefileFilter(fileMeta) || // Filter all files that are older than ignoreOlderThan
-        startTimefileFilter(fileMeta) // Filter all files that are older than the maximum age.
+      startTimefileFilter(fileMeta) || // Filter all files that are older than ignoreOlderThan
+        maxAgefileFilter(fileMeta) // Filter all files that are older than the maximum age.
     }
   }
 
