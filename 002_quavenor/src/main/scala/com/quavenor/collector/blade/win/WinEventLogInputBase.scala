@@ -567,10 +567,10 @@ abstract class WinEventLogInputBase(
     // False when no task exists for the log, and false while finishedCatchupTime is still
     // Long.MaxValue, because now minus Long.MaxValue is negative. With a threshold of 0 it turns
     // true in the first millisecond after the stamp.
-    def didFinishCatchup(logfile: String, thresholdSeconds: Long = 5.secondsAsMs): Boolean = pendingQueryTasks.get(logfile).exists { queryTask =>
+    def didFinishCatchup(logfile: String, thresholdMs: Long = 5.secondsAsMs): Boolean = pendingQueryTasks.get(logfile).exists { queryTask =>
       val finishedCatchupTime = queryTask.finishedCatchupTime
       val now = new Date().getTime
-      now - finishedCatchupTime > thresholdSeconds
+      now - finishedCatchupTime > thresholdMs
     }
 
     wmiSession.executeEventNotificationQuery(logNames, includeOthers, { msg =>
