@@ -96,8 +96,7 @@ object PrometheusParser extends MetricFormatParser {
       val metricFixedForTrailingComma = if (metricWithCommaPrefix.last == ',') {
         metricWithCommaPrefix.substring(0, metricWithCommaPrefix.length - 1)
       } else metricWithCommaPrefix
-      val keyValuePairs = extractKVP(metricFixedForTrailingComma, 0, Nil)
-      keyValuePairs
+      extractKVP(metricFixedForTrailingComma, 0, Nil)
     }
     else Nil
   }

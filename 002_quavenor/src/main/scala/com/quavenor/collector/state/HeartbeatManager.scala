@@ -70,8 +70,7 @@ class HeartbeatManager extends SafeRunnable {
       lifetimeRuntime
     } else {
       val lengthCurrentRun = System.currentTimeMillis() - latestStart
-      val runtime = lifetimeRuntime + lengthCurrentRun
-      runtime
+      lifetimeRuntime + lengthCurrentRun
     }
   }
 

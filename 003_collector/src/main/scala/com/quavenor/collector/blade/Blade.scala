@@ -657,12 +657,10 @@ abstract class Blade(val context: BladeContext,
 
       // For pipelines that are not SinkPipelines this is always true.
       override def shouldForwardToSumo: Boolean = {
-        val result = pipeline match {
+        pipeline match {
           case p: SinkPipeline[_, _] => !p.shouldOnlyForwardToSink
           case _ => true
         }
-
-        result
       }
 
       override def blade = Blade.this

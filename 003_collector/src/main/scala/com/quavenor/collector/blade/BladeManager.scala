@@ -279,8 +279,7 @@ class BladeManager(val context: BladeContext = new BladeContext) extends BladeMa
       lifetimeRuntime
     } else {
       val lengthCurrentRun = System.currentTimeMillis() - latestStart
-      val runtime = lifetimeRuntime + lengthCurrentRun
-      runtime
+      lifetimeRuntime + lengthCurrentRun
     }
   }
   //-------------------------------------------//

@@ -24,8 +24,7 @@ trait CumulativeTiming {
     val t = timings.get(tag)
     if (t != null) {
       // get time and reset to zero atomically.
-      val time = t.getAndSet(0L)
-      time
+      t.getAndSet(0L)
     } else {
       0L
     }

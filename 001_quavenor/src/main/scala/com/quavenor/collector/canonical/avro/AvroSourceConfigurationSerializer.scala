@@ -129,8 +129,7 @@ class AvroSourceConfigurationSerializer(blueprint: CentralBlueprint[Int],
     val forwards1 = filterGroups(classOf[ForwardFilter]).toAvroString("forwards")
 
     // Forward filters are written in both the version 1 and the version 2 format.
-    val forwards = includes ++ excludes ++ masks ++ forwards1 ++  filterGroups(classOf[ForwardFilter]).toAvroString("forwards", 2)
-    forwards
+    includes ++ excludes ++ masks ++ forwards1 ++  filterGroups(classOf[ForwardFilter]).toAvroString("forwards", 2)
   }
 
   implicit class AvroSerializableFilterSeq[T <: Seq[Filter]](filters: T) {

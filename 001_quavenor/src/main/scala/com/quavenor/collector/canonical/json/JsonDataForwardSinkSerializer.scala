@@ -106,8 +106,7 @@ class JsonDataForwardSinkSerializer {
               case x: JObject => ThirdPartyRefSerializer.deserializeThirdPartyRef(x)
               case _ => throw new Exception("Unable to deserialize thirdPartyRef for ArchiveDataForwardSink")
             }
-            val result = Success(new ArchiveDataForwardSink(base, ArchiveRefType(refType), refId, tpRef))
-            result
+            Success(new ArchiveDataForwardSink(base, ArchiveRefType(refType), refId, tpRef))
           }
           case other => throw new IllegalArgumentException("Unknown data forward sink type: " + other)
         }

@@ -9,8 +9,7 @@ class TimeZoneSerializer extends Serializer[java.util.TimeZone] {
   def deserialize(implicit format: Formats): PartialFunction[(TypeInfo, JValue), java.util.TimeZone] = {
     case (TypeInfo(TimeZoneClass, _), JString(displayName)) =>
       // An unrecognised ID yields GMT rather than failing.
-      val timeZone = java.util.TimeZone.getTimeZone(displayName)
-      timeZone
+      java.util.TimeZone.getTimeZone(displayName)
   }
 
   def serialize(implicit format: Formats): PartialFunction[Any, JString] = {

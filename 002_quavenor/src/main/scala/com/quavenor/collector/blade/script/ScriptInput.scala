@@ -207,7 +207,7 @@ class ScriptInput(val blade: Blade
   }
 
   def executeScriptFile(scriptFileOpt: Option[File], workingDirOpt: Option[File], deleteAfter: Boolean = false): Int = {
-    val retVal = try {
+    try {
       val processParams: util.ArrayList[String] = new util.ArrayList[String]()
       commands.foreach(x => processParams.add(x))
       // With no script file, only the commands and params are run.
@@ -260,7 +260,6 @@ class ScriptInput(val blade: Blade
       _proc.set(null)
       if (deleteAfter) scriptFileOpt.foreach(f => f.delete())
     }
-    retVal
   }
 
   def safeRun {

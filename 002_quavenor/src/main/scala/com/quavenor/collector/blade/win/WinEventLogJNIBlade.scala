@@ -213,13 +213,12 @@ class WinEventLogJNIBlade(context: BladeContext)
 
       // Hosts with no existing input get fresh inputs that start from defaultLogRNs; a None host
       // gets a null login, which means local.
-      val newInputs = (newHosts -- existingInputsByHost.keySet).map {
+      (newHosts -- existingInputsByHost.keySet).map {
         newHost =>
           val remoteLogin = newHost.fold[RemoteLogin](null)(new RemoteLogin(_, domain, username, password))
           new WinEventLogJNIInput(this, remoteLogin, logNames, includeOthers, renderMessages, eventFormat, eventMessage,
             sidStyle, defaultLogRNs, false, allowlist, denylist)
       }
-      newInputs
     }
 
     val inputsFromExistingHosts: Iterable[WinEventLogJNIInput] = {
