@@ -256,7 +256,7 @@ class CollectorRegistrationManager(receiverUrls: ReceiverUrls,
     threadLocalPrefix(alias)
 
     //repeated registration attempts are delayed by the configured registration delay
-    val delay = CollectorRegistrationDelay.get.asInstanceOf[Long]
+    val delay = CollectorRegistrationDelay.get
 
     // Only attempts after the first are delayed. A delay of 0 or less disables the wait.
     if (delay > 0 && attemptNumber > 1) {

@@ -100,7 +100,7 @@ class StateMachine(component: String = null) extends StateMachineMBean {
         }
       }).asInstanceOf[T]
     } else {
-      nonsyncProxy.asInstanceOf[T]
+      nonsyncProxy
     }
   }
 

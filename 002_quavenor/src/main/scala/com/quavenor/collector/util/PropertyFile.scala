@@ -33,7 +33,7 @@ class PropertyFile(
     includeItems.clear()
     if (file.exists) {
       for (line <- FileUtils.readLines(file, encoding).asScala) {
-        parseLine(line.asInstanceOf[String].trim) match {
+        parseLine(line.trim) match {
           case Some((key, value, _)) => put(key, value)
           case _ => /* SKIP */
         }
@@ -52,7 +52,7 @@ class PropertyFile(
       commentedKeys.clear()
       includeItems.clear()
       for (line <- FileUtils.readLines(file, encoding).asScala) {
-        parseLine(line.asInstanceOf[String]) match {
+        parseLine(line) match {
           case Some((key, _, comment)) =>
             copyOfMap.remove(key) match {
               case Some(newValue) =>
@@ -60,10 +60,10 @@ class PropertyFile(
                 // with a=2 becomes "a=2# x".
                 if (newValue != null) newContent += key + "=" + newValue + comment
               case None =>
-                newContent += line.asInstanceOf[String]
+                newContent += line
             }
           case None =>
-            newContent += line.asInstanceOf[String]
+            newContent += line
         }
       }
     }

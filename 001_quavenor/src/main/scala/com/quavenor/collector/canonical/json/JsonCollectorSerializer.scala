@@ -75,7 +75,7 @@ class JsonCollectorSerializer {
     val typeJson: JObject = (TypeField -> collectorType)
 
     // On a shared key the later value wins, so collectorType from typeJson always prevails.
-    base.merge(collectorSpecific).merge(typeJson).asInstanceOf[JObject]
+    base.merge(collectorSpecific).merge(typeJson)
   }
 
   protected def serializeBase(base: CollectorBaseProperties) = {
