@@ -87,7 +87,7 @@ object Collector extends Logging {
   }
 
   def run(args: Array[String]): Running = {
-    // 1. command line, then config/user.properties
+    // command line, then config/user.properties
     val options = new Options
     OptionNames.foreach(n => options.addOption(null, n, true, n))
     val cmdConf = new CompositeConfiguration()
@@ -96,7 +96,7 @@ object Collector extends Logging {
     val userProps = new File(home, "config/user.properties")
     if (userProps.exists) cmdConf.addConfiguration(new PropertiesConfiguration(userProps))
 
-    // 2-4. local state, dynamic and remote configuration
+    // local state, dynamic and remote configuration
     val lsm = new LocalStateManager(home)
     lsm.init
     lsm.localConfigurationStore.createNewFile()
@@ -104,20 +104,20 @@ object Collector extends Logging {
     val remote = new RemoteConfiguration(lsm.localConfigurationStore, _.foreach(_()))
     CollectorProperties.remoteConfOpt = Some(remote)
 
-    // 5-6. state machine and receiver URL
+    // state machine and receiver URL
     val control = CollectorControl(e => warn(s"Event '${e.getId}' is not allowed in state '${e.getContext.getCurrentState.getId}'"))
     val urls = new ReceiverUrlSync(cmdConf, remote, control, allowChangingUrls = true)
 
-    // 7-8. registration
+    // registration
     val regMgr = new InstalledRegistrationManagerBuilder().build(urls, new PropertiesCollectorCredentialStore(lsm.credentialsDir), lsm)
     register(cmdConf, regMgr, lsm)
 
-    // 9. transmitters and the outbound protocol
+    // transmitters and the outbound protocol
     val tf = new CommonHttpTransmitterFactory(urls, regMgr, control)
     val registry = new LocalProtocolRegistry()
     val outbound = new InstalledOutboundProtocolBuilder().build(registry, tf.baseTransmitter)
 
-    // 10. blades
+    // blades
     val scheduler = Executors.newScheduledThreadPool(4)
     val ctx = new LocalBladeContext
     ctx.setScheduledExecutor(scheduler)
@@ -127,7 +127,7 @@ object Collector extends Logging {
     bm.setLocalBladeRepository(lsm.localBladeRepository)
     registerBlades()
 
-    // 11. sinks
+    // sinks
     val credentialsLookup = new InMemoryCredentialsLookup(outbound)
     val localSinks = new LocalSinkPipelineDirectory(credentialsLookup, bm, outbound, CollectorProperties.AttachMetadataWithForwardingLogs.get)
     val sinkDir = new SinkPipelineDirectory[MessageForForwarderWithPosition](localSinks.createPipeline, lsm.collectorSinkCacheDir,
@@ -135,7 +135,7 @@ object Collector extends Logging {
     ctx.sinkDirectoryOpt = Some(sinkDir)
     bm.sinkSaverOpt = Some(new SinkPipelineDirectorySaver(sinkDir))
 
-    // 12-13. persistent queues and the collector pipelines
+    // persistent queues and the collector pipelines
     val logQueue = new PersistentDataQueue[ReceiverMessage](CollectorProperties.QueueMaxMemoryMb.get * 1024 * 1024,
       CollectorProperties.QueueMaxDiskGb.get * 1024 * 1024 * 1024, None, lsm.collectorCacheDir, "log", ReceiverMessage.Serializer)
     val metricsQueue = new PersistentDataQueue[ReceiverMessage](CollectorProperties.MetricsQueueMaxMemoryMb.get * 1024 * 1024,
@@ -147,20 +147,20 @@ object Collector extends Logging {
     val metricsPipeline = new MetricsCollectorPipeline(metricsQueue, registry)
     bm.setPipelines(logPipeline.pipeline, metricsPipeline.pipeline, remote)
 
-    // 14. upgrades
+    // upgrades
     val downloader = new HttpResourceDownloader(urls, regMgr)
     val upgradeManager = new UpgradeManager(downloader, control, lsm, outbound, bm)
     val disableUpgrade = cmdConf.getBoolean("disableUpgrade", false)
     if (!disableUpgrade) upgradeManager.scheduleUpgradeCheck(scheduler)
     lsm.isRestartFromUpgrade.foreach(_ => upgradeManager.cleanupAfterRestart())
 
-    // 15. monitors and the command channel
+    // monitors and the command channel
     val threadDumpingMonitor = new ThreadDumpingMonitor
     val commandProcessors = new CommandProcessorRegistryImpl
     commandProcessors.registerProcessor(classOf[FetchConfigCommand], new FetchConfigProcessor(outbound))
     val commandChannel = new CommandChannelManager(downloader, commandProcessors, outbound)
 
-    // 16. the inbound protocol, fed by frames that come back in the answers
+    // the inbound protocol, fed by frames that come back in the answers
     val handler = new InstalledInboundProtocolBuilder().build(bm, sinkDir, remote, control, upgradeManager, outbound, lsm,
       cmdConf.getBoolean("enableScriptSource", CollectorProperties.EnableScriptSource.get),
       cmdConf.getBoolean("enableActionSource", CollectorProperties.EnableActionSource.get), disableUpgrade,
@@ -170,11 +170,11 @@ object Collector extends Logging {
       tf.baseTransmitter.asInstanceOf[ReceiverPiggybackTransmitter])
     tf.piggyBackReceiver = responseReceiver
 
-    // 17. quota
+    // quota
     val quota = new QuotaManagerStubBuilder(handler, outbound)
     ctx.enforcer = Some(quota.build(ResourceType.Inputs, QuotaManagerStubBuilder.QuotaBatchSizeKey, 0L))
 
-    // 18. senders
+    // senders
     val logSender = new CommonsHTTPSender(tf, logQueue, remote, Some(scheduler),
       quotaEnforcer = Some(quota.build(ResourceType.Senders, QuotaManagerStubBuilder.QuotaBatchSizeKey, 0L)),
       senderName = HTTPSenderType.LogSender)
@@ -185,7 +185,7 @@ object Collector extends Logging {
     val flowControllers = List(new EventFlowController(ctx, logQueue, logSender, scheduler),
       new EventFlowController(ctx, metricsQueue, metricsSender, scheduler))
 
-    // 19. heartbeat, configuration, sources sync, recovery, metrics log
+    // heartbeat, configuration, sources sync, recovery, metrics log
     val heartbeat = new HeartbeatManager
     heartbeat.outboundCollectorProtocol = outbound
     heartbeat.registrationManager = regMgr
@@ -199,7 +199,7 @@ object Collector extends Logging {
     val metricsLog = new CollectorMetricsLogDumper(scheduler, CollectorProperties.CollectorDumperThreadFrequency.get,
       TimeUnit.MILLISECONDS)
 
-    // 20. the state machine's transitions, local blades, then online through the heartbeat's ping
+    // the state machine's transitions, local blades, then online through the heartbeat's ping
     val pipelines = List(logPipeline, metricsPipeline)
     val senders = List(logSender, metricsSender)
     def goOnline(): Unit = {
