@@ -7,11 +7,11 @@ import scala.collection.mutable.HashMap
 class LocalDirectoryBladeScanner(config: Map[String, Any], val bladeOpt: Option[LocalWildcardBlade] = None)
   extends DirectoryBladeScanner(config) {
 
-  private def getFileFilter(cfg: Map[String, Any] = config) = {
+  private def getFileFilter(config: Map[String, Any]) = {
 
-    val ignoreOlderThanOpt: Option[Long] = cfg.get("ignoreOlderThanStartTime").map(report => report.asInstanceOf[Long])
+    val ignoreOlderThanOpt: Option[Long] = config.get("ignoreOlderThanStartTime").map(report => report.asInstanceOf[Long])
     // Read as an Int number of days, so 7 becomes 604,800,000 ms.
-    val maxAgeDurationInMilliSecondsOpt: Option[Long] = cfg.get("maxAgeDays").map(report => report.asInstanceOf[Int].daysAsMs)
+    val maxAgeDurationInMilliSecondsOpt: Option[Long] = config.get("maxAgeDays").map(report => report.asInstanceOf[Int].daysAsMs)
 
     def maxAgefileFilter(fileMeta: FileMeta) = {
       // Strictly greater than the max age is skipped. The age uses `now` at filter time, so it
