@@ -2,7 +2,6 @@ package com.quavenor.collector.processor
 
 import java.time.Duration
 import java.util.{Collections, UUID}
-import java.util.zip.Deflater
 
 import com.github.luben.zstd.ZstdOutputStreamNoFinalizer
 import com.quavenor.avrox.util.ChoosingDatumWriter
@@ -141,14 +140,12 @@ trait PileAggregator extends ControlledFlushableProcessor[CollectorMessagePileIn
     }
 
     if (!CollectorProperties.ZstdCompressionEnabled.get) {
-      val deflater = new Deflater(Deflater.DEFAULT_COMPRESSION)
-      val deflateOutputStream = new java.util.zip.DeflaterOutputStream(compressedOutputStream, deflater)
-      try {
-        encodedStream.writeTo(deflateOutputStream)
-        // Closing finishes the deflate stream. Without it, `toByteArray` would miss the trailing
-        // bytes.
-        deflateOutputStream.close()
-      } finally deflater.end()
+      // Its own default-level Deflater, which close ends.
+      val deflateOutputStream = new java.util.zip.DeflaterOutputStream(compressedOutputStream)
+      encodedStream.writeTo(deflateOutputStream)
+      // Closing finishes the deflate stream. Without it, `toByteArray` would miss the trailing
+      // bytes.
+      deflateOutputStream.close()
     } else {
       val zstdOutputStreamNoFinalizer = new ZstdOutputStreamNoFinalizer(compressedOutputStream, CollectorProperties.ZstdCompressionLevel.get)
       encodedStream.writeTo(zstdOutputStreamNoFinalizer)
