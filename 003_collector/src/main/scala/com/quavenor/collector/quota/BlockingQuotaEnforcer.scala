@@ -96,10 +96,8 @@ class BlockingQuotaEnforcer(
       } else {
         val waiter = Waiter(units)
         waitQueue.offer(waiter)
-        if (!running.get) {
-          waitQueue.remove(waiter)
-          waiter.semaphore.release()
-        }
+        // stop() may have drained the queue already; release this waiter too.
+        if (!running.get) consumer.drainWaiters()
         // The semaphore starts with zero permits, so this blocks until the consumer covers all
         // units or stop() drains the queue.
         waiter.semaphore.acquire()
