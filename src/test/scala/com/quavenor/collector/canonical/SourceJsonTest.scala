@@ -3,6 +3,7 @@ package com.quavenor.collector.canonical
 import com.quavenor.collector.canonical.avro.CanonicalAvroSourceConfigurationSerializer
 import com.quavenor.collector.canonical.json.{JsonCanonicalCentralBlueprint, JsonSourceSerializer}
 import com.quavenor.interchange.collector.SourceType
+import com.quavenor.interchange.types.CollectorId
 import com.quavenor.collector.canonical.reflect.Flags
 import com.quavenor.util.validation.{Failure, Success, ValidationNel}
 import org.json4s._
@@ -65,6 +66,12 @@ class SourceJsonTest {
     assertFalse(printed.contains("s3cret"), printed)
     assertTrue(printed.contains("\"remotePassword\":\"********\""), printed)
     assertEquals(JString("ops"), parse(printed) \ "remoteUser")
+
+    // a universal source's password field, masked at each place it stands in the config
+    val universal = UniversalSource(SourceBaseProperties(collectorId = CollectorId(42), name = "universal"),
+      schemaRef = SourceSchemaRef("api", "latest"), passwordFields = List("password"),
+      config = """{"primary": {"password": "s3cret-1"}, "backups": [{"password": "s3cret-2"}]}""")
+    assertFalse(universal.toString.contains("s3cret"), universal.toString)
   }
 
   @Test def sourceBecomesTheBladeConfigurationTheCollectorReceives(): Unit = {

@@ -66,12 +66,12 @@ object UniversalSourceSerializerUtil {
   def processPasswords(config: JValue, passwordFields: List[String])(process: String => String) = {
     var processedConfig = config
     passwordFields.foreach { field =>
-      // Only a name matching exactly one string value is processed; other matches are left
-      // unchanged.
+      // A name matching at several places gives an object of its matches; each string value under
+      // the name is processed.
       processedConfig \\ field match {
-        case passwordValue: JString =>
+        case _: JString | JObject(_ :: _) =>
           processedConfig = (processedConfig transformField {
-            case JField(name, value) if name == field => JField(field, JString(process(passwordValue.extract[String])))
+            case JField(name, JString(password)) if name == field => JField(field, JString(process(password)))
           }).asInstanceOf[JObject]
         case _ => Util.noop()
       }
