@@ -5,8 +5,11 @@ import java.net.{InetAddress, InetSocketAddress, ServerSocket}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.GZIPInputStream
 
+import com.quavenor.collector.blade.forwarding.rest.RestBufferSender
+import com.quavenor.collector.input.MessagePileForForwarderWithPosition
 import com.quavenor.standin.S3StandIn
 import com.quavenor.testkit.CollectorRun
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
@@ -146,6 +149,15 @@ class DataForwardingTest {
     assertEquals(Seq("b rest-me 1", "b rest-me 2"), requestsTo("/rest/").flatMap(_._4.split("\n")))
     // forwarded lines still go to the service, each once
     assertEquals(Seq("b rest-me 1", "b rest-me 2"), run.lines.filter(_.contains("rest-me")))
+  }
+
+  @Test def aRestSinkGivenNewCredentialsSendsThemFromTheNextRequest(): Unit = {
+    def sink(user: String) = GenericRestSink(5, "rest", s"http://127.0.0.1:$httpPort/renewed", "{uuid}", user, "pass")
+    val current = new AtomicReference[RestSink](sink("old-user"))
+    val sender = RestBufferSender(current, 0)
+    current.set(sink("new-user"))
+    sender.receive(null, MessagePileForForwarderWithPosition(Nil))
+    assertEquals(Seq("Basic " + Base64.getEncoder.encodeToString("new-user:pass".getBytes(UTF_8))), requestsTo("/renewed/").map(_._3))
   }
 
   @Test def hcpSinkGetsTheMatchingLinesAsPutsWithHcpAuthAlsoFromItsDiskQueue(): Unit = {

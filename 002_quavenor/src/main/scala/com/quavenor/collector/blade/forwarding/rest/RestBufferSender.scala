@@ -185,17 +185,18 @@ abstract class RestBufferStampingSender(sinkRef: AtomicReference[RestSink], atta
 
 object RestBufferSender {
   def apply(sink: AtomicReference[RestSink], attachMetadataWithForwardingLogs: Int): RestBufferStampingSender = {
-    // Any sink type other than these two throws a MatchError.
+    // Any sink type other than these two throws a MatchError. The sink's credentials are read on
+    // every request, as its domain and object id are.
     sink.get match {
-      case hcpSink: HcpSink =>
+      case _: HcpSink =>
         new RestBufferStampingSender(sink, attachMetadataWithForwardingLogs) {
           private val builder = new HCPAuthenticationBuilder
-          override protected def authHeader(): String = builder.calculate(hcpSink.username, hcpSink.password)
+          override protected def authHeader(): String = { val current = sink.get; builder.calculate(current.username, current.password) }
         }
-      case restSink: GenericRestSink =>
+      case _: GenericRestSink =>
         new RestBufferStampingSender(sink, attachMetadataWithForwardingLogs) {
           private val builder = new BasicAuthAuthenticationBuilder
-          override protected def authHeader(): String = builder.calculate(restSink.username, restSink.password)
+          override protected def authHeader(): String = { val current = sink.get; builder.calculate(current.username, current.password) }
         }
     }
   }
