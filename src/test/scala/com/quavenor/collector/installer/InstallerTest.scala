@@ -42,6 +42,20 @@ class InstallerTest {
     }
   }
 
+  @Test def restoreBringsBackTheBackedUpFilesAndKeepsFoldersWithNoBackup(): Unit = {
+    val home = Files.createTempDirectory("upgrade").toFile
+    def file(path: String) = new File(home, path)
+    try {
+      FileUtils.writeStringToFile(file("config/notes.txt"), "before", UTF_8)
+      assertTrue(InstallerHelper.backupAll(home))
+      FileUtils.writeStringToFile(file("config/notes.txt"), "after", UTF_8)
+      FileUtils.writeStringToFile(file("cache/state"), "made after the backup", UTF_8)
+      assertTrue(InstallerHelper.restoreAll(home))
+      assertEquals("before", FileUtils.readFileToString(file("config/notes.txt"), UTF_8))
+      assertEquals("made after the backup", FileUtils.readFileToString(file("cache/state"), UTF_8))
+    } finally FileUtils.deleteQuietly(home)
+  }
+
   @Test def wrapperConfLinesFollowTheVersionJreAndFips(): Unit = {
     def rewrite(line: String, fips: Boolean = false) = InstallerHelper.modifyWrapperConfLine(line, "21.0-1", "/opt/c", false, "/opt/c/jre/bin/java", fips)
     assertEquals("wrapper.java.classpath.1=./21.0-1/lib/*\n", rewrite("wrapper.java.classpath.1=./20.1-3/lib/*"))

@@ -54,10 +54,10 @@ object CollectorUpgradeBackupHelper {
         try {
           val from = new File(backupFolder, file.getName)
           val toDir = file.getParentFile
-          // The current file or directory is cleared, keeping ignoredFiles, before the backed-up
-          // copy is merged into its parent.
-          CollectorFileUtils.safeClean(file, ignoredFiles.map(installDir + File.separator + _))
+          // Where a backed-up copy exists, the current file or directory is cleared, keeping
+          // ignoredFiles, before the copy is merged into its parent.
           if (from.exists()) {
+            CollectorFileUtils.safeClean(file, ignoredFiles.map(installDir + File.separator + _))
             CollectorFileUtils.moveToDirectoryMergingFiles(from, toDir)
             InstallerHelper.info(s"Moved back ${ from.getCanonicalPath } to ${ toDir.getCanonicalPath }")
           }
