@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 import com.quavenor.collector.health.tracker.model.InstalledCollectorKeyedError
 import com.quavenor.interchange.collector.v1.CollectorHealthStatus
 import com.quavenor.testkit.CollectorRun
+import com.trilead.ssh2.SFTPException
 import org.apache.commons.io.FileUtils
 import org.apache.sshd.common.NamedFactory
 import org.apache.sshd.common.kex.BuiltinDHFactories
@@ -113,5 +114,16 @@ class RemoteFileSourceTest {
   @Test @Order(3) def aWrongPasswordReportsTheRemoteConnectionError(): Unit = {
     run.awaitThat("an unhealthy blade reported", 120000)(!unhealthy.isEmpty)
     assertEquals(Set("wrong-password" -> InstalledCollectorKeyedError.RemoteConnectionError.id), unhealthy.asScala.toSet)
+  }
+
+  @Test @Order(4) def aMissingRemoteFileLeavesTheOpenFileReadable(): Unit = {
+    val client = new SftpClient(SshConnectionConfig(Host, sshd.getPort, "collector", Some("secret")))
+    try {
+      val file = client.getRandomAccessFile(client.openFileRO(tailLog.getPath))
+      assertThrows(classOf[SFTPException], () => client.stat(s"$dir/missing.log"))
+      val buffer = new Array[Byte](6)
+      assertEquals(6, file.read(buffer))
+      assertEquals("tail 1", new String(buffer, UTF_8))
+    } finally client.close()
   }
 }

@@ -11,7 +11,8 @@ import scala.util.Try
 /**
  * An SFTP client that handles initialization and teardown of the underlying SFTP session and connection, and
  * exposes accessor functions of the underlying SFTPv3Client as Scala methods. The connection is silently reset
- * on errors, and calls to the client fail only once the configured number of tries has been exhausted.
+ * on errors other than the server's answers, and calls to the client fail only once the configured number of tries
+ * has been exhausted.
  *
  * @param sshConfig a function that resolves to the SSH client configuration to use to connect to the specified host
  */
@@ -92,6 +93,8 @@ class SftpClient(sshConfig: => SshConnectionConfig) extends Logging {
       try {
         return f
       } catch {
+        // The server's answer to the request, such as no such file: the connection is kept.
+        case e: SFTPException => throw e
         case e: Throwable =>
           // With a limit of 3, attempts 1 and 2 reset the connection and the third failure is
           // rethrown.
