@@ -1,16 +1,21 @@
 package com.quavenor.util.queue
 
-import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.{LinkedBlockingDeque, Semaphore}
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Memory-only queue of up to capacity items; put blocks while it is full. A requeued item goes back
- * to the front (taken next) when requeueFirst, else to the back.
+ * Memory-only queue of up to capacity items, taken ones counted until acked; put blocks while it is
+ * full, and a requeue never does. A requeued item goes back to the front (taken next) when
+ * requeueFirst, else to the back.
  */
 class InMemoryLinkedBlockingQueue[T](capacity: Int, requeueFirst: Boolean) extends LooseBlockingDataQueue[T] {
-  private val deque = new LinkedBlockingDeque[T](capacity)
+  private val deque = new LinkedBlockingDeque[T]()
+  private val room = new Semaphore(capacity)
 
-  def put(t: T): Unit = deque.putLast(t)
+  def put(t: T): Unit = {
+    room.acquire()
+    deque.putLast(t)
+  }
 
   def take(): DataQueueItem[T] = {
     val t = deque.takeFirst()
@@ -19,7 +24,7 @@ class InMemoryLinkedBlockingQueue[T](capacity: Int, requeueFirst: Boolean) exten
 
       val data: T = t
 
-      def ack(): Unit = settled.set(true)
+      def ack(): Unit = if (settled.compareAndSet(false, true)) room.release()
 
       def requeue(): Unit = if (settled.compareAndSet(false, true)) {
         if (requeueFirst) deque.putFirst(t) else deque.putLast(t)
