@@ -62,7 +62,6 @@ class MessageRecoverer(transmitterFactory: TransmitterFactory,
       val cutOff = now - 7.daysAsMs
       if (!dumpDir.exists() || !dumpDir.canRead) {
         info("Can't access dump dir....")
-        scheduleRecover(12)
       } else {
         val allFiles = dumpDir.listFiles
         val transmitterOpt = if (allFiles.isEmpty) {
@@ -112,9 +111,9 @@ class MessageRecoverer(transmitterFactory: TransmitterFactory,
           }
         } } )
         transmitterOpt.foreach(_.stop())
-        // schedule next run in 12 hours
-        scheduleRecover(12)
       }
+      // schedule next run in 12 hours
+      scheduleRecover(12)
     } else {
       info("skip this run since it is offline")
       if (running.get()) scheduleRecover(1)
