@@ -10,8 +10,6 @@ import org.json4s.native.JsonMethods._
 
 object UniversalSourceSerializerUtil {
 
-  implicit val formats: Formats = DefaultFormats
-
   /**
     * Masks passwords if mask-passwords flag is on.
     */
